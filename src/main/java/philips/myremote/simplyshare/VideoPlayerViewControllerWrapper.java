@@ -1,0 +1,26 @@
+package philips.myremote.simplyshare;
+
+import android.os.Bundle;
+
+import philips.myremote.base.BasePlayerViewControllerWrapper;
+import philips.myremote.utils.TLog;
+import philips.oneremote.R;
+
+public class VideoPlayerViewControllerWrapper extends BasePlayerViewControllerWrapper {
+
+  private static final String LOG = VideoPlayerViewControllerWrapper.class.getSimpleName();
+
+  public VideoPlayerViewControllerWrapper() {
+    super();
+    // Set in the constructor so the fragment id is in place before the base onCreate runs.
+    defaultFragmentId = R.id.video_player_fragment;
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    TLog.i(LOG, "onCreate");
+    super.onCreate(savedInstanceState);
+    // The layout is applied only after the base onCreate has run.
+    setContentView(R.layout.video_player_view_wrapper);
+  }
+}
