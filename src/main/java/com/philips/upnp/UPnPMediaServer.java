@@ -60,7 +60,7 @@ public class UPnPMediaServer {
 		{
 			// Release runs on every path; an exception from release is swallowed so the duration
 			// is still returned.
-			try { retriever.release(); } catch(RuntimeException ex) {};
+			try { retriever.release(); } catch(Exception ex) {};
 		}
 		Alog.v(Alog.APP_TAG, "UPnPMediaServer", "getDurationFromMediaMetaDataRetriever::duration of " + URI + " is " + duration);
 		// Integer division truncates to whole seconds, e.g. 185999 ms gives 185 and anything under
