@@ -191,7 +191,7 @@ public class JointSpaceService implements DeviceDiscoveryServiceInterface, Runna
 
 
 	@Override
-	public boolean deviceFound(final String name, final String address, final String model, final String vendor, final String id, final String version) {
+	public boolean deviceFound(final String model, final String version, final String vendor, final String name, final String id, final String address) {
 
 		boolean result = false;
 

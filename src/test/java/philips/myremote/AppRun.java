@@ -1,0 +1,192 @@
+package philips.myremote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.ixdario.upnp.controlpoint.UPnPControlPointService;
+import com.ixdario.upnp.mediaserver.UPnPMediaServerLocalService;
+
+import philips.myremote.services.MRADevice;
+import philips.myremote.services.ServiceCapability;
+import philips.myremote.simplyshare.ControlPointManager;
+import standin.shadows.JniUpnp;
+import standin.shadows.ShadowDirectFBInterface;
+import standin.shadows.ShadowSSDP;
+
+/**
+ * Runs the app under Robolectric as Android would: this machine's network as the phone's Wi-Fi,
+ * the launcher started from its intent, and the main looper run while background threads work.
+ */
+public final class AppRun {
+
+    /** The phone's own address on this machine; TVs and servers take others. */
+    public static final String PHONE_ADDRESS = "127.0.0.100";
+
+    private AppRun() {
+    }
+
+    /**
+     * Stops what the previous test's app left running and puts the app's statics back to the
+     * values of a new process (called by AppStateReset before each test's application starts).
+     */
+    public static void newProcess() {
+        if (MRApplication.getEngine() != null)
+            MRApplication.getEngine().getServiceManager().stopServices();
+        ShadowDirectFBInterface.reset();
+        ShadowSSDP.reset();
+        JniUpnp.reset();
+        ControlPointManager points = ReflectionHelpers.getStaticField(ControlPointManager.class, "m_instance");
+        Handler pointsHandler = points == null ? null : (Handler) ReflectionHelpers.getField(points, "m_messageHandler");
+        if (pointsHandler != null)
+            pointsHandler.getLooper().quit();
+        ReflectionHelpers.setStaticField(ControlPointManager.class, "m_instance", null);
+        for (String name : new String[] { "engine", "m_pen", "m_app", "m_activityLifecycleCB" })
+            ReflectionHelpers.setStaticField(MRApplication.class, name, null);
+        ReflectionHelpers.setStaticField(MRApplication.class, "m_activityCount", 0);
+        ReflectionHelpers.setStaticField(MRApplication.class, "m_activityCreatedCount", 0);
+        ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsStopping", false);
+        ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsInForeground", false);
+        MRApplication.IS_PHONE = true;
+    }
+
+    /**
+     * The phone: Wi-Fi on, with this machine's loopback network as its DHCP settings, and the
+     * app's services ready to be bound.
+     */
+    public static void phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        // DhcpInfo keeps the first octet in the low byte.
+        dhcp.ipAddress = 0x6400007f;
+        dhcp.netmask = 0x000000ff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_ADDRESS));
+        shadowOf(info).setSSID("standin");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        // Free space for the phone's own media server.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+        services();
+    }
+
+    /**
+     * Makes the services that the app binds answer bindService with their binder, as Android
+     * would once it has created them.
+     */
+    private static void services() {
+        Application app = RuntimeEnvironment.getApplication();
+        bindable(app, UPnPControlPointService.class);
+        bindable(app, UPnPMediaServerLocalService.class);
+    }
+
+    private static void bindable(Application app, Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Starts the launcher and follows it to the activity it opens, which is returned. */
+    public static Activity launch(Intent intent) {
+        Robolectric.buildActivity(MyRemoteApp.class, intent).setup();
+        return follow();
+    }
+
+    /** Builds the activity that was started last, as Android would, and returns it. */
+    public static Activity follow() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            settle(200);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the given time pass: the app's clock moves on with this machine's, the main looper
+     * runs what falls due, and background threads get the time to work.
+     */
+    public static void settle(long millis) {
+        for (long passed = 0; passed < millis; passed += STEP) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            try {
+                Thread.sleep(STEP);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final long STEP = 20;
+
+    /** Runs the main looper until the condition holds, for at most the given time. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        for (long passed = 0; !condition.call(); passed += 50) {
+            if (passed > millis)
+                return false;
+            settle(50);
+        }
+        return true;
+    }
+
+    /** Waits until the app has selected a TV that it can control, and returns it (or null). */
+    public static MRADevice controllableTv() throws Exception {
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                MRADevice selected = MRApplication.getEngine().getSelectedDevice();
+                return selected != null && selected.hasCapability(ServiceCapability.VIRTUAL_REMOTE);
+            }
+        }, 20000);
+        return MRApplication.getEngine().getSelectedDevice();
+    }
+
+    /** The texts that the screen shows, one visible text view or button per line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            out.append(view.getClass().getSimpleName()).append(' ').append(id).append(": ")
+                    .append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                describe(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
