@@ -11,6 +11,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,8 +24,12 @@ import philips.myremote.DirectFBInterface;
 
 /**
  * Stands in for the JNIinterface native library behind {@link DirectFBInterface}: JointSpace
- * discovery and pairing. The input natives (PushCommand, PushText, HID*, HidMouse*) are not
- * replaced yet; they go over the {@link TvLink} that PairTVDevice opens.
+ * discovery, pairing and the input that the remote and the keyboard send (RC keys, multitap
+ * text, HID keys, mouse moves and clicks), which goes to the paired TV over the {@link TvLink}
+ * that PairTVDevice opens, on the TV's stand-in paths /standin/rc, /standin/text, /standin/hid
+ * and /standin/mouse. While paired, a watcher asks the TV (/standin/cursor, held until its
+ * cursor shows or hides) and reports each change through onCurSorVisibilityUpdate. Input sent
+ * while not paired goes nowhere.
  * <p>
  * Setting: {@code standin.tv.addresses}, comma-separated IPs of the TVs to look for (none when
  * unset). Broadcast asks each for GET :1925/1/system; DiscoveryTask collects the answers, reports
@@ -100,7 +105,88 @@ public class ShadowDirectFBInterface {
         long pairId = NEXT_PAIR_ID.getAndIncrement();
         LINKS.put(pairId, link);
         m_real.onCurSorVisibilityUpdate(link.m_cursorVisible);
+        watchCursor(pairId, link);
         return pairId;
+    }
+
+    /** Until the TV forgets the pairing: each change of its cursor, told to the app. */
+    private void watchCursor(final long pairId, final TvLink link) {
+        Thread watcher = new Thread(() -> {
+            boolean shown = link.m_cursorVisible;
+            while (LINKS.get(pairId) == link) {
+                JSONObject reply;
+                try {
+                    reply = TvLink.request(link.m_ip, "POST", "/standin/cursor",
+                            new JSONObject().put("pairid", link.m_tvPairId).put("cursor", shown));
+                } catch (JSONException e) {
+                    return;  // not reached: the body is built from an int and a boolean
+                }
+                if (reply == null) {
+                    return;  // unpaired, or the TV went away
+                }
+                if (reply.optBoolean("cursor") != shown && LINKS.get(pairId) == link) {
+                    shown = !shown;
+                    m_real.onCurSorVisibilityUpdate(shown);
+                }
+            }
+        }, "cursor watch " + link.m_ip);
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    /** An RC key of the remote: RC system (3 is RC6), its SYS field and the key code. */
+    @Implementation
+    protected void PushCommand(byte tv, int cmd, int rc6, int sys0) {
+        send("/standin/rc", "tv", (int) tv, "rc", rc6, "sys", sys0, "cmd", cmd);
+    }
+
+    /** A multitap character: key {@code command} pressed {@code repeat}+1 times, then endChar. */
+    @Implementation
+    protected void PushText(byte tv, int rc6, int sys0, int command, int repeat, int endChar) {
+        send("/standin/text", "tv", (int) tv, "rc", rc6, "sys", sys0, "key", command, "repeat", repeat,
+                "end", endChar);
+    }
+
+    @Implementation
+    protected void HIDKeyDown(byte tv, int ch) {
+        send("/standin/hid", "tv", (int) tv, "key", ch, "down", true);
+    }
+
+    @Implementation
+    protected void HIDKeyUp(byte tv, int ch) {
+        send("/standin/hid", "tv", (int) tv, "key", ch, "down", false);
+    }
+
+    @Implementation
+    protected void HidMouseMoveRel(byte tv, int dx, int dy, int buttons) {
+        send("/standin/mouse", "tv", (int) tv, "dx", dx, "dy", dy, "buttons", buttons);
+    }
+
+    @Implementation
+    protected void HidMouseButtonDown(byte tv, int buttons) {
+        send("/standin/mouse", "tv", (int) tv, "button", buttons, "down", true);
+    }
+
+    @Implementation
+    protected void HidMouseButtonUp(byte tv, int buttons) {
+        send("/standin/mouse", "tv", (int) tv, "button", buttons, "down", false);
+    }
+
+    /** POSTs {name: value, ...} to the TV this instance is paired with; nothing when unpaired. */
+    private void send(String path, Object... namesAndValues) {
+        TvLink link = LINKS.get((Long) ReflectionHelpers.getField(m_real, "m_pairID"));
+        if (link == null) {
+            return;
+        }
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            return;  // not reached: names, numbers and booleans only
+        }
+        link.post(path, body);
     }
 
     @Implementation

@@ -51,7 +51,16 @@ import com.sun.net.httpserver.HttpServer;
  * in and switches it on.
  * <p>
  * Besides the JointSpace paths, :1925 has POST /standin/pair and /standin/unpair, the stand-in's
- * own pairing protocol for the DirectFBInterface replacement (the real one spoke a native protocol).
+ * own pairing protocol for the DirectFBInterface replacement (the real one spoke a native protocol),
+ * and that replacement's input paths: /standin/rc (RC keys, kept as JointSpace key names),
+ * /standin/text (multitap characters, read with the app's key maps, see {@link #MULTITAP}),
+ * /standin/hid (keyboard keys), /standin/mouse (pointer moves and clicks) and /standin/cursor
+ * (held until the cursor shows or hides). Volume, mute, standby, digits and channel keys act on
+ * the state; text goes into the TV's text field. :49153 also serves the web remote page at the
+ * presentationURL of the description: a form whose buttons post keys to the TV.
+ * <p>
+ * Setting: {@code standin.tv.multitap}, the folder of the multitap key maps tv2k9.xml and
+ * tv2k10.xml (default src/main/res/raw, the app's own).
  * <p>
  * Other stand-ins plug into the UPnP side with {@link #addUpnpHandler}, {@link #addService} and
  * {@link #addEmbeddedDevice}.
@@ -73,6 +82,29 @@ public class StandInTv {
 
     /** How long a /1/notifychange poll is held when nothing changes. */
     private static final long NOTIFY_HOLD_MS = 60 * 1000;
+    /** How long a /standin/cursor poll is held (within the 2 s that TvLink waits). */
+    private static final long CURSOR_HOLD_MS = 1000;
+    /** Digits pressed within this time make one channel number. */
+    private static final long DIGITS_MS = 2000;
+    public static final String MULTITAP = "standin.tv.multitap";
+    /** RC6 system 0 key codes that the TV knows, and their JointSpace key names. */
+    private static final Map<Integer, String> RC6_KEYS = new LinkedHashMap<Integer, String>();
+    static {
+        for (int digit = 0; digit <= 9; digit++) {
+            RC6_KEYS.put(digit, "Digit" + digit);
+        }
+        String[] names = { "Back", "Standby", "Mute", "Info", "VolumeUp", "VolumeDown", "ChannelStepUp",
+                "ChannelStepDown", "Options", "Home", "CursorUp", "CursorDown", "CursorLeft", "CursorRight",
+                "Confirm", "Record" };
+        int[] codes = { 10, 12, 13, 15, 16, 17, 32, 33, 64, 84, 88, 89, 90, 91, 92, 55 };
+        for (int i = 0; i < codes.length; i++) {
+            RC6_KEYS.put(codes[i], names[i]);
+        }
+    }
+    /** The web remote page's buttons: key name, label. */
+    private static final String[][] WEB_REMOTE_KEYS = { { "Standby", "Standby" }, { "VolumeDown", "Vol -" },
+            { "Mute", "Mute" }, { "VolumeUp", "Vol +" }, { "ChannelStepDown", "P -" },
+            { "ChannelStepUp", "P +" }, { "Home", "Home" } };
     private static final int VOLUME_MIN = 0;
     private static final int VOLUME_MAX = 60;
     private static final int[] ICON_SIZES = { 48, 120 };
@@ -97,15 +129,24 @@ public class StandInTv {
     private String m_contextActivity = "WatchTv";
     private String m_contextMenu = "Playstate";
     private String m_menuLanguage = "English";
+    private String m_browserUrl = null;
     private boolean m_wakeOnLan = true;
     private String m_networkType = "Wifi";
     private boolean m_cursorVisible = false;
+    private boolean m_jointSpace = true;
+    private int m_preset = 1;
+    private long m_digitAt = 0;
+    private String m_text = "";
+    private int m_textCursor = 0;
+    private final java.awt.Point m_pointer = new java.awt.Point(960, 540);
+    private int m_clicks = 0;
     private final List<String> m_keys = new CopyOnWriteArrayList<String>();
     private final Map<Integer, Boolean> m_pairs = new LinkedHashMap<Integer, Boolean>();
     private int m_nextPairId = 1;
 
     // Plug-ins on the UPnP side.
     private final Map<String, HttpHandler> m_upnpHandlers = new LinkedHashMap<String, HttpHandler>();
+    private final Map<String, HttpHandler> m_jsonHandlers = new LinkedHashMap<String, HttpHandler>();
     private final List<String> m_services = new CopyOnWriteArrayList<String>();
     private final List<String> m_devices = new CopyOnWriteArrayList<String>();
 
@@ -113,6 +154,7 @@ public class StandInTv {
     private final Set<SocketAddress> m_controlPoints = new LinkedHashSet<SocketAddress>();
 
     // Network side.
+    private final Object m_closing = new Object();
     private HttpServer m_jsonServer;
     private HttpServer m_upnpServer;
     private ExecutorService m_executor;
@@ -203,6 +245,9 @@ public class StandInTv {
             for (Map.Entry<String, HttpHandler> e : m_upnpHandlers.entrySet()) {
                 m_upnpServer.createContext(e.getKey(), e.getValue());
             }
+            for (Map.Entry<String, HttpHandler> e : m_jsonHandlers.entrySet()) {
+                m_jsonServer.createContext(e.getKey(), e.getValue());
+            }
             m_jsonServer.start();
             m_upnpServer.start();
             startThread("ssdp " + m_address, new SsdpResponder(m_ssdpSocket));
@@ -230,7 +275,17 @@ public class StandInTv {
         closeServers(1);
     }
 
+    /**
+     * One close at a time: a stop() while a standby still closes returns only once the ports are
+     * free (the standby's close waits up to a second for the exchange that asked for it).
+     */
     private void closeServers(int delaySeconds) {
+        synchronized (m_closing) {
+            closeServersNow(delaySeconds);
+        }
+    }
+
+    private void closeServersNow(int delaySeconds) {
         HttpServer json, upnp;
         DatagramSocket ssdp;
         ExecutorService executor;
@@ -274,9 +329,18 @@ public class StandInTv {
     public synchronized int getVolume() { return m_volume; }
     public synchronized boolean isMuted() { return m_muted; }
     public synchronized String getCurrentChannel() { return m_currentChannel; }
+    /** The page the TV's browser shows (POST /1/activities/browser), or null. */
+    public synchronized String getBrowserUrl() { return m_browserUrl; }
     public synchronized boolean isTextEntryRequested() { return m_textEntryRequested; }
     public synchronized boolean isPaired() { return !m_pairs.isEmpty(); }
     public synchronized boolean isCursorVisible() { return m_cursorVisible; }
+    /** Preset number of the channel shown, which digits and channel keys change (1 at start). */
+    public synchronized int getCurrentPreset() { return m_preset; }
+    /** The TV's text field: what was typed into it, or the initial text it asked with. */
+    public synchronized String getText() { return m_text; }
+    /** Where the TV's mouse pointer is, on its 1920x1080 screen. */
+    public synchronized java.awt.Point getPointer() { return new java.awt.Point(m_pointer); }
+    public synchronized int getClicks() { return m_clicks; }
 
     /** Keys received, oldest first, as JointSpace key names. */
     public List<String> getReceivedKeys() {
@@ -288,10 +352,23 @@ public class StandInTv {
         changed();
     }
 
+    /** The preset number of the channel shown, as a channel part (TvChannels) knows it. */
+    public synchronized void setCurrentPreset(int preset) {
+        m_preset = preset;
+        changed();
+    }
+
+    /** The TV's menu language, as /1/system reports it: an English language name, e.g. "German". */
+    public synchronized void setMenuLanguage(String language) {
+        m_menuLanguage = language;
+    }
+
     /** The TV asks for text (a search field got focus), or stops asking. */
     public synchronized void setTextEntryRequested(boolean requested, String initialString) {
         m_textEntryRequested = requested;
         m_textEntryInitial = (initialString == null) ? "" : initialString;
+        m_text = m_textEntryInitial;
+        m_textCursor = m_text.length();
         changed();
     }
 
@@ -314,8 +391,14 @@ public class StandInTv {
         changed();
     }
 
+    /** A TV without JointSpace (false) does not answer on :1925; SSDP still finds it. */
+    public synchronized void setJointSpace(boolean present) {
+        m_jointSpace = present;
+    }
+
     /**
-     * A key arrives (JointSpace key names). Volume, mute and standby keys act on the state.
+     * A key arrives (JointSpace key names). Volume, mute, standby, digit and channel keys act on
+     * the state; Back deletes a character while the TV asks for text.
      */
     public void key(String key) {
         m_keys.add(key);
@@ -324,15 +407,119 @@ public class StandInTv {
             return;
         }
         synchronized (this) {
+            long now = System.currentTimeMillis();
             if ("VolumeUp".equals(key)) {
                 m_volume = Math.min(VOLUME_MAX, m_volume + 1);
             } else if ("VolumeDown".equals(key)) {
                 m_volume = Math.max(VOLUME_MIN, m_volume - 1);
             } else if ("Mute".equals(key)) {
                 m_muted = !m_muted;
+            } else if (key.startsWith("Digit")) {
+                int digit = key.charAt(5) - '0';
+                m_preset = (now - m_digitAt < DIGITS_MS && m_preset < 100) ? m_preset * 10 + digit : digit;
+                m_digitAt = now;
+            } else if ("ChannelStepUp".equals(key)) {
+                m_preset++;
+            } else if ("ChannelStepDown".equals(key)) {
+                m_preset = Math.max(1, m_preset - 1);
+            } else if ("Back".equals(key) && m_textEntryRequested) {
+                textKey(8);
+            }
+            if (!key.startsWith("Digit")) {
+                m_digitAt = 0;
             }
             changed();
         }
+    }
+
+    /** An RC key: one the TV knows as its key name, any other as "RC<system>/<sys>/<code>". */
+    private void rcKey(int rc, int sys, int cmd) {
+        String name = (rc == 3 && sys == 0) ? RC6_KEYS.get(cmd) : null;
+        key(name != null ? name : "RC" + rc + "/" + sys + "/" + cmd);
+    }
+
+    /**
+     * A keyboard key on the text field: 8 deletes, 13 ends the text entry, 61440 and 61441 move
+     * the cursor left and right, any other types its character. Called with the lock held.
+     */
+    private void textKey(int ch) {
+        if (ch == 8) {
+            if (m_textCursor > 0) {
+                m_text = m_text.substring(0, m_textCursor - 1) + m_text.substring(m_textCursor);
+                m_textCursor--;
+            }
+        } else if (ch == 13) {
+            m_textEntryRequested = false;
+        } else if (ch == 61440) {
+            m_textCursor = Math.max(0, m_textCursor - 1);
+        } else if (ch == 61441) {
+            m_textCursor = Math.min(m_text.length(), m_textCursor + 1);
+        } else {
+            m_text = m_text.substring(0, m_textCursor) + (char) ch + m_text.substring(m_textCursor);
+            m_textCursor++;
+        }
+        changed();
+    }
+
+    /**
+     * A multitap character: the repeat-th character of key's sequence in the key map of this
+     * model (tv2k9.xml for 2k9, else tv2k10.xml) and of the TV's menu language (2k9: English).
+     */
+    private synchronized void multitap(int key, int repeat) throws IOException {
+        boolean is2k9 = m_model.toLowerCase().startsWith("2k9");
+        String language = "eng";
+        for (java.util.Locale locale : java.util.Locale.getAvailableLocales()) {
+            if (!is2k9 && locale.getDisplayLanguage(java.util.Locale.ENGLISH).equals(m_menuLanguage)) {
+                language = locale.getISO3Language();
+            }
+        }
+        java.io.File map = new java.io.File(System.getProperty(MULTITAP, "src/main/res/raw"),
+                is2k9 ? "tv2k9.xml" : "tv2k10.xml");
+        try {
+            NodeList languages = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(map)
+                    .getElementsByTagName("language");
+            for (int i = 0; i < languages.getLength(); i++) {
+                Element element = (Element) languages.item(i);
+                if (element.getAttribute("id").equals(language)) {
+                    String sequence = element.getElementsByTagName("sequence").item(key).getTextContent();
+                    textKey(sequence.charAt(repeat));
+                }
+            }
+        } catch (Exception e) {
+            throw new IOException("multitap key map " + map, e);
+        }
+    }
+
+    /**
+     * A /standin/cursor poll: holds until the cursor is no longer as the caller knows it, at most
+     * CURSOR_HOLD_MS. Null when the pairing is gone.
+     */
+    private synchronized JSONObject awaitCursor(int pairId, boolean known) throws JSONException {
+        long deadline = System.currentTimeMillis() + CURSOR_HOLD_MS;
+        while (m_pairs.containsKey(pairId) && m_cursorVisible == known) {
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                break;
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                return null;
+            }
+        }
+        return m_pairs.containsKey(pairId) ? new JSONObject().put("cursor", m_cursorVisible) : null;
+    }
+
+    /** The web remote: one form, one button a key, each posting its key name. */
+    private synchronized String webRemotePage() {
+        StringBuilder buttons = new StringBuilder();
+        for (String[] key : WEB_REMOTE_KEYS) {
+            buttons.append("<button name=\"key\" value=\"").append(key[0]).append("\">").append(xml(key[1]))
+                    .append("</button>\n");
+        }
+        return "<!DOCTYPE html>\n<html><head><title>" + xml(m_friendlyName) + "</title></head><body>\n"
+                + "<h1>" + xml(m_friendlyName) + "</h1>\n<form method=\"post\" action=\"key\">\n" + buttons
+                + "</form>\n</body></html>\n";
     }
 
     // ---- UPnP plug-ins -------------------------------------------------------------------
@@ -342,6 +529,14 @@ public class StandInTv {
         m_upnpHandlers.put(path, handler);
         if (m_upnpServer != null) {
             m_upnpServer.createContext(path, handler);
+        }
+    }
+
+    /** Adds a handler of its own paths to the :1925 server (now, and each time the TV comes on). */
+    public synchronized void addJsonHandler(String path, HttpHandler handler) {
+        m_jsonHandlers.put(path, handler);
+        if (m_jsonServer != null) {
+            m_jsonServer.createContext(path, handler);
         }
     }
 
@@ -386,7 +581,7 @@ public class StandInTv {
     // ---- JSON API on :1925 ------------------------------------------------------------------
 
     private void handleJson(HttpExchange ex) throws IOException {
-        if (!isOn()) {
+        if (!isOn() || !m_jointSpace) {
             // Going to standby: the server still takes connections while it closes.
             ex.close();
             return;
@@ -399,6 +594,8 @@ public class StandInTv {
 
             if (path.equals("/1/system") && !post) {
                 send(ex, 200, system().toString());
+            } else if (path.equals("/1/system/timestamp") && !post) {
+                send(ex, 200, new JSONObject().put("timestamp", System.currentTimeMillis() / 1000).toString());
             } else if (path.startsWith("/1/system/") && !post) {
                 String key = path.substring("/1/system/".length());
                 JSONObject system = system();
@@ -424,11 +621,49 @@ public class StandInTv {
                 } else {
                     send(ex, 200, volume().toString());
                 }
+            } else if (path.equals("/1/activities/browser") && post) {
+                // The TV's browser opens the page (the app signs it; the stand-in checks nothing).
+                synchronized (this) {
+                    m_browserUrl = body.getString("url");
+                    changed();
+                }
+                send(ex, 200, "");
             } else if (path.equals("/1/wifi") && !post) {
                 send(ex, 200, wifi().toString());
             } else if (path.equals("/1/input/key") && post) {
                 send(ex, 200, "");
                 key(body.getString("key"));
+            } else if (path.equals("/1/input/textentry")) {
+                if (post) {
+                    synchronized (this) {
+                        m_text = body.getString("currentstring");
+                        m_textCursor = m_text.length();
+                        m_textEntryRequested = false;
+                        changed();
+                    }
+                    send(ex, 200, "");
+                } else {
+                    send(ex, 200, textEntry().toString());
+                }
+            } else if (path.equals("/standin/rc") && post) {
+                send(ex, 200, "");
+                rcKey(body.getInt("rc"), body.getInt("sys"), body.getInt("cmd"));
+            } else if (path.equals("/standin/text") && post) {
+                multitap(body.getInt("key"), body.getInt("repeat"));
+                send(ex, 200, "");
+            } else if (path.equals("/standin/hid") && post) {
+                if (body.getBoolean("down")) {
+                    synchronized (this) {
+                        textKey(body.getInt("key"));
+                    }
+                }
+                send(ex, 200, "");
+            } else if (path.equals("/standin/mouse") && post) {
+                mouse(body);
+                send(ex, 200, "");
+            } else if (path.equals("/standin/cursor") && post) {
+                JSONObject reply = awaitCursor(body.getInt("pairid"), body.getBoolean("cursor"));
+                send(ex, reply == null ? 404 : 200, reply == null ? "" : reply.toString());
             } else if (path.equals("/1/notifychange") && post) {
                 JSONObject reply = awaitChange(body);
                 if (reply == null) {
@@ -467,6 +702,22 @@ public class StandInTv {
     private synchronized void setVolume(JSONObject body) {
         m_muted = body.optBoolean("muted", m_muted);
         m_volume = Math.max(VOLUME_MIN, Math.min(VOLUME_MAX, body.optInt("current", m_volume)));
+        changed();
+    }
+
+    private synchronized JSONObject textEntry() throws JSONException {
+        return new JSONObject().put("textentry", m_textEntryRequested ? "requested" : "not requested")
+                .put("currentstring", m_text);
+    }
+
+    /** A pointer move {dx, dy} (kept on the screen), or a button going down {button, down}. */
+    private synchronized void mouse(JSONObject body) throws JSONException {
+        if (body.has("dx")) {
+            m_pointer.x = Math.max(0, Math.min(1919, m_pointer.x + body.getInt("dx")));
+            m_pointer.y = Math.max(0, Math.min(1079, m_pointer.y + body.getInt("dy")));
+        } else if (body.getBoolean("down")) {
+            m_clicks++;
+        }
         changed();
     }
 
@@ -560,6 +811,19 @@ public class StandInTv {
         if (path.equals(DESCRIPTION_PATH) && "GET".equals(ex.getRequestMethod())) {
             ex.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
             send(ex, 200, getDescription());
+            return;
+        }
+        if (path.equals("/webremote/index.html") && "GET".equals(ex.getRequestMethod())) {
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            send(ex, 200, webRemotePage());
+            return;
+        }
+        if (path.equals("/webremote/key") && "POST".equals(ex.getRequestMethod())) {
+            // The form's body: key=<name>. The page comes back after the key.
+            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Location", "index.html");
+            send(ex, 303, "");
+            key(java.net.URLDecoder.decode(form.substring(form.indexOf('=') + 1), StandardCharsets.UTF_8));
             return;
         }
         for (int size : ICON_SIZES) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -19,19 +20,33 @@ import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.ixdario.upnp.controlpoint.UPnPControlPointService;
+import com.ixdario.upnp.controlpoint.UPnPWrapper;
 import com.ixdario.upnp.mediaserver.UPnPMediaServerLocalService;
+import com.ixdario.upnp.mediaserver.UPnPMediaServerWrapper;
 
+import philips.myremote.epg.EPGUtils;
+import philips.myremote.services.DeviceManager;
+import philips.myremote.services.EPGServerDeviceDiscoveryService;
 import philips.myremote.services.MRADevice;
 import philips.myremote.services.ServiceCapability;
+import philips.myremote.simplyshare.ContentViewController;
 import philips.myremote.simplyshare.ControlPointManager;
+import philips.myremote.simplyshare.NavigationCache;
+import philips.myremote.tad.TADDataManager;
 import standin.shadows.JniUpnp;
 import standin.shadows.ShadowDirectFBInterface;
 import standin.shadows.ShadowSSDP;
@@ -52,9 +67,15 @@ public final class AppRun {
      * Stops what the previous test's app left running and puts the app's statics back to the
      * values of a new process (called by AppStateReset before each test's application starts).
      */
-    public static void newProcess() {
-        if (MRApplication.getEngine() != null)
+    public static void newProcess() throws InterruptedException {
+        if (MRApplication.getEngine() != null) {
             MRApplication.getEngine().getServiceManager().stopServices();
+            DeviceManager devices = ReflectionHelpers.getField(MRApplication.getEngine(), "m_deviceManager");
+            if (ReflectionHelpers.getField(devices, "m_messageHandler") != null)
+                devices.stop();
+            // The stopping threads' last messages go out while the old app's statics are there.
+            Thread.sleep(100);
+        }
         ShadowDirectFBInterface.reset();
         ShadowSSDP.reset();
         JniUpnp.reset();
@@ -63,6 +84,12 @@ public final class AppRun {
         if (pointsHandler != null)
             pointsHandler.getLooper().quit();
         ReflectionHelpers.setStaticField(ControlPointManager.class, "m_instance", null);
+        ReflectionHelpers.setStaticField(ControlPointManager.class, "m_internalSystemId", 0L);
+        NavigationCache.clearCache();
+        ReflectionHelpers.setStaticField(ContentViewController.class, "m_systemUpdateId", 0L);
+        ReflectionHelpers.setStaticField(ContentViewController.class, "mUPnPAVObject_ImageAdapter", null);
+        ReflectionHelpers.setStaticField(ContentViewController.class, "mCurrentVisibleItemCount", 0);
+        ReflectionHelpers.setStaticField(ContentViewController.class, "mVisibleItemCount", 0);
         for (String name : new String[] { "engine", "m_pen", "m_app", "m_activityLifecycleCB" })
             ReflectionHelpers.setStaticField(MRApplication.class, name, null);
         ReflectionHelpers.setStaticField(MRApplication.class, "m_activityCount", 0);
@@ -70,6 +97,14 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsStopping", false);
         ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsInForeground", false);
         MRApplication.IS_PHONE = true;
+        ReflectionHelpers.setStaticField(EPGUtils.class, "epgServer", EPGUtils.EPG_SERVER_URL);
+        EPGServerDeviceDiscoveryService.FLAG_EPG_DEVICE_AVAILABLE = false;
+        ReflectionHelpers.setStaticField(TADDataManager.class, "TAD_ThreadCount", 0);
+        ReflectionHelpers.setStaticField(TADDataManager.class, "finalState", null);
+        ReflectionHelpers.setStaticField(TADDataManager.class, "m_tadObservable", null);
+        // A phone has been up a while before the app starts (Robolectric's clock starts near 0):
+        // EPG discovery scans only once 30 s of uptime lie between two scans, counting from 0.
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
     }
 
     /**
@@ -100,20 +135,54 @@ public final class AppRun {
      */
     private static void services() {
         Application app = RuntimeEnvironment.getApplication();
+        // Android tells a client that its service went away only when the service's process
+        // dies, never when the client unbinds.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        s_unbound = 0;
         bindable(app, UPnPControlPointService.class);
         bindable(app, UPnPMediaServerLocalService.class);
     }
 
+    /** The app's services as Android has created them, by type. */
+    private static final Map<Class<? extends Service>, Service> s_services = new HashMap<Class<? extends Service>, Service>();
+
+    /** How many unbindings of the app endUnboundServices has handled. */
+    private static int s_unbound;
+
     private static void bindable(Application app, Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
+        s_services.put(type, service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
+    /**
+     * Does what Android does once the app has unbound one of its services, which Robolectric only
+     * notes: the service is unbound and destroyed, and a new one answers the app's next bind.
+     */
+    public static void endUnboundServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<ServiceConnection> unbound = shadowOf(app).getUnboundServiceConnections();
+        for (ServiceConnection connection : new ArrayList<ServiceConnection>(unbound.subList(s_unbound, unbound.size()))) {
+            Class<? extends Service> type = connection instanceof UPnPMediaServerWrapper ? UPnPMediaServerLocalService.class
+                    : connection instanceof UPnPWrapper ? UPnPControlPointService.class : null;
+            if (type != null) {
+                Service service = s_services.get(type);
+                service.onUnbind(new Intent(app, type));
+                service.onDestroy();
+                bindable(app, type);
+            }
+        }
+        s_unbound = unbound.size();
+    }
+
     /** Starts the launcher and follows it to the activity it opens, which is returned. */
     public static Activity launch(Intent intent) {
-        Robolectric.buildActivity(MyRemoteApp.class, intent).setup();
-        return follow();
+        ActivityController<MyRemoteApp> launcher = Robolectric.buildActivity(MyRemoteApp.class, intent).setup();
+        Activity home = follow();
+        // Android destroys the launcher once it has finished.
+        launcher.pause().stop().destroy();
+        return home;
     }
 
     /** Builds the activity that was started last, as Android would, and returns it. */

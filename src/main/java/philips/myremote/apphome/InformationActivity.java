@@ -28,8 +28,7 @@ public class InformationActivity extends BaseViewController {
 	private FragmentManager m_fragmentManager;
 
 	/**
-	 * Request code for the TAD PIN entry. Results with this code and result 1 go to the
-	 * TADSettings fragment.
+	 * Request code for the TAD PIN entry. Results with this code go to the TADSettings fragment.
 	 */
 	public static final int TAD_LOCK_REQUEST_FROM_SETTINGS = 2;
 
@@ -119,8 +118,10 @@ public class InformationActivity extends BaseViewController {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == TAD_LOCK_REQUEST_FROM_SETTINGS && resultCode == 1){
+		// The PIN screen answers 1 for success, which is not the app-home result here.
+		if(requestCode != TAD_LOCK_REQUEST_FROM_SETTINGS)
+			super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == TAD_LOCK_REQUEST_FROM_SETTINGS){
 			// The lookup depends on TADSettings having been added under its simple class name.
 			TADSettings settingsFragment = (TADSettings) findFragmentByTag(TADSettings.class.getSimpleName());
 			settingsFragment.onActivityResult(requestCode, resultCode, data);

@@ -176,7 +176,7 @@ public class VirtualRemoteService extends DeviceService {
          */
         protected Void doInBackground(Command... commandList) {
             for (Command cmd : commandList) {
-                dfb.PushCommand(cmd.rc, cmd.sys, cmd.command);
+                dfb.PushCommand(cmd.command, cmd.rc, cmd.sys);
             }
             return null;
         }

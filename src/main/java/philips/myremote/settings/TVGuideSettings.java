@@ -339,21 +339,22 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean status = false;
-			// A device not yet known to the server is registered with its GCM id instead of
-			// posting the url. Without an id, status stays false and the failure toast is shown.
+			// A device not yet known to the server is first registered with its GCM id. Without
+			// an id, or when that fails, status stays false and the failure toast is shown.
+			if (!GCMRegistrar.isRegisteredOnServer(getApplicationContext())) {
+				String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
+				if(!"".equals(regId)){
+					GCMIntentService.register(getApplicationContext(),regId);
+				}else {
+					TLog.i(LOG, "GCM registration is still not complete");
+				}
+			}
 			if (GCMRegistrar.isRegisteredOnServer(getApplicationContext())) {
 				String url = params[0];
 				try {
 					status=EPGUtils.postToServer(url);
 				} catch (IOException e) {
 					TLog.d(LOG, "Exception in Async Task"+e.getMessage());
-				}
-			} else {
-				String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
-				if(!"".equals(regId)){
-					status=GCMIntentService.register(getApplicationContext(),regId);
-				}else {
-					TLog.i(LOG, "GCM registration is still not complete");
 				}
 			}
 			return status;

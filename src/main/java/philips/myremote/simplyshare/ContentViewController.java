@@ -1078,7 +1078,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             setupNowPlayingButton();
             res = true;
             break;
-        case PCS_TRACK_CHANAGED:
+        case PCS_TRACK_CHANGED:
             TLog.d(LOG, "DLNA:PCS_TRACK_CHANAGED ");
             launchPlayback((UPnPAVObject) msg.obj, msg.arg1);
             res = true;
@@ -2903,8 +2903,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         // registered.
         if(m_systemUpdateId != ControlPointManager.getInstance().getSystemUpdateId()){
             TLog.i(LOG, "DLNA:m_systemUpdateId changed refresh");
-            if(contentProvider != null)
-            onInternalSystemUpdate(contentProvider.getUdn());
+            onInternalSystemUpdate(ControlPointManager.getInstance().getLocalServerUDN());
         }
     }
 

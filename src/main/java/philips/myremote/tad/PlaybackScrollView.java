@@ -350,6 +350,7 @@ public class PlaybackScrollView extends SnappingHorizontalListView implements on
 					// or the channel differs.
 					if ((prevChannel == null) || !m_TADPlaybackController.isInPlaybackView() || !prevChannel.equals(ch.m_item)) {
 						m_currentChannelItemType = ch.m_item.m_channelListType;
+						m_TADPlaybackController.setPlayableURLPrefix(m_TADDataManager.getPlayableURLPrefix());
 						m_TADPlaybackController.setChannelItem(ch.m_item);
 						// The page index is m_index minus one, so m_index 5 selects page 4.
 						setPositionOnLayout(ch.m_index - 1);

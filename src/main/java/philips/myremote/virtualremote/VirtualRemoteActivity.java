@@ -553,6 +553,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
         {
             int idx = m_clusterAdapter.getIndex(viewResID);
             m_scrollParent.setPositionOnLayout(idx);
+            m_scrollParent.requestLayout();
             setPageIndicator(idx);
         }
     }

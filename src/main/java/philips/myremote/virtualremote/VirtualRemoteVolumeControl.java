@@ -105,6 +105,7 @@ public class VirtualRemoteVolumeControl extends LinearLayout implements Callback
         if ((m_seekbar != null) && ((tag == null) || !tag.equals("noseekbar")) &&
                 (m_selectedDevice != null))
         {
+            new TVVolume(m_selectedDevice, this).getAsync();
         }
     }
 

@@ -1,0 +1,128 @@
+package philips.myremote.services;
+
+import static org.junit.Assert.assertEquals;
+
+import com.philips.upnp.UPnPAVObject;
+import com.philips.upnp.UPnPEventInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import philips.myremote.AppRun;
+import philips.myremote.MRApplication;
+import philips.myremote.StandIns;
+import philips.myremote.services.PlaybackControllerService.RendererRepeate;
+import philips.myremote.services.PlaybackControllerService.RendererState;
+import philips.myremote.simplyshare.ControlPointManager;
+import philips.myremote.simplyshare.Share;
+import standin.dlna.DlnaRenderer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackControllerServiceTest {
+
+    @Rule
+    public final StandIns standIns = new StandIns();
+
+    private DlnaRenderer renderer;
+    private PlaybackControllerService playback;
+    private String server;
+
+    private static RendererState after(PlaybackControllerService playback, String transportState) {
+        UPnPEventInfo event = new UPnPEventInfo();
+        event.UDN = "uuid:tv";
+        event.transportState = transportState;
+        playback.deviceUpdate(event);
+        return playback.getRendererState();
+    }
+
+    @Test
+    public void eventsSetTheRendererStateFromTheirTransportState() {
+        PlaybackControllerService playback = new PlaybackControllerService("uuid:tv");
+        assertEquals(RendererState.ERROR, playback.getRendererState());
+        assertEquals(RendererState.PLAYING, after(playback, "PLAYING"));
+        assertEquals(RendererState.PAUSED, after(playback, "PAUSED_PLAYBACK"));
+        assertEquals(RendererState.STOPPED, after(playback, "STOPPED"));
+        assertEquals(RendererState.NO_MEDIA_PRESENT, after(playback, "NO_MEDIA_PRESENT"));
+        // A passing state leaves the last one.
+        assertEquals(RendererState.NO_MEDIA_PRESENT, after(playback, "TRANSITIONING"));
+    }
+
+    /** The app, started, with the TV's playback controller running as SimplyShare runs it. */
+    private void start() throws Exception {
+        renderer = standIns.dlna(standIns.tv()).renderer;
+        standIns.mediaServer(standIns.sampleMedia());
+        AppRun.phone();
+        Share.launch();
+        Share.await("the TV and My PC", new Callable<Boolean>() {
+            public Boolean call() {
+                return !MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).isEmpty()
+                        && Share.server("My PC") != null;
+            }
+        }, 15000);
+        MRADevice tv = MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).get(0);
+        ControlPointManager.getInstance().setCurrentRenderer(tv.getDMRId());
+        playback = (PlaybackControllerService) tv.getService(ServiceCapability.PLAYBACK_CONTROLLER);
+        playback.startService();
+        server = Share.server("My PC").getDMSId();
+    }
+
+    /** Plays the folder's item at the position on the TV, the folder queued, as a tap in the list does. */
+    private void play(String folder, int position) throws Exception {
+        UPnPAVObject[] items = ControlPointManager.getInstance().browse(server, folder, 1, "*", 0, 50, "");
+        playback.setTrackIndex(items[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES), position);
+        playback.addDirectoryToQueueAndStartPlaybackAtItem(items[position], position, server);
+        Share.await("the queue", new Callable<Boolean>() {
+            public Boolean call() {
+                return !playback.inBrowse && renderer.transportState().equals("PLAYING");
+            }
+        }, 8000);
+        // As the open player does while the renderer plays.
+        playback.mPositionPollingStarted = true;
+        playback.startPositionPolling(false);
+    }
+
+    @Test
+    public void shuffleGoesOnceThroughEveryTrackStartingWithTheCurrentOne() throws Exception {
+        start();
+        play("0/Many", 0);
+        Share.await("the first track", Share.playing(renderer, "Track%2001.wav"), 3000);
+        playback.setShuffle(true);
+        playback.next();
+        Share.await("another track", new Callable<Boolean>() {
+            public Boolean call() {
+                return renderer.transportState().equals("PLAYING") && !renderer.currentUri().endsWith("/Track%2001.wav");
+            }
+        }, 5000);
+        List<Integer> order = new ArrayList<Integer>(playback.m_shuffleList);
+        assertEquals(0, (int) order.get(0));
+        assertEquals(55, new TreeSet<Integer>(order).size());
+        assertEquals(55, order.size());
+        Share.await("the second in the order", Share.playing(renderer, String.format("Track%%20%02d.wav", order.get(1) + 1)), 5000);
+
+        playback.next();
+        Share.await("the third", Share.playing(renderer, String.format("Track%%20%02d.wav", order.get(2) + 1)), 5000);
+        playback.prev();
+        Share.await("the second again", Share.playing(renderer, String.format("Track%%20%02d.wav", order.get(1) + 1)), 5000);
+    }
+
+    @Test
+    public void repeatStartsTheQueueAgainOrReplaysTheSongAtItsEnd() throws Exception {
+        start();
+        // Music: Noise (not played by the TV), One, Three, Two.
+        play("0/Music", 3);
+        Share.await("the last song", Share.playing(renderer, "Two.wav"), 3000);
+        playback.repeat_mode = RendererRepeate.QUEUE;
+        Share.await("the first playable song", Share.playing(renderer, "One.wav"), 10000);
+
+        playback.repeat_mode = RendererRepeate.TRACK;
+        ControlPointManager.getInstance().setCurrentPosition(playback.getRendererUDN(), 8);
+        Share.await("the same song again", Share.playedAgain(renderer, "One.wav", 9), 8000);
+    }
+}
