@@ -32,7 +32,7 @@ public class UPnPMediaServerLocalService extends Service  {
 
 	private UPnPMediaServerBinder mBinder = null;
 	private UPnPMediaServer mMediaServer = null;
-	private final UPnPInit mUPnPInit = null;
+	private final UPnPInit mUPnPInit = new UPnPInit();
 	private String mLastFolderUnMounted = "";
 
 	private String mWebDir  = null;
