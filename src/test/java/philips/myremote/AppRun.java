@@ -16,6 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
@@ -47,6 +49,7 @@ import philips.myremote.simplyshare.ContentViewController;
 import philips.myremote.simplyshare.ControlPointManager;
 import philips.myremote.simplyshare.NavigationCache;
 import philips.myremote.tad.TADDataManager;
+import philips.oneremote.R;
 import standin.shadows.JniUpnp;
 import standin.shadows.ShadowDirectFBInterface;
 import standin.shadows.ShadowSSDP;
@@ -236,6 +239,20 @@ public final class AppRun {
             }
         }, 20000);
         return MRApplication.getEngine().getSelectedDevice();
+    }
+
+    /** Taps the home screen's row with this title, as a tap does. */
+    public static void clickRow(Activity home, String title) {
+        ListView list = (ListView) home.findViewById(R.id.content_list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** The texts that the screen shows, one visible text view or button per line. */

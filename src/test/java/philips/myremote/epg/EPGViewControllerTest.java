@@ -54,7 +54,7 @@ public class EPGViewControllerTest {
                 return selected.hasCapability(ServiceCapability.EPG_CONTROLLER);
             }
         }, 5000));
-        Guide.clickRow(split, "TV guide");
+        AppRun.clickRow(split, "TV guide");
         AppRun.settle(100);
         guide = (EPGViewController) split.getSupportFragmentManager().findFragmentById(R.id.right_panel);
         page = (WebView) guide.getView().findViewById(R.id.epg_web_view);

@@ -89,7 +89,7 @@ public class EPGViewForPhoneTest {
 
     private void open() {
         AppRun.settle(100);
-        Guide.clickRow(home, "TV guide");
+        AppRun.clickRow(home, "TV guide");
         guide = AppRun.follow();
         page = (WebView) guide.findViewById(R.id.epg_web_view);
     }

@@ -1,15 +1,8 @@
 package philips.myremote.epg;
 
-import android.app.Activity;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
-import philips.oneremote.R;
 import standin.dlna.ChannelServer;
 import standin.dlna.ChannelServer.Channel;
 import standin.epg.StandInEpgServer;
@@ -17,8 +10,7 @@ import standin.tv.StandInTv;
 import standin.tv.TvChannels;
 
 /**
- * The TV guide of a test: the stand-in EPG server's guide for a stand-in TV, and the home screen's
- * row that opens it.
+ * The TV guide of a test: the stand-in EPG server's guide for a stand-in TV.
  */
 public final class Guide {
 
@@ -48,17 +40,4 @@ public final class Guide {
         return guide;
     }
 
-    /** Clicks the home screen's row with the title, as a tap does. */
-    public static void clickRow(Activity home, String title) {
-        ListView list = (ListView) home.findViewById(R.id.content_list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
 }

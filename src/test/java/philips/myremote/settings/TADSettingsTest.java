@@ -68,7 +68,7 @@ public class TADSettingsTest {
     private Activity openSettings() {
         home.findViewById(R.id.setup).performClick();
         AppRun.settle(100);
-        TADViewControllerTest.clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         if (!MRApplication.IS_PHONE) {
             AppRun.settle(300);
             return home;
@@ -110,7 +110,7 @@ public class TADSettingsTest {
         settings.onBackPressed();
         home.onBackPressed();
         AppRun.settle(100);
-        TADViewControllerTest.clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         pin = PinScreen.opened();
         PinScreen.enter(pin, "4321");
         assertEquals(pin.getString(R.string.wrong_password), PinScreen.wrongPassword());
@@ -119,7 +119,7 @@ public class TADSettingsTest {
         PinScreen.returnTo(pin, home);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        TADViewControllerTest.clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         pin = PinScreen.opened();
         PinScreen.enter(pin, "1234");
         PinScreen.returnTo(pin, home);
@@ -190,7 +190,7 @@ public class TADSettingsTest {
         settings.onBackPressed();
         home.onBackPressed();
         AppRun.settle(100);
-        TADViewControllerTest.clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         tad = AppRun.follow();
         assertEquals("One", TADViewControllerTest.playing(tad));
         List<TvChannels.StreamRequest> requests = channels.getStreamRequests();

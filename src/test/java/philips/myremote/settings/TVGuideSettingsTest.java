@@ -51,7 +51,7 @@ public class TVGuideSettingsTest {
         AppRun.controllableTv();
         home.findViewById(R.id.setup).performClick();
         AppRun.settle(100);
-        Guide.clickRow(home, "TV guide");
+        AppRun.clickRow(home, "TV guide");
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         settings = Robolectric.buildActivity(InformationActivity.class, next).setup();
         AppRun.settle(200);

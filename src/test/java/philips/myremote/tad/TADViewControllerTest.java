@@ -14,8 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -78,20 +76,6 @@ public class TADViewControllerTest {
         }
     }
 
-    /** Taps the home screen's row with this title. */
-    public static void clickRow(Activity home, String title) {
-        ListView list = (ListView) home.findViewById(R.id.content_list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
     /** The app started with the TAD TV on, until the TV offers its channels. */
     private void start() throws Exception {
         channels = standIns.tadTv();
@@ -111,7 +95,7 @@ public class TADViewControllerTest {
 
     /** Home's Watch TV row, on a phone, until the TV's lists are loaded. */
     private Activity openWatchTv() throws Exception {
-        clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         tad = AppRun.follow();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -220,7 +204,7 @@ public class TADViewControllerTest {
         // The TV shows an external source: no channel.
         channels.setCurrent(null);
         launch();
-        clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         tad = AppRun.follow();
         AppRun.settle(2000);
         channels.setCurrent(channels.list(ChannelServer.WATCH_TV).get(1));
@@ -236,7 +220,7 @@ public class TADViewControllerTest {
     @Config(qualifiers = "xlarge-land")
     public void onATabletWatchTvPlaysInTheRightPanel() throws Exception {
         start();
-        clickRow(home, "Watch TV");
+        AppRun.clickRow(home, "Watch TV");
         AppRun.settle(500);
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -446,7 +430,7 @@ public class TADViewControllerTest {
                 return MRApplication.getEngine().getSelectedDevice().hasAccessibleCapability(ServiceCapability.EPG_CONTROLLER);
             }
         }, 10000));
-        clickRow(home, "TV guide");
+        AppRun.clickRow(home, "TV guide");
         Activity guide = AppRun.follow();
         WebView web = (WebView) guide.findViewById(R.id.epg_web_view);
         // The guide's "Watch on phone" link of channel Three.
