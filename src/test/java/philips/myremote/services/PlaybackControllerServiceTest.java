@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.philips.upnp.UPnPAVObject;
 import com.philips.upnp.UPnPEventInfo;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -22,6 +25,8 @@ import philips.myremote.services.PlaybackControllerService.RendererRepeate;
 import philips.myremote.services.PlaybackControllerService.RendererState;
 import philips.myremote.simplyshare.ControlPointManager;
 import philips.myremote.simplyshare.Share;
+import philips.myremote.utils.MessagePumpEngine;
+import philips.myremote.utils.MessagePumpEngine.MessageID;
 import standin.dlna.DlnaRenderer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,17 @@ public class PlaybackControllerServiceTest {
         ControlPointManager.getInstance().setCurrentRenderer(tv.getDMRId());
         playback = (PlaybackControllerService) tv.getService(ServiceCapability.PLAYBACK_CONTROLLER);
         playback.startService();
+        // As the open player does: the position is polled while the renderer plays.
+        MessagePumpEngine.addAppMessageHandler(new Handler(Looper.getMainLooper(), msg -> {
+            RendererState state = playback.getRendererState();
+            if (state == RendererState.PLAYING && !playback.mPositionPollingStarted) {
+                playback.mPositionPollingStarted = true;
+                playback.startPositionPolling(false);
+            } else if (state == RendererState.PAUSED || state == RendererState.STOPPED) {
+                playback.stopPositionPolling();
+            }
+            return true;
+        }), MessageID.PCS_ON_PLAY_STATE_CHANGED);
         server = Share.server("My PC").getDMSId();
     }
 
@@ -83,9 +99,6 @@ public class PlaybackControllerServiceTest {
                 return !playback.inBrowse && renderer.transportState().equals("PLAYING");
             }
         }, 8000);
-        // As the open player does while the renderer plays.
-        playback.mPositionPollingStarted = true;
-        playback.startPositionPolling(false);
     }
 
     @Test
