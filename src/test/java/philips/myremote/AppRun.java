@@ -40,6 +40,7 @@ import com.ixdario.upnp.controlpoint.UPnPWrapper;
 import com.ixdario.upnp.mediaserver.UPnPMediaServerLocalService;
 import com.ixdario.upnp.mediaserver.UPnPMediaServerWrapper;
 
+import philips.myremote.apphome.AppHomeViewController;
 import philips.myremote.epg.EPGUtils;
 import philips.myremote.services.DeviceManager;
 import philips.myremote.services.EPGServerDeviceDiscoveryService;
@@ -100,6 +101,9 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsStopping", false);
         ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsInForeground", false);
         MRApplication.IS_PHONE = true;
+        AppHomeViewController.m_lastClickedItemInInfoMode = AppHomeViewController.listItems.INFORMATION_GETTING_STARTED;
+        AppHomeViewController.m_lastClickedItemInSettingsMode = AppHomeViewController.listItems.SETTING_SIMPLY_SHARE;
+        AppHomeViewController.m_lastClickedItemInNormalMode = AppHomeViewController.listItems.NORMAL_WELCOME_SCREEN;
         ReflectionHelpers.setStaticField(EPGUtils.class, "epgServer", EPGUtils.EPG_SERVER_URL);
         EPGServerDeviceDiscoveryService.FLAG_EPG_DEVICE_AVAILABLE = false;
         ReflectionHelpers.setStaticField(TADDataManager.class, "TAD_ThreadCount", 0);
