@@ -1,7 +1,6 @@
 package philips.myremote.apphome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import philips.myremote.AppRun;
 import philips.myremote.StandIns;
+import philips.myremote.base.BaseViewController;
 import philips.myremote.simplyshare.Share;
 import philips.myremote.utils.Tooltip;
 import philips.oneremote.R;
@@ -114,7 +114,7 @@ public class InformationTest {
     public void theHelpBrowserWalksItsTreeFollowsItsLinksAndSendsOthersToTheBrowser() throws Exception {
         AppRun.phone();
         Activity home = AppRun.launch(new Intent(Intent.ACTION_MAIN));
-        ((philips.myremote.base.BaseViewController) home).onRemoteControlInformationClick(null);
+        ((BaseViewController) home).onRemoteControlInformationClick(null);
         Activity control = AppRun.follow();
         assertEquals(InformationViewControllerWrapper.class, control.getClass());
         assertEquals("file:///android_asset/information/control.html", shadowOf(page(control)).getLastLoadedUrl());

@@ -1,6 +1,7 @@
 package philips.myremote.apphome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -85,7 +86,7 @@ public class LandscapeSplitViewControllerTest {
         AppRun.phone();
         Activity split = Share.open(Share.launch(), 1, 1).get();
         assertEquals(ContentViewController.class, right(split).getClass());
-        assertTrue(!homeShown(split));
+        assertFalse(homeShown(split));
 
         // Help opened from the browser comes back to it.
         ((BaseViewController) split).onRemoteControlInformationClick(null);
@@ -101,7 +102,7 @@ public class LandscapeSplitViewControllerTest {
         assertTrue(homeShown(split));
         split.findViewById(R.id.right_panel_overlay).performClick();
         AppRun.settle(300);
-        assertTrue(!homeShown(split));
+        assertFalse(homeShown(split));
         assertEquals(ContentViewController.class, right(split).getClass());
     }
 }

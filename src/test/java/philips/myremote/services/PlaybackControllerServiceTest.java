@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import philips.myremote.AppRun;
-import philips.myremote.MRApplication;
 import philips.myremote.StandIns;
 import philips.myremote.services.PlaybackControllerService.RendererRepeate;
 import philips.myremote.services.PlaybackControllerService.RendererState;
@@ -65,13 +64,7 @@ public class PlaybackControllerServiceTest {
         standIns.mediaServer(standIns.sampleMedia());
         AppRun.phone();
         Share.launch();
-        Share.await("the TV and My PC", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).isEmpty()
-                        && Share.server("My PC") != null;
-            }
-        }, 15000);
-        MRADevice tv = MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).get(0);
+        MRADevice tv = Share.tvAnd("My PC");
         ControlPointManager.getInstance().setCurrentRenderer(tv.getDMRId());
         playback = (PlaybackControllerService) tv.getService(ServiceCapability.PLAYBACK_CONTROLLER);
         playback.startService();

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.philips.upnp.UPnPAVObject;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import philips.myremote.AppRun;
-import philips.myremote.MRApplication;
 import philips.myremote.StandIns;
 import philips.myremote.services.MRADevice;
 import philips.myremote.services.PlaybackControllerService.RendererState;
-import philips.myremote.services.ServiceCapability;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlPointManagerTest {
@@ -32,13 +28,7 @@ public class ControlPointManagerTest {
         standIns.mediaServer(standIns.sampleMedia());
         AppRun.phone();
         Share.launch();
-        Share.await("the TV and My PC", new Callable<Boolean>() {
-            public Boolean call() {
-                return !MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).isEmpty()
-                        && Share.server("My PC") != null;
-            }
-        }, 15000);
-        return MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).get(0);
+        return Share.tvAnd("My PC");
     }
 
     private static UPnPAVObject item(int type, String upnpClass, String... protocolInfos) {

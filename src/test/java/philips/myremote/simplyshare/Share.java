@@ -292,6 +292,17 @@ public final class Share {
             throw new AssertionError("no " + what + " within " + millis + " ms");
     }
 
+    /** Waits until the app knows a renderer and the server of this name; returns the first renderer. */
+    public static MRADevice tvAnd(final String server) throws Exception {
+        await("the TV and " + server, new Callable<Boolean>() {
+            public Boolean call() {
+                return !MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).isEmpty()
+                        && server(server) != null;
+            }
+        }, 15000);
+        return MRApplication.getEngine().getAccessibleDevices(ServiceCapability.PLAYBACK_CONTROLLER).get(0);
+    }
+
     /** The server that the app knows under this name, or null. */
     public static MRADevice server(String name) {
         for (MRADevice device : MRApplication.getEngine().getAccessibleDevices(ServiceCapability.CONTENT_PROVIDER)) {
