@@ -203,7 +203,7 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 				// A logo already on disk is skipped through the same callback as a download, so
 				// the index bookkeeping stays in one place. Each skipped file nests one more call.
 				if (!logoFile.exists()) {
-					channelLogo.getAsync(m_index, channelId, fileName, type,
+					channelLogo.getAsync(m_index++, channelId, fileName, type,
 							fingerPrint);
 				} else {
 					m_index++;
@@ -277,7 +277,6 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 				if (m_index < m_currentChannelFingerPrintList.size()) {
 					writeIndex(type);
 					fetchLogo(type, m_watchTVFingerPrint);
-					m_index++;
 				} else if (m_index == m_currentChannelFingerPrintList.size()) {
 					writeIndex(type);
 					m_index = 0;
@@ -291,7 +290,6 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 				if (m_index < m_currentChannelFingerPrintList.size()) {
 					writeIndex(type);
 					fetchLogo(type, m_watchSatFingerPrint);
-					m_index++;
 				} else if (m_index == m_currentChannelFingerPrintList.size()) {
 					writeIndex(type);
 					m_isDownloadStarted = false;

@@ -306,7 +306,8 @@ public class DeviceListTest {
         assertRows("[* Living room TV 127.0.0.1]", true);
 
         tv.standby();
-        await("the TV removed", () -> rows().isEmpty());
+        await("the TV removed", () -> rows().isEmpty() && device("js-0001") == null
+                && MRApplication.getEngine().getSelectedDevice() == null);
         assertNull(device("js-0001"));
         assertNull(MRApplication.getEngine().getSelectedDevice());
 

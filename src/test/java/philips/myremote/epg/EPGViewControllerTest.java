@@ -68,7 +68,7 @@ public class EPGViewControllerTest {
         guide.getView().findViewById(R.id.control_volume_down).performClick();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return tv.getReceivedKeys().size() == 3;
+                return tv.getReceivedKeys().size() == 3 && tv.getVolume() == volume + 1;
             }
         }, 5000));
         assertEquals("[VolumeUp, VolumeUp, VolumeDown]", tv.getReceivedKeys().toString());

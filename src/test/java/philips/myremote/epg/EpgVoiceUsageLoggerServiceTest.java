@@ -57,18 +57,18 @@ public class EpgVoiceUsageLoggerServiceTest {
         MRADevice bedroom = found("js-0002");
         AppRun.settle(200);
         EpgVoiceUsageLoggerService log = MRApplication.getEngine().getServiceManager().getVoiceUsageService();
-        DataManagerService phone = MRApplication.getEngine().getDataManagerService();
+        final DataManagerService phone = MRApplication.getEngine().getDataManagerService();
         final String udid = EPGUtils.getEpgUuid();
         LocalDate today = LocalDate.now();
         phone.updateFirstUseDate("js-0001", today.minusDays(29).toString());
         phone.updateFirstUseDate("js-0002", today.minusDays(30).toString());
 
-        // Uses are logged one after the other.
+        // Uses are logged one after the other; the phone stores the billed use once the server has it.
         log.onVoiceSearchSuccess(livingRoom);
         log.onVoiceSearchSuccess(bedroom);
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !epg.getUsageEvents(udid).isEmpty();
+                return !epg.getUsageEvents(udid).isEmpty() && phone.getBilledUseDate("js-0002") != null;
             }
         }, 5000));
         assertEquals("[billeduse " + today + " js-0002]", epg.getUsageEvents(udid).toString());

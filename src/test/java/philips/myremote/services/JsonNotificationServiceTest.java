@@ -57,7 +57,7 @@ public class JsonNotificationServiceTest {
                 .getService(ServiceCapability.JSON_NOTIFICATION_SERVICE);
         service.start();
         try {
-            AppRun.waitFor(() -> service.getCurrentTVContext() == JsonService.TVContext.NA_SETUP, 5000);
+            AppRun.waitFor(() -> service.getCurrentTVContext() == JsonService.TVContext.NA_SETUP && !seen.isEmpty(), 5000);
             assertEquals(JsonService.TVContext.NA_SETUP, service.getCurrentTVContext());
             assertEquals("[power 1]", seen.toString());
 

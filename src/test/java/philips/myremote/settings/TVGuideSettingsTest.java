@@ -76,6 +76,12 @@ public class TVGuideSettingsTest {
         };
     }
 
+    /** The toggle shows the new state once the app has read the server's answer. */
+    private void awaitToggle(final String text) throws Exception {
+        AppRun.waitFor(() -> text.equals(toggle().getText().toString()), 5000);
+        assertEquals(text, toggle().getText().toString());
+    }
+
     @Test
     public void theRemindersToggleSubscribesAndUnsubscribesOnTheServer() throws Exception {
         start();
@@ -84,13 +90,11 @@ public class TVGuideSettingsTest {
         assertEquals("OFF", toggle().getText().toString());
         toggle().performClick();
         assertTrue(AppRun.waitFor(subscribed(2), 5000));
-        AppRun.settle(100);
-        assertEquals("ON", toggle().getText().toString());
+        awaitToggle("ON");
 
         toggle().performClick();
         assertTrue(AppRun.waitFor(subscribed(null), 5000));
-        AppRun.settle(100);
-        assertEquals("OFF", toggle().getText().toString());
+        awaitToggle("OFF");
     }
 
     @Test
@@ -98,7 +102,7 @@ public class TVGuideSettingsTest {
         start();
         toggle().performClick();
         assertTrue(AppRun.waitFor(subscribed(2), 5000));
-        AppRun.settle(100);
+        awaitToggle("ON");
         Spinner time = (Spinner) settings.get().findViewById(R.id.reminder_time_setting);
         assertEquals("2", time.getSelectedItem());
         time.setSelection(3);

@@ -72,7 +72,7 @@ public class AudioPlayerViewControllerTest {
         final Activity player = Share.next(browser).get();
         assertEquals(AudioPlayerViewControllerWrapper.class, player.getClass());
         Share.await("the song on the TV", Share.playing(renderer, "One.wav"), 8000);
-        assertEquals("One", text(player, R.id.track_title));
+        Share.await("its title", shows(player, R.id.track_title, "One"), 3000);
         assertEquals("2 of 4", text(player, R.id.track_number));
         Share.await("the time moving", shows(player, R.id.track_time_passed, "0:00:02"), 4000);
         assertEquals("0:00:10", text(player, R.id.track_time_left));
@@ -103,7 +103,7 @@ public class AudioPlayerViewControllerTest {
         Share.await("the song before", Share.playing(renderer, "One.wav"), 5000);
 
         Share.drag(volume, 33);
-        assertEquals(33, tvVolume.get());
+        Share.await("the volume on the TV", () -> tvVolume.get() == 33, 3000);
     }
 
     @Test

@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import philips.myremote.AppRun;
+import philips.myremote.MRApplication;
 import philips.myremote.SampleMedia;
 import philips.myremote.StandIns;
+import philips.myremote.services.MRADevice;
+import philips.myremote.services.ServiceCapability;
 import philips.oneremote.R;
 import standin.dlna.DlnaRenderer;
 import standin.dlna.FolderMediaServer;
@@ -237,7 +240,13 @@ public class ContentViewControllerTest {
             }
         }, 5000);
         assertEquals("Successfully sent Hotel TV Pin", ShadowToast.getTextOfLatestToast());
-        AppRun.settle(500);
+        // The app asks the TV for its formats again.
+        Share.await("room 102's formats", () -> {
+            for (MRADevice tv : MRApplication.getEngine().getDevicesList())
+                if ("Room 102".equals(tv.getFriendlyName()) && tv.hasCapability(ServiceCapability.PLAYBACK_CONTROLLER))
+                    return tv.getProtocolInfo() != null && !tv.getProtocolInfo().isEmpty();
+            return false;
+        }, 5000);
         Share.click(music, "One");
         Share.await("the song in room 102", Share.playing(renderer, "One.wav"), 8000);
     }

@@ -40,7 +40,7 @@ public class SlideshowViewControllerTest {
         Activity player = Share.next(browser).get();
         assertEquals(SlideshowViewControllerWrapper.class, player.getClass());
         Share.await("the picture on the TV", Share.playing(renderer, "Blue.jpg"), 8000);
-        assertEquals("Blue", ((TextView) player.findViewById(R.id.picture_name)).getText().toString());
+        Share.await("its name", () -> "Blue".equals(((TextView) player.findViewById(R.id.picture_name)).getText().toString()), 3000);
 
         Share.tap(player.findViewById(R.id.button_play_pause));
         Share.await("the next picture", Share.playing(renderer, "Green.jpg"), 3000);
@@ -48,6 +48,6 @@ public class SlideshowViewControllerTest {
         Share.await("the picture after it", Share.playing(renderer, "Red.jpg"), 6000);
         long interval = System.currentTimeMillis() - shown;
         assertTrue("interval " + interval, interval > 2500 && interval < 4500);
-        assertEquals("Red", ((TextView) player.findViewById(R.id.picture_name)).getText().toString());
+        Share.await("its name", () -> "Red".equals(((TextView) player.findViewById(R.id.picture_name)).getText().toString()), 3000);
     }
 }

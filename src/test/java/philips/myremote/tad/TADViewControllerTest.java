@@ -160,12 +160,20 @@ public class TADViewControllerTest {
 
     /** The channel bar's view of this channel. */
     static View barItem(ChannelBar bar, String name) {
+        View shown = shown(bar, name);
+        if (shown == null)
+            throw new AssertionError("no " + name + " on the channel bar");
+        return shown;
+    }
+
+    /** The channel bar's view of this channel, or null while the bar doesn't show it. */
+    private static View shown(ChannelBar bar, String name) {
         for (int i = 0; i < bar.getChildCount(); i++) {
             ChannelItem item = (ChannelItem) bar.getAdapter().getItem(bar.getPositionOnLayout() + i);
             if (item != null && name.equals(item.m_channelName))
                 return bar.getChildAt(i);
         }
-        throw new AssertionError("no " + name + " on the channel bar");
+        return null;
     }
 
     /** A tap on the channel bar's view of this channel. */
@@ -246,7 +254,10 @@ public class TADViewControllerTest {
         AppRun.controllableTv();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return count(ItemType.WATCH_TV) == 3 && count(ItemType.WATCH_SATELLITE) == 2;
+                String log = ShadowLog.getLogsForTag("TADDataManager").toString();
+                return count(ItemType.WATCH_TV) == 3 && count(ItemType.WATCH_SATELLITE) == 2
+                        && log.contains("Fetched Watch TV List from DB Added to Watch TV Vector")
+                        && log.contains("Fetched Watch SAT List from DB Added to Watch SAT Vector");
             }
         }, 20000));
         String log = ShadowLog.getLogsForTag("TADDataManager").toString();
@@ -262,13 +273,13 @@ public class TADViewControllerTest {
         assertEquals("One", playing(tad));
         View video = tad.findViewById(R.id.videoController);
         touch(video, video.getWidth() * 0.9f, video.getWidth() * 0.1f, video.getHeight() / 2f);
-        AppRun.settle(1000);
+        assertTrue(AppRun.waitFor(() -> "Two".equals(requested()) && "Two".equals(channels.current().name), 5000));
         assertEquals("Two", requested());
         assertEquals("Two", playing(tad));
         assertEquals("Two", channels.current().name);
 
         tapBar((ChannelBar) tad.findViewById(R.id.channelbar), "Three");
-        AppRun.settle(1000);
+        assertTrue(AppRun.waitFor(() -> "Three".equals(requested()) && "Three".equals(channels.current().name), 5000));
         assertEquals("Three", requested());
         assertEquals("Three", playing(tad));
         assertEquals("Three", channels.current().name);
@@ -300,7 +311,7 @@ public class TADViewControllerTest {
         AppRun.settle(300);
         assertEquals(2, bar.getAdapter().getCount());
         tapBar(bar, "Sat Two");
-        AppRun.settle(1000);
+        assertTrue(AppRun.waitFor(() -> "Sat Two".equals(requested()), 5000));
         assertEquals("Sat Two", requested());
         assertEquals("Sat Two", playing(tad));
 
@@ -402,12 +413,18 @@ public class TADViewControllerTest {
             }
         }, 10000));
         Activity tad = openWatchTv();
+        // The app fetches the logo of every channel of both lists; the bar shows them from its next layout.
+        assertTrue(AppRun.waitFor(() -> stored(ItemType.WATCH_TV) && stored(ItemType.WATCH_SATELLITE), 10000));
         final ChannelBar bar = (ChannelBar) tad.findViewById(R.id.channelbar);
+        tad.findViewById(R.id.tv_tuner).performClick();
+        tad.findViewById(R.id.tv_satellite_button).performClick();
+        assertTrue(AppRun.waitFor(() -> logos(bar, "Sat One", "Sat Two"), 5000));
+        tad.findViewById(R.id.tv_tuner).performClick();
+        tad.findViewById(R.id.tv_tuner_button).performClick();
         assertTrue(AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                View one = barItem(bar, "One");
-                return ((ImageView) one.findViewById(R.id.channellogo)).getDrawable() != null
-                        && "News".equals(((TextView) one.findViewById(R.id.nowplaying_item1)).getText().toString());
+                return logos(bar, "One", "Two", "Three")
+                        && "News".equals(((TextView) barItem(bar, "One").findViewById(R.id.nowplaying_item1)).getText().toString());
             }
         }, 10000));
         View one = barItem(bar, "One");
@@ -416,6 +433,24 @@ public class TADViewControllerTest {
         assertEquals(View.VISIBLE, one.findViewById(R.id.nownext_data).getVisibility());
         assertEquals(tad.getString(R.string.tad_nodata),
                 ((TextView) barItem(bar, "Two").findViewById(R.id.nowplaying_item1)).getText().toString());
+    }
+
+    /** Whether the app holds the logo of each channel of this list. */
+    private static boolean stored(ItemType type) {
+        for (int i = 0; i < count(type); i++)
+            if (manager().getChannelLogo(manager().getChannelItem(type, i).m_channelNumber, type) == null)
+                return false;
+        return true;
+    }
+
+    /** Whether the channel bar shows the logo of each of these channels. */
+    private static boolean logos(ChannelBar bar, String... names) {
+        for (String name : names) {
+            View shown = shown(bar, name);
+            if (shown == null || ((ImageView) shown.findViewById(R.id.channellogo)).getDrawable() == null)
+                return false;
+        }
+        return true;
     }
 
     @Test

@@ -159,7 +159,7 @@ public class VirtualRemoteActivityTest {
         tap(remote, "7", "Mute");
         toPage(remote, 1);
         tap(remote, "OK", "▲", "▼", "◀", "▶", "Home", "Standby");
-        AppRun.waitFor(() -> tv.getReceivedKeys().size() == 9 && !tv.isOn(), 5000);
+        AppRun.waitFor(() -> tv.getReceivedKeys().size() == 9 && !tv.isOn() && tv.getCurrentPreset() == 7 && tv.isMuted(), 5000);
 
         assertEquals("[Digit7, Mute, Confirm, CursorUp, CursorDown, CursorLeft, CursorRight, Home, Standby]",
                 tv.getReceivedKeys().toString());
@@ -247,8 +247,8 @@ public class VirtualRemoteActivityTest {
         assertEquals(35, tv.getVolume());
 
         remote.finish();
-        remote = openRemote();
-        assertEquals(35, ((SeekBar) remote.findViewById(R.id.controls_volume_bar_seekbar)).getProgress());
+        final SeekBar reopened = (SeekBar) openRemote().findViewById(R.id.controls_volume_bar_seekbar);
+        assertTrue(AppRun.waitFor(() -> reopened.getProgress() == 35, 5000));
     }
 
     @Test
@@ -301,7 +301,7 @@ public class VirtualRemoteActivityTest {
         Matcher mute = Pattern.compile("<button name=\"([^\"]*)\" value=\"([^\"]*)\">Mute</button>").matcher(page);
         assertTrue(form.find() && mute.find());
         fetch(new URL(new URL(url), form.group(1)).toString(), mute.group(1) + "=" + mute.group(2));
-        assertTrue(tv.isMuted());
+        assertTrue(AppRun.waitFor(() -> tv.isMuted(), 5000));
         assertEquals("[Mute]", tv.getReceivedKeys().toString());
     }
 
