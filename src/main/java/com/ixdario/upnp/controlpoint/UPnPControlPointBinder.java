@@ -268,9 +268,10 @@ public class UPnPControlPointBinder extends Binder
 
                     // If the control point was stopped during the wait, no arriving notification
                     // is sent for this renderer.
-                    if (mControlPoint != null)
+                    UPnPControlPoint controlPoint = mControlPoint;
+                    if (controlPoint != null)
                     {
-                        String protocolInfo = mControlPoint
+                        String protocolInfo = controlPoint
                         
                                 .getProtocolInfo(info.getUdn());
                         Alog.i(TAG,"UPnPControlPointBinder",
@@ -516,9 +517,10 @@ public class UPnPControlPointBinder extends Binder
                 {
                     Alog.e(TAG, "UPnPControlPointBinder",
                             "DLNA: Searching...");
-                    if (mControlPoint != null)
+                    UPnPControlPoint controlPoint = mControlPoint;
+                    if (controlPoint != null)
                     {
-                        mControlPoint.searchAllDevices();
+                        controlPoint.searchAllDevices();
                         // After the search, icons are fetched for every device known by then,
                         // including any whose arrival events came before the listener was set.
                         ListDevices();
@@ -702,10 +704,14 @@ public class UPnPControlPointBinder extends Binder
          * We expect a format h:mm:ss
          */
         String times[] = mControlPoint.getPositionInfo(rUdn)[2].split(":");
+        if (times.length < 3)
+        {
+            return 0;
+        }
 
         int hour = Integer.valueOf(times[0]);
         int min = Integer.valueOf(times[1]);
-        int sec = Integer.valueOf(times[2]);
+        int sec = Integer.valueOf(times[2].split("\\.")[0]);
 
         // Seconds, for example "1:02:03" gives 3600 + 120 + 3 = 3723. Computed in int, then
         // widened to long.
@@ -719,10 +725,14 @@ public class UPnPControlPointBinder extends Binder
          * We expect a format h:mm:ss
          */
         String times[] = mControlPoint.getMediaInfo(rUdn)[2].split(":");
+        if (times.length < 3)
+        {
+            return 0;
+        }
 
         int hour = Integer.valueOf(times[0]);
         int min = Integer.valueOf(times[1]);
-        int sec = Integer.valueOf(times[2]);
+        int sec = Integer.valueOf(times[2].split("\\.")[0]);
 
         long res = ((hour * 3600) + (min * 60) + (sec));
 
@@ -885,7 +895,7 @@ public class UPnPControlPointBinder extends Binder
     public int deleteTimedText(String Udn, String Language, String TextID)
             throws RemoteException
     {
-        return mControlPoint.deletePlayText(Udn, Language, TextID);
+        return mControlPoint.deleteTimedText(Udn, Language, TextID);
     }
     
     public int setTransform(String Udn, UPnPTransformSetting TransformSetting)
