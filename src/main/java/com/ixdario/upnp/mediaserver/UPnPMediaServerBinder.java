@@ -28,7 +28,7 @@ public class UPnPMediaServerBinder extends Binder{
 	private final String mDbName = "DMSDatabase";
 	private UPnPMediaServer mMediaServer = null;
 	private UPnPInit mUPnPInit = null;
-	private boolean mIsMediaServerRunning = false;
+	private volatile boolean mIsMediaServerRunning = false;
 	private boolean mCanCreateDMSDatabase = false;
 
 	/**
@@ -45,7 +45,7 @@ public class UPnPMediaServerBinder extends Binder{
 	private static final int SERVER_STARTING = 6;
 	private static final int SERVER_STARTED = 7;
 	private static final int SERVER_STOPPED = 8;
-	private int mMediaServerStatus = SERVER_STOPPED;
+	private volatile int mMediaServerStatus = SERVER_STOPPED;
 
 	private final ArrayList<IUPnPMediaServerCallbacks> mCallbackList = new ArrayList<IUPnPMediaServerCallbacks>();
 
@@ -57,27 +57,28 @@ public class UPnPMediaServerBinder extends Binder{
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Size is read once, before the dispatch loop.
-			final int N = mCallbackList.size();
+			// The list is copied once, before the dispatch loop, so callbacks may unregister.
+			final ArrayList<IUPnPMediaServerCallbacks> callbacks = new ArrayList<IUPnPMediaServerCallbacks>(mCallbackList);
+			final int N = callbacks.size();
 			switch(msg.what) {
 			case NOTIFY_INITIALIZED:
 				for(int i = 0; i < N; i++) {
-					mCallbackList.get(i).serverInitialized();
+					callbacks.get(i).serverInitialized();
 				}
 				break;
 			case NOTIFY_ILLEGAL:
 				for(int i = 0; i < N; i++) {
-					mCallbackList.get(i).serverIllegalState();
+					callbacks.get(i).serverIllegalState();
 				}
 				break;
 			case NOTIFY_UPnP_MEDIA_SERVER_STARTED:
 				for(int i = 0; i < N; i++) {
-					mCallbackList.get(i).serverStarted();
+					callbacks.get(i).serverStarted();
 				}
 				break;
 			case NOTIFY_UPnP_MEDIA_SERVER_STOPPED:
 				for(int i = 0; i < N; i++) {
-					mCallbackList.get(i).serverStopped();
+					callbacks.get(i).serverStopped();
 				}
 				break;
 			case NOTIFY_INTERNAL_SYS_UPDATE_ID: {
@@ -85,7 +86,7 @@ public class UPnPMediaServerBinder extends Binder{
 				String UDN = msg.getData().getString("UDN");
 				long systemUpdateID = msg.getData().getLong("UPDT_ID");
 				for(int i = 0; i < N; i++) {
-					mCallbackList.get(i).internalSystemUpdateID(UDN, systemUpdateID);
+					callbacks.get(i).internalSystemUpdateID(UDN, systemUpdateID);
 				}
 				break;
 			}
@@ -93,7 +94,7 @@ public class UPnPMediaServerBinder extends Binder{
 				String udn = msg.getData().getString("UDN");
 				String folderName = msg.getData().getString("FOLDER_NAME");
 				for(int i = 0; i < N; i++) {
-					mCallbackList.get(i).folderScanStarted(udn,folderName);
+					callbacks.get(i).folderScanStarted(udn,folderName);
 				}
 				break;
 			}
@@ -135,7 +136,7 @@ public class UPnPMediaServerBinder extends Binder{
 
 	/**This call is sync call which may block for some time
 	 * @param friendlyName Application specific friendly name*/
-	private void startMediaServer(final String friendlyName) {
+	private synchronized void startMediaServer(final String friendlyName) {
 
 		// Repeated starts while running, or with no server, do nothing.
 		if (!mIsMediaServerRunning && mMediaServer != null) {
@@ -175,7 +176,7 @@ public class UPnPMediaServerBinder extends Binder{
 		startUPnPMediaServerThread.start();
 	}
 
-	private void stopMediaServer(boolean deInitUPnPStack) {
+	private synchronized void stopMediaServer(boolean deInitUPnPStack) {
 		// No-op when not running, so no serverStopped is sent then.
 		if (mIsMediaServerRunning) {
 			mMediaServer.stop();
