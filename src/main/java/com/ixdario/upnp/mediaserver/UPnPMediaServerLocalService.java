@@ -33,7 +33,7 @@ public class UPnPMediaServerLocalService extends Service  {
 	private UPnPMediaServerBinder mBinder = null;
 	private UPnPMediaServer mMediaServer = null;
 	private final UPnPInit mUPnPInit = new UPnPInit();
-	private String mLastFolderUnMounted = "";
+	private volatile String mLastFolderUnMounted = "";
 
 	private String mWebDir  = null;
 	private String mDbDir = null;
@@ -173,14 +173,14 @@ public class UPnPMediaServerLocalService extends Service  {
 	}
 
 	private void mountWatchFolder(final String folderName) {
+		if(mLastFolderUnMounted.equals(folderName))
+			mLastFolderUnMounted = "";
 		Thread startMountWatchFloder = new Thread(CLASSNAME) {
 			@Override
 			public void run() {
 				Alog.e(Alog.APP_TAG, "MS", "DLNA: in ACTION_MEDIA_MOUNTED");
 				if(mMediaServer != null) {
 					int res = mMediaServer.mountWatchFolder(folderName);
-					if(mLastFolderUnMounted.equals(folderName))
-						mLastFolderUnMounted = "";
 					Alog.e(Alog.APP_TAG, "MS", "DLNA: mountWatchFolder returned " + res);
 					// Scans right after mounting; the scanner-finished path also scans.
 					mMediaServer.scanWatchFolder(folderName);
