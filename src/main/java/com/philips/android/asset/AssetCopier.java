@@ -31,9 +31,10 @@ public class AssetCopier {
 	 */
 	public String copyToExternalStorage(Context context, String path, String subDir) throws IOException {
 		String extDir;
-		// Only the path is built here; for package "com.example.app" and subDir "icons" it ends in
+		// The path is built and the directory created when missing; for package "com.example.app" and subDir "icons" it ends in
 		// "/Android/data/com.example.app/files/icons".
 		extDir = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/files/" + subDir;
+		new File(extDir).mkdirs();
 		copyAssetItems(context, path, extDir);
 		return extDir;
 	}
