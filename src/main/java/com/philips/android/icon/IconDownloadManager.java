@@ -85,7 +85,7 @@ public class IconDownloadManager {
 	 *            the max duration for the download
 	 * @return the queued download task, or null when the URL was already known or could not be queued
 	 */
-	public Future<DownloadTaskData> queueIconUrl(String Url, int maxTime) {
+	public synchronized Future<DownloadTaskData> queueIconUrl(String Url, int maxTime) {
 		Future<DownloadTaskData> future = null;
 		if (!mUrlList.containsKey(Url))
 			try {
@@ -159,6 +159,7 @@ public class IconDownloadManager {
 				DownloadTaskData result = future.get();
 				bitmap = result.bitmap;
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
 			} catch (CancellationException e) {
 			}
