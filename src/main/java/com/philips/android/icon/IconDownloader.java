@@ -74,6 +74,8 @@ public class IconDownloader {
 		// stream, any other code returns null.
 		if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK)
 			inputStream = httpConn.getInputStream();
+		else
+			httpConn.disconnect();
 		return inputStream;
 	}
 }
