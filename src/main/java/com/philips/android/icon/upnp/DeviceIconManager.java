@@ -133,6 +133,7 @@ public class DeviceIconManager {
 		// Check if the udn and icon list are not NULL
 		if (deviceUdn != null && iconList != null) {
 			// We check if we're already with our pictures here
+			synchronized (mDeviceUdnList) {
 			if (mDeviceUdnList.contains(deviceUdn) == false) {
 				// Add the UDN to the list of known devices, to not queue again
 				// the same downloading item
@@ -154,6 +155,7 @@ public class DeviceIconManager {
 					// and both sizes share one download.
 					mIconDownloadManager.queueIconUrl(largeIconUrl, mMaxTime);
 				}
+			}
 			}
 		}
 	}
