@@ -176,8 +176,14 @@ public class DirectFBInterface {
 			m_handler.hasMessages(MESSAGE_UNPAIR_TV_DEVICE);
 		}
 		//TODO: do we need to free the dependant resouce m_listener and m_handler for GC to release memory?
-		if (m_dfThread != null)
-			m_dfThread.quit();
+		if (m_dfThread != null) {
+			m_dfThread.quitSafely();
+			try {
+				m_dfThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		DestroyPlayer(m_nativeHandle);
 		// With a zero handle, broadcast and enumarate do nothing.
 		m_nativeHandle = 0;
