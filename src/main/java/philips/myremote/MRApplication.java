@@ -73,6 +73,7 @@ public class MRApplication extends Application implements MRActivityLifecycleCal
 	private static String m_appVersion = "";
 	private static int m_appVersionNumber = 0;
 	private static boolean m_isShowingNotificationMessage = false;
+	private static boolean m_bIsGcmCancelled = false;
 
 	private static final MessageID[] m_myMessages =
 		{
@@ -420,14 +421,18 @@ public class MRApplication extends Application implements MRActivityLifecycleCal
 
 		// Both locks and the sleep policy change are only made in the non-service branch of
 		// onCreate.
-		mWifiLock.release();
+		if (mWifiLock != null)
+			mWifiLock.release();
 
 		MessagePumpEngine.removeAppMessageHandler(m_messageHandler, m_myMessages);
-		getEngine().getDataManagerService().close();
+		if (getEngine() != null)
+			getEngine().getDataManagerService().close();
 		
-		TLog.i(LOG, "setting WIFI_SLEEP_POLICY to old value " + mWifiPolicy);
-		Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,
-				mWifiPolicy);
+		if (mWifiLock != null) {
+			TLog.i(LOG, "setting WIFI_SLEEP_POLICY to old value " + mWifiPolicy);
+			Settings.System.putInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY,
+					mWifiPolicy);
+		}
 	}
 
 	@Override
@@ -437,6 +442,10 @@ public class MRApplication extends Application implements MRActivityLifecycleCal
 		if(m_activityCreatedCount == 0)
 		{
 			MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.BM_STARTING);
+			if (m_bIsGcmCancelled) {
+				m_bIsGcmCancelled = false;
+				GCMIntentService.registerwithGCMAsync(this);
+			}
 		}
 		m_activityCreatedCount ++;
 	}
@@ -446,9 +455,10 @@ public class MRApplication extends Application implements MRActivityLifecycleCal
 		if(m_activityCreatedCount == 0)
 		{
 			MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.BM_STOPPING);
+			 // This runs only when the last activity is destroyed.
+			 GCMIntentService.cancelGCMRegistration(this);
+			 m_bIsGcmCancelled = true;
 		}
-		 // This runs on every activity destroy, not only the last one.
-		 GCMIntentService.cancelGCMRegistration(this);
 	}
 	@Override
 	public void onMRActivityPaused(Activity activity) {

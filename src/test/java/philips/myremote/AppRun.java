@@ -100,6 +100,7 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(MRApplication.class, "m_activityCreatedCount", 0);
         ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsStopping", false);
         ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsInForeground", false);
+        ReflectionHelpers.setStaticField(MRApplication.class, "m_bIsGcmCancelled", false);
         MRApplication.IS_PHONE = true;
         AppHomeViewController.m_lastClickedItemInInfoMode = AppHomeViewController.listItems.INFORMATION_GETTING_STARTED;
         AppHomeViewController.m_lastClickedItemInSettingsMode = AppHomeViewController.listItems.SETTING_SIMPLY_SHARE;
