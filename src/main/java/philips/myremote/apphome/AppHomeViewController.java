@@ -327,6 +327,7 @@ AdapterView.OnItemClickListener, View.OnClickListener {
         /**
          * INFORMATION MODE : Adding Supported features for Information mode
          */
+        m_infoSupportedFetures.clear();
         m_infoSupportedFetures.add(listItems.INFORMATION_GETTING_STARTED);
         m_infoSupportedFetures.add(listItems.INFORMATION_SIMPLY_SHARE);
         m_infoSupportedFetures.add(listItems.INFORMATION_TV_GUIDE);
@@ -339,6 +340,7 @@ AdapterView.OnItemClickListener, View.OnClickListener {
         /**
          * SETUP MODE : Adding Supported features for Setup mode
          */
+        m_setupSupportedFetures.clear();
         m_setupSupportedFetures.add(listItems.SETTING_SIMPLY_SHARE);
         // Setup rows depend on release config: TV guide when enabled, TAD when supported, control
         // only off phones.
