@@ -86,6 +86,8 @@ public class InfoParser {
 
 			// Each new document replaces the previous result list.
 			itemsList = new ArrayList<InfoParser.Item>();
+			level = 0;
+			parentChain.clear();
 		}
 
 		@Override
@@ -135,11 +137,13 @@ public class InfoParser {
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
 			super.endElement(uri, localName, qName);
-			level--;
-			int parentSize = parentChain.size();
+			if (qName.equalsIgnoreCase(ITEM)) {
+				level--;
+				int parentSize = parentChain.size();
 
-			if (parentSize > 0) {
-				parentChain.remove(parentSize - 1);
+				if (parentSize > 0) {
+					parentChain.remove(parentSize - 1);
+				}
 			}
 		}
 	}
