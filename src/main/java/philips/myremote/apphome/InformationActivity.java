@@ -49,7 +49,7 @@ public class InformationActivity extends BaseViewController {
 		FragmentTransaction fragTransaction = m_fragmentManager
 				.beginTransaction();
 		// A null or unrecognised name adds no fragment and commits nothing.
-		if (m_fragmentName != null) {
+		if (m_fragmentName != null && savedInstanceState == null) {
 			if (m_fragmentName.equals("GettingStartedInformation")) {
 				fragTransaction.add(R.id.parent_fragment,
 						new GettingStartedInformation(),
