@@ -159,6 +159,12 @@ public class InformationViewController extends BaseFragment {
 			TLog.w(LOG, "FileNotFoundException:" + e.getMessage());
 		} catch (IOException e) {
 			TLog.w(LOG, "IOException:" + e.getMessage());
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				TLog.w(LOG, "IOException:" + e.getMessage());
+			}
 		}
 		return xmString;
 	}
@@ -328,8 +334,10 @@ public class InformationViewController extends BaseFragment {
 	private void openView(Item item) {
 		try {
 			if (item.url != null) {
+				currentItem = item;
 				openHtml(item.url);
 			} else if (item.children.size() > 0) {// Open children layout only if item has children
+				currentItem = item;
 				prepareNextLayout(item);
 				goBackInHistory = false;
 			}
@@ -392,7 +400,8 @@ public class InformationViewController extends BaseFragment {
 				return;
 			} else {
 				Item parentItem = getParentItem(infoParser.getItemsList(), infoParser.getItemsList().get(0), currentItem.title);
-				preparePrevLayout(parentItem);
+				preparePrevLayout(currentItem);
+				currentItem = parentItem;
 			}
 			currentLevel--;
 		}
