@@ -84,6 +84,8 @@ public class InformationXMLParser {
 			super.startDocument();
 			// A new list per document, so a second parse does not append to the first.
 			itemsList = new ArrayList();
+			level = 0;
+			parentChain.clear();
 		}
 		
 		@Override
@@ -130,6 +132,7 @@ public class InformationXMLParser {
 							// A dropped item is still pushed, so the pop for its closing tag
 							// removes it and not its parent. It joins neither itemsList nor a
 							// parent's children.
+							item.children = new ArrayList();
 							parentChain.add(item);
 							return;
 						}
@@ -155,6 +158,9 @@ public class InformationXMLParser {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			super.endElement(uri, localName, qName);
+			if (!(qName.length() == 0 ? localName : qName).equalsIgnoreCase(ITEM)) {
+				return;
+			}
 			level--;
 			int parentSize = parentChain.size();
 			if (parentSize > 0) {
