@@ -346,9 +346,9 @@ public abstract class BasePlayerViewController extends BaseFragment {
         if (START_FROM_BEGINNING_TIME < getCurrentTrackTimeMs()){
             // Restart the current track. Position 0 is passed instead of a value derived from the
             // track duration, because the cached duration may not have been refreshed yet.
-            if(!ControlPointManager.getInstance().setCurrentPosition(playbackService.getRendererUDN(), 0)){
-                onSeekUnsupported();
-            }
+            setposition.cancel(true);
+            setposition = new setPositionInfoAsync(0, setPositionCallBack);
+            setposition.execute();
         } else {
             if ((playbackService != null) && (playbackService.isRunning())) {
                 playbackService.prev();
@@ -1121,11 +1121,11 @@ public abstract class BasePlayerViewController extends BaseFragment {
                 // the minimum fling velocity. Any exception is logged and swallowed, and false
                 // leaves the event unconsumed.
                 if (e1.getX() - e2.getX() > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity
-                        && nextButton.isEnabled()) {
+                        && nextButton.isClickable()) {
                     TLog.v(LOG, " right to left swipe");
                     playbackService.next();
                 } else if (e2.getX() - e1.getX() > swipeMinDistance && Math.abs(velocityX) > swipeThresholdVelocity
-                        && prevButton.isEnabled()) {
+                        && prevButton.isClickable()) {
                     TLog.v(LOG, " left to right swipe");
                     playbackService.prev();
                 }
