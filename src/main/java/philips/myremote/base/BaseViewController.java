@@ -214,7 +214,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				break;
 				
 				case LOCAL_SERVER_ERR_UNKNOWN:
-					showLocalServerErrorDialog(15);
+					showLocalServerErrorDialog(27);
 				break;
 				
 				case LOCAL_SERVER_ERR_WIFI_ERROR:
@@ -392,7 +392,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				localServerErrorDialog = builder.create();
 				dialogToShow = localServerErrorDialog;
 				
-			} else if (id == 15) {
+			} else if (id == 27) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.local_server_error_title).setMessage(
