@@ -121,11 +121,11 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
         // only survives between devices with equal name and address.
         Collections.sort(m_devices_list, new Comparator<MRADevice>() {
             public int compare(MRADevice o1, MRADevice o2) {
-                int compareResult = -1;
+                int compareResult = 0;
 
                 if (o1.getTimeStamp() > o2.getTimeStamp()) {
                     compareResult = -1;
-                } else {
+                } else if (o1.getTimeStamp() < o2.getTimeStamp()) {
                     compareResult = 1;
                 }
                 TLog.i(LOG, "time stamp 1: " + o1.getTimeStamp() + " time stamp 2: " + o2.getTimeStamp()
@@ -186,7 +186,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
             for (i = 0; i < m_epg_paired_devices_list.size(); i++) {
                 dev = (MRADevice) m_epg_paired_devices_list.get(i);
 
-                if ((epgDeviceCount <= MAX_EPG_DEVICES_DISPLAY_COUNT) && (deviceCount <= MAX_DEVICE_DISPLAY_COUNT)) {
+                if ((epgDeviceCount < MAX_EPG_DEVICES_DISPLAY_COUNT) && (deviceCount < MAX_DEVICE_DISPLAY_COUNT)) {
                     m_devices_list.add(dev);
                     deviceCount++;
                     epgDeviceCount++;
@@ -197,7 +197,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
         if (deviceCount <= MAX_DEVICE_DISPLAY_COUNT) {
             for (i = 0; i < m_wake_up_supported_devices_list.size(); i++) {
                 dev = (MRADevice) m_wake_up_supported_devices_list.get(i);
-                if (deviceCount <= MAX_DEVICE_DISPLAY_COUNT) {
+                if (deviceCount < MAX_DEVICE_DISPLAY_COUNT) {
                     m_devices_list.add(dev);
                     deviceCount++;
                 }
@@ -583,9 +583,13 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
                         public void run() {
                             try {
                                 InputStream is = EPGUtils.getStreamForUrl(url);
-                                String epgUnpairResponse = EPGUtils.getDataFromInputStream(is);
-                                if (is != null) {
-                                    is.close();
+                                String epgUnpairResponse;
+                                try {
+                                    epgUnpairResponse = EPGUtils.getDataFromInputStream(is);
+                                } finally {
+                                    if (is != null) {
+                                        is.close();
+                                    }
                                 }
                                 TLog.d(LOG, "Response for epg unpair:" + epgUnpairResponse);
                                 // The rescan follows a completed request; list updates then arrive
