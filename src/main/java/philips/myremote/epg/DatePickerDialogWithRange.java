@@ -6,12 +6,12 @@ import android.widget.DatePicker;
 
 public class DatePickerDialogWithRange extends DatePickerDialog
 {
-	static int maxYear = 0;
-	static int maxMonth = 0;
-	static int maxDay = 0;
-	static int minYear = 0;
-	static int minMonth = 0;
-	static int minDay = 0;
+	int maxYear = 0;
+	int maxMonth = 0;
+	int maxDay = 0;
+	int minYear = 0;
+	int minMonth = 0;
+	int minDay = 0;
 	
 	int initYear = 0;
 	int initMonth = 0;
