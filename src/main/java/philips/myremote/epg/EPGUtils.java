@@ -446,7 +446,7 @@ public class EPGUtils{
 			tad = 1;
 		}
 
-		if(MRApplication.isPushUrlSupport() && isPushURLSupported(selectedDevice)) {
+		if(MRApplication.isPushUrlSupport() && selectedDevice != null && isPushURLSupported(selectedDevice)) {
 			pushurl =1;
 		}		
 
@@ -712,8 +712,11 @@ public class EPGUtils{
 		 *  Do this in the background thread
 		 */
 		InputStream stream = getStreamForUrl(url);
-		TLog.v(LOG, "UnlinkDevice," + getDataFromInputStream(stream));
-		stream.close();                
+		try {
+			TLog.v(LOG, "UnlinkDevice," + getDataFromInputStream(stream));
+		} finally {
+			stream.close();
+		}
 	}
 	
 	public static void blockingSendDetectedDevice(String url) throws Exception {
@@ -776,7 +779,11 @@ public class EPGUtils{
 	public static void getEPGServerStatus() throws Exception {
 		String url = String.format(GET_EPG_SERVER_STATUS,epgServer);
 		InputStream stream = getStreamForUrl(url);
-		TLog.i(LOG, "data from EPG Server Status stream: " + getDataFromInputStream(stream));
+		try {
+			TLog.i(LOG, "data from EPG Server Status stream: " + getDataFromInputStream(stream));
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**
