@@ -31,6 +31,12 @@ public class ReminderDialog extends Activity {
         builder.setTitle(getResources().getString(R.string.reminder));
         builder.setMessage(extra.getString("Message"));
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            public void onCancel(DialogInterface dialog) {
+                ReminderDialog.this.finish();
+            }
+        });
         builder.setPositiveButton(getResources().getString(R.string.details),
                 new DialogInterface.OnClickListener() {
 

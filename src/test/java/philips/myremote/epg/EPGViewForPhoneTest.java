@@ -372,6 +372,15 @@ public class EPGViewForPhoneTest {
         assertEquals("One Film", reminder.getProgramme().getTitle());
         guide.onBackPressed();
 
+        // Back on the reminder closes it.
+        epg.sendReminder(reminder.getMsgId());
+        GcmDelivery.deliverPushes(home, epg);
+        AppRun.settle(100);
+        Activity ignored = AppRun.follow();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppRun.settle(0);
+        assertTrue(ignored.isFinishing());
+
         epg.sendReminder(reminder.getMsgId());
         GcmDelivery.deliverPushes(home, epg);
         AppRun.settle(100);
