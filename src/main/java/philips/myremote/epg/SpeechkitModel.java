@@ -373,6 +373,12 @@ public class SpeechkitModel implements Recognizer.Listener, Handler.Callback {
         // and the kit is released.
         m_Handler.removeCallbacksAndMessages(null);
         m_currentRecognizer = null;
+        if (m_retryDialog != null) {
+            m_retryDialog.dismiss();
+        }
+        if (m_processingDialog != null) {
+            m_processingDialog.dismiss();
+        }
         m_retryDialog = null;
         m_processingDialog = null;
         m_SpeechKit.release();
