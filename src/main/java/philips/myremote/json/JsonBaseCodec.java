@@ -85,9 +85,13 @@ public abstract class JsonBaseCodec implements Runnable {
 			JsonService.jsonHTTPExecute(m_request, m_response);
 		}else {
 			TLog.w(LOG, "IP address is null for device");
+			m_response.m_bIsSuccess=false;
+			m_response.m_httpCode=-1;
+			m_response.m_json=null;
+			m_response.m_responseStr=null;
 		}
 		
-		// sendResponse runs even when ip is null, so subclasses then see an unfilled response with
+		// sendResponse runs even when ip is null, so subclasses then see a cleared response with
 		// m_bIsSuccess false.
 		sendResponse();
 
