@@ -80,8 +80,8 @@ public class TVChannelLogo extends JsonBaseCodec {
 			if (responseStatus <= 0) {
 				m_cb.onTVChannelLogoError(m_index, m_channelType);
 			} else {
-				// The third argument is the URL path, not m_savePath.
-				m_cb.onTVChannelLogoReceived(m_index, m_channelID, m_URLPath,m_channelType);
+				// The third argument is the local save path.
+				m_cb.onTVChannelLogoReceived(m_index, m_channelID, m_savePath,m_channelType);
 			}
 		} else {
 			// No callback fires when the IP is null.
@@ -138,6 +138,7 @@ public class TVChannelLogo extends JsonBaseCodec {
 			TLog.w(LOG, "MalformedURLException" + e.getMessage());
 		}catch (IOException e) {
 			TLog.w(LOG, "IOException" + e.getMessage());
+			downloadLength = -1;
 		}finally{
 			// Each stream is closed separately, so a failure closing input still closes output and
 			// disconnects.
