@@ -85,11 +85,13 @@ public class TVCurrentChannel extends JsonBaseCodec {
 		} else {
 			if (m_response.m_json!=null){
 				try {					
-						// A missing id is ignored, and the previous m_fingerPrint, null at first,
-						// is reported as success.
+						// A missing id is reported as an error.
 						m_fingerPrint = m_response.m_json.getString("id");
 						TLog.i(LOG, "FingerPrint Received :"+m_fingerPrint);
 				} catch (JSONException e) {
+					TLog.e(LOG, "getAsync CurrentChannel failed:"+e.getMessage());
+					m_cb.onTVCurrentChannelError(-1);
+					return;
 				} 
 				m_cb.onTVCurrentChannelSuccess(m_fingerPrint);					
 			}else{
