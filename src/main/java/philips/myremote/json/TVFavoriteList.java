@@ -3,6 +3,9 @@ package philips.myremote.json;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import philips.myremote.services.MRADevice;
 import philips.myremote.utils.TLog;
 
@@ -56,13 +59,17 @@ public class TVFavoriteList extends JsonBaseCodec {
 		
 		List<String> tvList = new ArrayList<String>();
 		
-		// Parses the raw text, not m_json. Quotes, brackets and whitespace are stripped, even
-		// inside values, then split on commas. Example: ["1", "2"] gives 1 and 2, while [] gives
-		// one empty string.
-		String[] list=m_response.m_responseStr.toString().replace("\"", "").replace("[", "").replace("]", "").replace("\n", "").replace("\t", "").replace(" ", "").split(",");
-		
-		for (String string : list) {
-			tvList.add(string);			
+		// Parses the raw text as a JSON array, not m_json. Values are kept as they are.
+		// Example: ["1", "2"] gives 1 and 2, while [] gives an empty list.
+		try {
+			JSONArray list=new JSONArray(m_response.m_responseStr.toString());
+			
+			for (int i=0; i<list.length(); i++) {
+				tvList.add(list.optString(i));
+			}
+		} catch (JSONException e) {
+			m_cb.onTVFavoriteListError(-1);
+			return;
 		}
 		
 		m_cb.onTVFavoriteListReceived(tvList);
