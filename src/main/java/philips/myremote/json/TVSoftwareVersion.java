@@ -67,8 +67,9 @@ public class TVSoftwareVersion extends JsonBaseCodec
                 {
                     TLog.w(LOG, "JSONException:" + e.getMessage());
                     m_cb.onError(-1);
+                    return;
                 }
-                // Reached on every successful reply, including after onError above, with version
+                // Reached on every successful reply that did not fail parsing above, with version
                 // possibly null.
                 m_cb.onTVSoftwareVersionReceived(version);
             }
