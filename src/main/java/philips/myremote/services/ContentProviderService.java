@@ -266,7 +266,7 @@ public class ContentProviderService extends DeviceService {
 			// 0 caches the root under UDN+"0", 1 caches under objectID as given, and 2 caches
 			// under the current path entry. A new entry is made only if that key is still empty.
 			// Any other value discards the pending result without caching it.
-			if((blockToCreate == 0 && NavigationCache.getInstance().get(mUDN+0) == null) || (blockToCreate == 1 && NavigationCache.getInstance().get(objectID) == null) || (blockToCreate != 0 && blockToCreate != 1 && (blockToCreate != 2 || mObjectIDPathList.size() <= currentLevel || NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) == null))){
+			if((blockToCreate == 0 && NavigationCache.getInstance().get(mUDN+0) == null) || (blockToCreate == 1 && NavigationCache.getInstance().get(objectID) == null) || (blockToCreate != 0 && blockToCreate != 1 && (blockToCreate != 2 || (mObjectIDPathList.size() > currentLevel && NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) == null)))){
 				ContentProviderNavigation CPNavInstance = new ContentProviderNavigation();
 				// Only page 0 comes from this browse; later pages are added by browseForMoreItems.
 				CPNavInstance.setsParseStorage(browseResultList, 0);	
