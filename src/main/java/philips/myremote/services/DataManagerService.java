@@ -251,6 +251,7 @@ public class DataManagerService {
 					new String[] { JSID },
 					JSID + "=?", new String[] { String.valueOf(device.getJSId()) }, null, null,
 					null);
+			try {
 
 			// The lookup by key decides between an insert and a full update. The update rewrites
 			// every column except JSID.
@@ -358,7 +359,9 @@ public class DataManagerService {
 
 				TLog.i(LOG, "Device details updated to db: " + rc);
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		} catch (final Exception ex) {
 
 			TLog.w(LOG,
@@ -549,9 +552,8 @@ public class DataManagerService {
 						} while (cursor.moveToNext());
 					}
 
-				} else {
-					cursor.close();
 				}
+				cursor.close();
 
 			}
 		} catch (final Exception e) {
@@ -848,10 +850,10 @@ public class DataManagerService {
 						if (cursor.getCount() > 0 && cursor.moveToFirst()) {
 							lastDeviceId = cursor.getString(cursor
 									.getColumnIndex(JSID));
-						} else {
-							cursor.close();
 						}
+						cursor.close();
 					} else {
+						cursor.close();
 						TLog.v(LOG, "No device is selected before");
 					}
 
