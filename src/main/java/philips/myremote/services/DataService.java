@@ -588,6 +588,7 @@ public class DataService extends DeviceService
             // With no matching rows the list is left untouched and 0 is returned.
             if(cursor.getCount() <=0) {
                 TLog.w(LOG, "Required data doesnt exist in db");
+                cursor.close();
                 return FAILURE;
             }
             boolean isRadio=false;
@@ -648,6 +649,7 @@ public class DataService extends DeviceService
             // With no matching rows the list is left untouched and 0 is returned.
             if(cursor.getCount() <=0) {
                 TLog.w(LOG, "Required data doesnt exist in db");
+                cursor.close();
                 return FAILURE;
             }
             boolean isRadio=false;
@@ -699,6 +701,7 @@ public class DataService extends DeviceService
 
             if(cursor.getCount() <=0) {
                 TLog.w(LOG, "Required data doesnt exist in db");
+                cursor.close();
                 return FAILURE;
             }
             if(cursor.moveToFirst())
