@@ -284,6 +284,7 @@ public class DeviceManager implements Callback, Runnable {
 		case NM_WIFI_DISABLED: {
 			// Wi-Fi loss drops only the DLNA-related capabilities. Devices left with none are
 			// removed through the iterator and reported lost.
+			synchronized (m_devices) {
 			Iterator<MRADevice> i = m_devices.iterator();
 			MRADevice dev;
 			while (i.hasNext()) {
@@ -302,9 +303,11 @@ public class DeviceManager implements Callback, Runnable {
 					MessagePumpEngine.sendAppMessage(MessageID.DM_DEVICE_LOST, dev);
 				}
 			}
+			}
 		}
 			break;
 		case NM_MOBILE_DISABLED: {
+			synchronized (m_devices) {
 			MRADevice dev;
 			for (int i = 0; i < m_devices.size(); i++) {
 				dev = m_devices.get(i);
@@ -314,6 +317,7 @@ public class DeviceManager implements Callback, Runnable {
 			}
 			sendAppMessage(DM_DEVICE_LIST_CLEARED, null);
 			m_devices.clear();
+			}
 		}
 			break;
 		case CLEAR_DEVICE_LIST: {
