@@ -75,6 +75,9 @@ public class EPGServerDeviceDiscoveryService implements
 	@Override
 	public synchronized void start() {
 
+		if (m_messageHandler != null) {
+			MessagePumpEngine.removeAppMessageHandler(m_messageHandler, m_myMessages);
+		}
 		m_messageHandler = new Handler(this);
 		MessagePumpEngine.addAppMessageHandler(m_messageHandler, m_myMessages);
 
@@ -275,10 +278,16 @@ public class EPGServerDeviceDiscoveryService implements
 
 		switch (messageID) {
 		case CLEAR_DEVICE_LIST:
-			if (m_currentListOfDevices != null) {
-				m_currentListOfDevices.clear();
-			}
 			if (isRunning()) {
+				// The list is owned by the background thread, so clear it there.
+				m_backgroundHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (m_currentListOfDevices != null) {
+							m_currentListOfDevices.clear();
+						}
+					}
+				});
 				// (RE) Start the scan at once.
 				m_lastCheckTime = 0;
 				m_backgroundHandler.removeMessages(DISCOVER_EPG_DEVICES);
