@@ -31,8 +31,8 @@ public class JointSpaceService implements DeviceDiscoveryServiceInterface, Runna
 	public static final String ASSUMED_DEFAULT_TV_NAME = "PhilipsTV";
 
 
-	private Thread m_thread = null;
-	private Handler m_messageHandler = null;
+	private volatile Thread m_thread = null;
+	private volatile Handler m_messageHandler = null;
 
 	/**
 	 * Keyed by the device id. Every access locks on this map.
@@ -120,6 +120,11 @@ public class JointSpaceService implements DeviceDiscoveryServiceInterface, Runna
 
 		MessagePumpEngine.addAppMessageHandler(m_messageHandler, m_myMessages);
 		MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.JSS_SERVICE_STARTED);
+
+		// stop() may have run before the handler existed; then end the loop at once.
+		if (m_thread != Thread.currentThread()) {
+			Looper.myLooper().quit();
+		}
 
 		Looper.loop();
 
