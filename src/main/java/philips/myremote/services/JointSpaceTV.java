@@ -40,6 +40,12 @@ public class JointSpaceTV {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = m_id == null ? 0 : m_id.hashCode();
+		return 31 * result + (m_address == null ? 0 : m_address.hashCode());
+	}
+
 	public String getName() {
 		return m_name;
 	}
