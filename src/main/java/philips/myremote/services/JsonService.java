@@ -7,6 +7,7 @@ import android.os.Message;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -107,6 +108,8 @@ public class JsonService implements DeviceDiscoveryServiceInterface, Callback {
 				     if (device.hasCapability(ServiceCapability.VIRTUAL_REMOTE)) {
 				        TLog.i(LOG,"Selected device has JS capability");
 					    resetJSONServiceState(device, true);
+				     } else {
+					    resetJSONServiceState(null, true);
 				     } 
 				}
 				break;
@@ -201,6 +204,8 @@ public class JsonService implements DeviceDiscoveryServiceInterface, Callback {
 				httpConn = (HttpURLConnection) urlConn;
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
+				httpConn.setConnectTimeout(10*1000);//Limit on the connection. Timeout is 10 seconds.
+				httpConn.setReadTimeout(10*1000);//Limit on reading from inputStream. Timeout is 10 seconds.
 				httpConn.connect();//Open Connection
 				
 				responseCode = httpConn.getResponseCode();
@@ -214,7 +219,8 @@ public class JsonService implements DeviceDiscoveryServiceInterface, Callback {
 					inputStream = httpConn.getInputStream(); 
 					int ch;
 					StringBuffer sb = new StringBuffer();
-					while((ch = inputStream.read()) != -1)
+					InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+					while((ch = reader.read()) != -1)
 					{
 						sb.append((char)ch);
 					}
@@ -295,7 +301,8 @@ public class JsonService implements DeviceDiscoveryServiceInterface, Callback {
 						inputStream = httpConn.getInputStream(); 
 						int ch;
 						StringBuffer sb = new StringBuffer();
-						while((ch = inputStream.read()) != -1)
+						InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
+						while((ch = reader.read()) != -1)
 						{
 							sb.append((char)ch);
 						}
