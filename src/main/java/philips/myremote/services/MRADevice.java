@@ -176,7 +176,7 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
         setDefaultIcons(context);
         // Fetches the largest icon on a background thread, trying up to 20 times. m_icon is
         // written from that thread. m_deviceType is never set by this constructor and stays 0, so
-        // the fallback is the renderer icon. A MalformedURLException leaves m_icon unset.
+        // the fallback is the renderer icon. A MalformedURLException also uses the fallback.
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 String iconUrl = getIconUrl(device.iconList, device.baseURL);
@@ -198,6 +198,7 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
                     }
                 } catch (MalformedURLException e) {
                     TLog.w(LOG, "MalformedURLException:" + e.getMessage());
+                    setDefaultIcon();
                 }
             }
         }, LOG);
