@@ -142,6 +142,7 @@ public class SSDP extends HandlerThread implements Handler.Callback {
         // Removing the messages and nulling the handler before quitting turns later ssdpCallback
         // calls and loop ticks into no-ops.
         if (m_messageHandler != null) {
+            disableDiscovery();
             MessagePumpEngine.removeAppMessageHandler(m_messageHandler, m_myMessages);
             m_messageHandler.removeMessages(ADD_SSDP_DEVICE);
             m_messageHandler.removeMessages(DISCOVER_SSDP_DEVICE);
