@@ -26,6 +26,7 @@ public class SSDPService implements DeviceDiscoveryServiceInterface {
             if (!m_ssdpThread.enableDiscovery()) {
                 // something went wrong
                 TLog.w(LOG, "SSDPService start FAILED");
+                m_ssdpThread.quit();
                 m_ssdpThread = null;
             } else {
                 TLog.i(LOG, "SSDPService start");
