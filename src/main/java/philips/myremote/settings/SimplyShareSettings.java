@@ -56,9 +56,12 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 	        // Saves before the handler is dropped, so leaving the screen keeps both the toggle
 	        // state and the interval.
 	        saveSimplyShareSettings();
-		// Cleared so that a late start or stop message after resuming does not try to dismiss a
-		// dialog.
-		m_pleaseWaitDialogShown = false;
+		// A start or stop message that arrives while paused is not received, so the wait dialog
+		// is closed here instead of being left up after resuming.
+		if (m_pleaseWaitDialogShown) {
+			m_pleaseWaitDialogShown = false;
+			dismissDialog(20);
+		}
 		MessagePumpEngine.removeAppMessageHandler(m_handler, m_myMessages);
 		m_handler = null;
 		super.onPause();
