@@ -364,6 +364,9 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 		@Override
 		protected void onPostExecute(Boolean status) {
 			dismissDialog(20);
+			if (m_toggleButton == null) {
+				return;
+			}
 			if (status) {
 				if (m_toggleButton.isSelected()) {
 					TLog.d("GCM", "From Server:Device Unsubscribed Succesfully");
