@@ -76,7 +76,8 @@ public class AudioPlayerViewController extends BasePlayerViewController {
         super.onDestroyView();
         // Detaches the shared drawable's callback so the static reference does not keep this
         // destroyed view reachable.
-        defaultMusicBackground.setCallback(null);
+        if (defaultMusicBackground != null)
+            defaultMusicBackground.setCallback(null);
     }
 
 
