@@ -139,6 +139,10 @@ public class BitmapFunctionality {
 	
     public static Bitmap getBitmapFromStream(String mUri, int reqwidth, int reqheight) {
     	WeakReference<Bitmap> tempbitmap = null;
+    	Bitmap bitmap = null;
+    	HttpURLConnection connection = null;
+    	HttpURLConnection newConnection = null;
+    	InputStream input = null;
 			try {
 				URL url;
 				try {
@@ -147,7 +151,7 @@ public class BitmapFunctionality {
 					TLog.e("GalleryAdapter", "MalformedURLException = " + e.getMessage());
 					return null;
 				}
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 
 				connection.connect();
@@ -157,7 +161,7 @@ public class BitmapFunctionality {
 				// The first pass reads only the dimensions and consumes the stream, so a second
 				// connection fetches the pixels.
 				options.inJustDecodeBounds = true;
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 				BitmapFactory.decodeStream(input, null, options);
 				if (input != null)
 					try {
@@ -166,7 +170,7 @@ public class BitmapFunctionality {
 					}
 				int sample_size = calculateInSampleSize(options, reqwidth, reqheight);
 				connection.disconnect();
-				HttpURLConnection newConnection = (HttpURLConnection) url.openConnection();
+				newConnection = (HttpURLConnection) url.openConnection();
 				newConnection.setDoInput(true);
 
 				newConnection.connect();
@@ -177,20 +181,29 @@ public class BitmapFunctionality {
 				input = newConnection.getInputStream();
 				// The result is null when decoding fails. A malformed URL or an I/O error also
 				// returns null.
-				tempbitmap = new WeakReference<Bitmap>(BitmapFactory.decodeStream(input, new Rect(), newOptions));
+				tempbitmap = new WeakReference<Bitmap>(bitmap = BitmapFactory.decodeStream(input, new Rect(), newOptions));
 				if (input != null)
 					try {
 						input.close();
-						connection.disconnect();
+						newConnection.disconnect();
 					} catch (IOException e) {
 					}
 			} catch (IOException e) {
 				TLog.e("bitmap", "DLNA: http error  " + e.getMessage());
+				if (input != null)
+					try {
+						input.close();
+					} catch (IOException e2) {
+					}
+				if (connection != null)
+					connection.disconnect();
+				if (newConnection != null)
+					newConnection.disconnect();
 				return null;
 			}
 			if(tempbitmap == null)
 				return null;
-			return tempbitmap.get();
+			return bitmap;
     }
 	
 
