@@ -463,9 +463,8 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         protected Boolean doInBackground(Integer... params)
         {
             Boolean res = false;
-            // isLoading is cleared only when browseForMoreItems returns true. After a false
-            // result, onScrollStateChanged stops calling scrollComplete, while getView can still
-            // start loads.
+            // isLoading is cleared in onPostExecute whatever browseForMoreItems returns, so
+            // onScrollStateChanged can call scrollComplete again after a failed load.
             isLoading = true;
             if (contentItem1 != null && contentProvider != null)
                 res = contentProvider.browseForMoreItems(contentItem1.getStringValue(8), params[1], params[2]);
@@ -478,12 +477,16 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             TLog.i(LOG, "DLNA:FillGalleryASyncTask postExecute = " + b);
             // Only a successful load posts CPS_BROWSE_MORE_COMPLETED, which refreshes the adapter
             // and restarts thumbnail loading.
+            if (mShowDialog == true)
+                dismissDialog(20);
+            isLoading = false;
             if (b == true)
             {
-                if (mShowDialog == true)
-                    dismissDialog(20);
-                isLoading = false;
                 MessagePumpEngine.sendAppMessage(MessageID.CPS_BROWSE_MORE_COMPLETED);
+            }
+            else
+            {
+                isBrowsing = false;
             }
         }
     }
@@ -3256,7 +3259,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                         objectId = eventInfo.getStringValue(21).split(",");
                         for (int i = 0; i < objectId.length; i += 2)
                         {
-                            String str = objectId[i].substring(0, 1);
+                            String str = objectId[i];
                             s.invalidateContainer(udn + str);
                         }
                     }
@@ -3348,7 +3351,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         @Override
         public int getViewTypeCount()
         {
-            return 5;
+            return ObjectType.values().length;
         }
 
         /**
@@ -3559,7 +3562,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                     }
                 }
 
-                else if (objectType == ObjectType.ITEM.ordinal())
+                else
                 {
                     if (row == null)
                     {
