@@ -153,7 +153,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
      */
     private void startControlPointManager()
     {
-        if(!isRunning())
+        if(m_thread == null && !isRunning())
         {
             TLog.i(TAG, "DLNA: start in CPM");
             m_thread = new Thread(this, LOG);
@@ -167,13 +167,14 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
     {
         if(isRunning())
         {
-            synchronized(m_messageHandler)
+            final Handler handler = m_messageHandler;
+            if(handler != null)
             {
-                if(m_messageHandler != null)
+                synchronized(handler)
                 {
                     // Quitting the looper ends Looper.loop() in run(), which then performs the
                     // service teardown.
-                    m_messageHandler.getLooper().quit();
+                    handler.getLooper().quit();
                 }
             }
         }
@@ -836,7 +837,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
             MessagePumpEngine.removeAppMessageHandler(m_messageHandler, m_myMessages);
 
         }
-        // Clearing the handler makes isRunning false, which allows startControlPointManager to
+        // Clearing the handler and the thread reference allows startControlPointManager to
         // spawn a new thread.
         m_messageHandler = null;
         m_thread = null;
@@ -1312,7 +1313,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
 		                        // alone.
 		                        if (orgPnPosition == -1)
 		                        {
-		                            return renderer.getProtocolInfo().toLowerCase().contains(mimetype);
+		                            return mimetype != null && renderer.getProtocolInfo().toLowerCase().contains(mimetype);
 
 		                        }
 
@@ -1321,7 +1322,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
 		                        {
 		                            return true;
 		                        }
-		                        return renderer.getProtocolInfo().toLowerCase().contains(mimetype)?true:false;
+		                        return mimetype != null && renderer.getProtocolInfo().toLowerCase().contains(mimetype)?true:false;
 		                    }
 		                }
 		            }
