@@ -163,6 +163,9 @@ public class NotificationID {
             mNotificationManager.cancel(CONNECTING);
             mNotificationManager.cancel(QUEUEING);
             mNotificationManager.cancel(SCANNING);
+            isConnectingNotificationVisible = false;
+            isQueueingNotificationVisible = false;
+            isScanningNotificationVisible = false;
         }
     }
 }
