@@ -70,7 +70,9 @@ public class SlideshowViewController extends BasePlayerViewController {
         super.onDestroyView();
         // The drawable outlives this view because it is static. Clearing its callback stops it
         // from referencing the destroyed view.
-        defaultPhotoBackground.setCallback(null);
+        if (defaultPhotoBackground != null) {
+            defaultPhotoBackground.setCallback(null);
+        }
     }
 
     @Override
