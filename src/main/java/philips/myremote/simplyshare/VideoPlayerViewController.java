@@ -63,7 +63,9 @@ public class VideoPlayerViewController extends BasePlayerViewController {
     public void onDestroyView() {
         TLog.i(LOG, "onDestroyView");
         super.onDestroyView();
-        defaultVideoBackground.setCallback(null);
+        if (defaultVideoBackground != null) {
+            defaultVideoBackground.setCallback(null);
+        }
     }
 
     @Override
