@@ -219,16 +219,16 @@ public class ChannelBar extends   SnappingHorizontalListView implements Handler.
 	}
 	
 	/**
-	 * The bar is redrawn only when the first visible position lies within the updated range,
-	 * inclusive. For example, a range of 5 to 10 with first visible 7 redraws, but first visible 4
-	 * does not.
+	 * The bar is redrawn only when the updated range, inclusive, overlaps the visible positions.
+	 * For example, a range of 5 to 10 with visible positions 7 to 9 or 4 to 6 redraws, but
+	 * visible positions 1 to 3 do not.
 	 */
 	public void UpdateNowNextInfo(ChannelItem.ItemType channelItemType, int start_index, int end_index) {
 		if(m_channelBarAdapter!=null)
 		{
 			if(channelItemType==this.m_currentChannelItemType )
 			{
-				if(m_firstVisiblePosition>=start_index)
+				if(start_index <= m_firstVisiblePosition + getChildCount() - 1)
 				{
 					if(m_firstVisiblePosition <= end_index)
 					{
