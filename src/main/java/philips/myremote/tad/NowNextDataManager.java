@@ -74,11 +74,15 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 			TLog.i(LOG, "Selected Channels for fetching data:"+selectedchannels+" Currently running operations:"+m_futurelist.size());
 			if(m_futurelist.size()>=m_MaxOperationsInQueue )
 			{
-				Future<?> runner=m_futurelist.get(m_MaxOperationsInQueue-1);
-				if(runner!=null)
+				for(NowNextDownloader queued:new ArrayList<NowNextDownloader>(m_futurelist.keySet()))
 				{
-					runner.cancel(true);
-					m_futurelist.remove(0);
+					Future<?> runner=m_futurelist.get(queued);
+					if(runner!=null)
+					{
+						runner.cancel(true);
+						m_futurelist.remove(queued);
+						break;
+					}
 				}
 			}
 			// The downloader keeps its start and stop indexes, which processChannel reads to find
@@ -99,10 +103,12 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 		TLog.i(LOG,"Cleaning up, so delete all references to this object");
 		// Cancels with interruption. The future map is null afterwards, so this object must not be
 		// used again.
-		for(NowNextDownloader d:m_futurelist.keySet())
+		for(NowNextDownloader d:new ArrayList<NowNextDownloader>(m_futurelist.keySet()))
 		{
 			//cancel all the future obj
-			m_futurelist.get(d).cancel(true);
+			Future<?> f=m_futurelist.get(d);
+			if(f!=null)
+				f.cancel(true);
 		}
 		m_futurelist.clear();
 		m_futurelist=null;
@@ -225,7 +231,7 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 		//Download data 
 		//Check if there is any download already taking place
 		Boolean found=false;
-		for(NowNextDownloader d:m_futurelist.keySet())
+		for(NowNextDownloader d:new ArrayList<NowNextDownloader>(m_futurelist.keySet()))
 		{
 			if(d.getItemType()!=type)
 				continue;
@@ -233,10 +239,10 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 				found=true;
 				break;
 			}
-			if(index<d.getStartIdx() && endPos<d.getStartIdx()) {
+			if(index<d.getStartIdx() && endPos>=d.getStartIdx()) {
 				endPos=d.getStartIdx()-1; //trim the  end pos, so there is no over lap
 			}
-			if(index>d.getStopIdx() && startPos>d.getStopIdx())	{
+			if(index>d.getStopIdx() && startPos<=d.getStopIdx())	{
 				startPos = d.getStopIdx()+1; //trim the start pos so there is no over lap
 			}
 		}
