@@ -151,10 +151,8 @@ public class NowNextDownloader implements Runnable
             }
         } catch (MalformedURLException e) {
             TLog.i(LOG,"something wrong with the url :"+adr+"malformed :"+e.getMessage());
-            m_callback.onNowNextDownloadFailedOrCancelled(this);
         } catch (IOException e) {
             TLog.i(LOG,"something wrong with connecting the url :"+adr+"IO-execp :"+e.getMessage());
-            m_callback.onNowNextDownloadFailedOrCancelled(this);
         } finally {
             // close connection
         if (httpConn != null) {
@@ -268,8 +266,8 @@ public class NowNextDownloader implements Runnable
                                     Element eElement = (Element) nNode;
                                     // Each Program must contain Title, StartTime, EndTime and
                                     // IsMovie. If one is missing, item(0) is null and the
-                                    // NullPointerException is not among the exceptions caught
-                                    // below.
+                                    // NullPointerException caught below makes the whole parse
+                                    // return null.
                                     String Title = eElement.getElementsByTagName("Title").item(0).getTextContent();
                                     Date Start =  EPGUtils.GetDateFromNowNexeDateString(eElement.getElementsByTagName("StartTime").item(0).getTextContent());
                                     Date End = EPGUtils.GetDateFromNowNexeDateString(eElement.getElementsByTagName("EndTime").item(0).getTextContent());
@@ -320,16 +318,15 @@ public class NowNextDownloader implements Runnable
 
         } catch (UnsupportedEncodingException e) {
             TLog.i(LOG,"UnsupportedEncodingException :"+e.getMessage());
-            m_callback.onNowNextDownloadFailedOrCancelled(this);
         } catch (SAXException e) {
             TLog.i(LOG,"SAXException :"+e.getMessage());
-            m_callback.onNowNextDownloadFailedOrCancelled(this);
         } catch (IOException e) {
             TLog.i(LOG,"IOException :"+e.getMessage());
-            m_callback.onNowNextDownloadFailedOrCancelled(this);
         } catch (ParserConfigurationException e) {
             TLog.i(LOG,"ParserConfigurationException :"+e.getMessage());
-            m_callback.onNowNextDownloadFailedOrCancelled(this);
+        } catch (NullPointerException e) {
+            TLog.i(LOG,"NullPointerException :"+e.getMessage());
+            persons = null;
         }
 
         return persons ;
