@@ -123,8 +123,8 @@ public class PlaybackScrollView extends SnappingHorizontalListView implements on
 		super.onAttachedToWindow();
 		// Playback is prepared only with the screen on; the handler is registered either way so
 		// screen and foreground messages can start it later.
+		m_currentDevice = MRApplication.getEngine().getSelectedDevice();
 		if (MRApplication.getEngine().isScreenOn()) {
-			m_currentDevice = MRApplication.getEngine().getSelectedDevice();
 			resetTadInfo();
 			createAdapter();
 			final ViewTreeObserver treeObserver =  getViewTreeObserver();
@@ -174,6 +174,7 @@ public class PlaybackScrollView extends SnappingHorizontalListView implements on
 		releaseAdapter();
 		setAdapter(null);
 		m_currentDevice = null;
+		m_TADDataManager = null;
 		super.onDetachedFromWindow();
 	}
 
