@@ -288,7 +288,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                     case TAD_ERROR:
                     {
                         TLog.i(LOG, "TAD in Error");
-                        if(m_retryBrowse <=RETRY_ATTEMPTS)
+                        if(m_retryBrowse < RETRY_ATTEMPTS)
                         {
                             Message message = Message.obtain(m_messageHandler,RETRY_BROWSE);
                             m_messageHandler.sendMessageDelayed(message, RETRY_DELAY);
@@ -577,7 +577,13 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                 decrementTADThreadCount();
                             }
                             else
+                            {
+                                TLog.i(LOG, "WatchTV and WatchSat Folders Not Found, Notifying UI that Generic Error has occured");
+                                if (initialization == true)
+                                    setCurrentTADState(TAD_STATE.TAD_ERROR);
+                                decrementTADThreadCount();
                                 return;
+                            }
                         }
                         else
                         {
@@ -627,12 +633,12 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                         return;
                     }
 
-                    UPnPAVObject obj = arr[0];
+                    UPnPAVObject obj = arr.length > 0 ? arr[0] : null;
                     if (obj != null)
                     {
                         m_currentChannel.m_item = getChannelItem(obj);
                     }
-                    if (m_currentChannel != null)
+                    if (obj != null)
                     {
                         m_currentChannel.m_index = getCurrentChannelIndex();
                         TLog.i(LOG, "Current Channel Index :" + m_currentChannel.m_index);
@@ -740,7 +746,10 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                 @Override
                 public void run()
                 {
-                    m_watchTVItemCount= m_watchTVobj.getIntegerValue(49);
+                    if (m_watchTVobj != null)
+                    {
+                        m_watchTVItemCount= m_watchTVobj.getIntegerValue(49);
+                    }
                     TLog.i(LOG, "WatchTV Items Child Count Set To :"+m_watchTVItemCount);
                     incrementTADThreadCount();
                     UPnPAVObject[] arr;
@@ -794,7 +803,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                         ArrayList<ChannelItem> tempwatchTV = new ArrayList<ChannelItem>();
                         
                         int startIndex = 0, endIndex;
-                        while (startIndex != m_watchTVItemCount)
+                        while (startIndex < m_watchTVItemCount)
                         {
                             arr = ControlPointManager.getInstance().browse(m_currentDevice.getDMSId(), m_watchTVObjectID, 1, "*", startIndex, M_FETCHTHRESOLD, "");
                             
@@ -820,9 +829,13 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                 decrementTADThreadCount();
                                 return;
                             }
+                            if (arr.length == 0)
+                            {
+                                break;
+                            }
                             endIndex = startIndex + arr.length;
                             TLog.i(LOG, "WatchTV Fetched Items Length From DMS :"+arr.length);
-                            for (int i = startIndex, j = 0; i < endIndex; i++)
+                            for (int i = startIndex, j = 0; i < endIndex; i++, j++)
                             {
                                 UPnPAVObject obj = arr[j];
                                 if (obj != null)
@@ -835,7 +848,6 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                             return;
                                     }
                                     tempwatchTV.add(watchTVChannel);
-                                    j++;
                                 }
                             }
                             if(tempwatchTV.size()!=0)
@@ -982,7 +994,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                             }
                             endIndex = startIndex + arr.length;
                             TLog.i(LOG, "Watch SAT Fetched Items Length fetched from DMS :"+arr.length);
-                            for (int i = startIndex, j = 0; i < endIndex; i++)
+                            for (int i = startIndex, j = 0; i < endIndex; i++, j++)
                             {
                                 UPnPAVObject obj = arr[j];
                                 if (obj != null)
@@ -995,7 +1007,6 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                             return;
                                     }
                                     tempwatchSAT.add(watchSATChannel);
-                                    j++;
                                 }
                             }
                             if(tempwatchSAT.size()!=0)
