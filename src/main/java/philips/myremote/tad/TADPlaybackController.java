@@ -117,6 +117,8 @@ public class TADPlaybackController  extends RelativeLayout implements
         // look them up again on the next attach. The public show methods check m_playbackView for
         // null, so they skip UI work while detached.
         m_channelName.clearAnimation();
+        m_handler.removeMessages(MEDIA_PLAYER_STARTED);
+        m_handler.removeMessages(MEDIA_PLAYER_COMPLETED);
         m_playbackView.setPlaybackListener(null);
         m_playbackView.setInformationProvider(null);
         removeNotificationView();
