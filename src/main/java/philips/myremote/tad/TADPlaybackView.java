@@ -575,10 +575,16 @@ public class TADPlaybackView extends SurfaceView implements MediaPlayer.OnBuffer
 
             } catch (IllegalArgumentException e) {
                 TLog.d(LOG, "startPlayer IllegalArgumentException:" + e.getMessage());
+                killMediaPlayer(true);
+                resetMediaPlayerDelayed();
             } catch (IllegalStateException e) {
                 TLog.d(LOG, "startPlayer IllegalStateException:" + e.getMessage());
+                killMediaPlayer(true);
+                resetMediaPlayerDelayed();
             } catch (IOException e) {
                 TLog.d(LOG, "startPlayer IOException:" + e.getMessage());
+                killMediaPlayer(true);
+                resetMediaPlayerDelayed();
             }
         } else {
             TLog.w(LOG, "startPlayer with null URL");
