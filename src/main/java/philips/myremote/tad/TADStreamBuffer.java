@@ -240,11 +240,10 @@ public class TADStreamBuffer
                     }
                     
                     //check if requested waitTime has expired
-                    if (m_state == BufferState.INACTIVE && waitTime>0)
+                    if (waitTime>0)
                     {
                         long cWaitTime = System.currentTimeMillis() - tBefore;
-                        waitTime -= cWaitTime;
-                        if (waitTime <=0)
+                        if (cWaitTime >= waitTime)
                         {
                             return -3;   //return that I am waiting for too many milli seconds without any data
                         }
@@ -817,8 +816,8 @@ public class TADStreamBuffer
                     if (m_buffer[wrapedIndex(m_seekReadPos + m_byteAlignSize)]==0x47)
                     {
                         TLog.d(LOG, "Seek:Faulty Segment start->"+m_buffer[m_seekReadPos]);
-                        //adjust the readPos to get the the proper start for demuxing
-                        incReadPos(m_byteAlignSize);//No need to send to demuxer for streaming i.e. only readPos
+                        //adjust the seek position to get the the proper start for demuxing
+                        incSeekPos(m_byteAlignSize);//only the seek position moves; readPos is untouched
                         continue;//Try to send the data again and do if same error then we have to return
                     }
                     else

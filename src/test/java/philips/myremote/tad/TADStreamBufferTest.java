@@ -9,6 +9,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,16 @@ public class TADStreamBufferTest {
         };
         buffer.readToOutputStream(out, 0);
         return out.toByteArray();
+    }
+
+    /** What the call gives, failing when it has not returned within five seconds. */
+    private static <T> T inTime(Callable<T> call) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(call).get(5, TimeUnit.SECONDS);
+        } finally {
+            thread.shutdownNow();
+        }
     }
 
     @Test
@@ -83,6 +97,19 @@ public class TADStreamBufferTest {
         twoBad[P] = 0;
         buffer.writeFromInputStream(new ByteArrayInputStream(twoBad), 0);
         assertEquals(TADStreamBuffer.STREAM_DATA_ERROR, buffer.readToOutputStream(new ByteArrayOutputStream(), 0));
+
+        // A seek for the player skips it too, and goes on after what it sent before.
+        TADStreamBuffer seek = new TADStreamBuffer(10 * P, 1, 10 * P, P);
+        seek.startOperations();
+        seek.writeFromInputStream(new ByteArrayInputStream(packets(0, 2)), 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(2 * P, seek.seekToOutputStream(out, 0));
+        byte[] nextBad = packets(2, 4);
+        nextBad[0] = 0;
+        seek.writeFromInputStream(new ByteArrayInputStream(nextBad), 0);
+        out.reset();
+        assertEquals(P, seek.seekToOutputStream(out, 0));
+        assertArrayEquals(packets(3, 4), out.toByteArray());
     }
 
     @Test
@@ -109,7 +136,10 @@ public class TADStreamBufferTest {
         buffer.completetOperations();
         assertEquals(-3, buffer.waitForStartOperations(50, 2 * P));
         buffer.startOperations();
-        buffer.writeFromInputStream(new ByteArrayInputStream(packets(0, 2)), 0);
+        // A stream that stalls short of the start size ends the wait too.
+        buffer.writeFromInputStream(new ByteArrayInputStream(packets(0, 1)), 0);
+        assertEquals(-3, (int) inTime(() -> buffer.waitForStartOperations(50, 2 * P)));
+        buffer.writeFromInputStream(new ByteArrayInputStream(packets(1, 2)), 0);
         assertEquals(0, buffer.waitForStartOperations(50, 2 * P));
         buffer.stopOperations();
         assertEquals(-2, buffer.waitForStartOperations(50, 2 * P));
