@@ -1,6 +1,7 @@
 package philips.myremote.tad;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -368,6 +369,7 @@ public class TADStreamProxy {
 								TLog.d(LOG, "Got Range header:"+headerLines[hx]);
 								
 								//Range: bytes=<start>-<end>
+								try {
 								String[] rangeHeader = headerLines[hx].substring("Range: bytes=".length()).split("-");
 								if (rangeHeader.length > 0){
 									rangeHeadStart = Long.parseLong(rangeHeader[0].trim());
@@ -375,6 +377,13 @@ public class TADStreamProxy {
 									if (rangeHeader.length > 1){
 										rangeHeadEnd = Long.parseLong(rangeHeader[1].trim());
 									}
+								}
+								} catch (NumberFormatException ex) {
+									TLog.w(LOG, "Unsupported Range header:" + ex.getMessage());
+									continue;
+								} catch (IndexOutOfBoundsException ex) {
+									TLog.w(LOG, "Unsupported Range header:" + ex.getMessage());
+									continue;
 								}
 								// An open range such as "bytes=100-" leaves end at 0, below start,
 								// so it widens to MAX_CONTENT_LENGTH_SIZE-1. "bytes=0-1023" gives
@@ -675,6 +684,13 @@ public class TADStreamProxy {
 							TLog.d(LOG, "DLNA: sending TAD_STREAM_NO_ROUTE_ERROR");
 							MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.TAD_STREAM_NO_ROUTE_ERROR, m_tvUrl);
 							onTvError(TV_CONNECTION_ERROR);
+							setTCTState(TVThreadState.START_STREAM, TVThreadState.WAITING);
+							break;
+						}
+						try{
+							Thread.sleep(PROXY_TV_RETRY_TIMEOUT);
+						} catch(InterruptedException ex){
+							break;
 						}
 					} else if (retval < 100) {
 						try{
@@ -756,7 +772,8 @@ public class TADStreamProxy {
 					String errorMsg = null;
 					TLog.w(LOG, "TV Streaming Error:"+responseCode+":"+httpConn.getResponseMessage());
 					// capture error string
-					InputStreamReader read = new InputStreamReader(httpConn.getErrorStream());
+					InputStream errStream = httpConn.getErrorStream();
+					InputStreamReader read = new InputStreamReader(errStream != null ? errStream : new ByteArrayInputStream(new byte[0]));
 					BufferedReader br = new BufferedReader(read);
 					StringBuilder sb = new StringBuilder();
 					String line;

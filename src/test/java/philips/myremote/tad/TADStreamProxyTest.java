@@ -95,6 +95,10 @@ public class TADStreamProxyTest {
         String open = ask("/0/tadstream.ts", "Range: bytes=100-");
         assertTrue(open, open.contains("Content-Range: bytes 100-4294967159/4294967160\r\n"));
 
+        // A range counted from the end is served as a plain request, and the next player too.
+        String fromTheEnd = ask("/0/tadstream.ts", "Range: bytes=-500");
+        assertTrue(fromTheEnd, fromTheEnd.startsWith("HTTP/1.1 200 OK\r\n"));
+
         String plain = ask("/0/tadstream.ts", "User-Agent: stagefright/1.2 (Linux;Android 4.4)");
         assertTrue(plain, plain.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(plain, plain.contains("Content-Type: video/mpeg\r\n"));
