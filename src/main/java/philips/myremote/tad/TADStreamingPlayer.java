@@ -14,6 +14,10 @@ public class TADStreamingPlayer extends MediaPlayer
      * Shared by every instance; it goes up on construction and down on release.
      */
     private static int m_playerCount = 0;
+    /**
+     * Whether this instance has already given back its share of the count.
+     */
+    private boolean m_released = false;
     
     public TADStreamingPlayer()
     {
@@ -33,7 +37,11 @@ public class TADStreamingPlayer extends MediaPlayer
     {
         // The count is lowered before the native release, so a new player may be built right
         // after.
-        m_playerCount--;
+        if (!m_released)
+        {
+            m_released = true;
+            m_playerCount--;
+        }
         super.release();
     }
 }
