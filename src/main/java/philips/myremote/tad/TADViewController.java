@@ -513,6 +513,11 @@ public class TADViewController extends BaseFragment implements
 		MRApplication.trackScreenView(MRApplication.ScreenView.TAD);
 		// Only the IDs in m_myMessages are received, and only between onResume and onPause.
 		MessagePumpEngine.addAppMessageHandler(m_messageHandler, m_myMessages);
+		// A power request still awaiting an answer gets its fallback timeout again.
+		if (!m_standByButton.isEnabled()) {
+			m_messageHandler.sendEmptyMessageDelayed(TV_POWER_STATE_MESSAGE_DELAY,
+					TV_POWER_STATE_MESSAGE_DELAY_TIME_OUT);
+		}
 		// The stand by state is read only for devices with the VIRTUAL_REMOTE capability.
 		if (m_currentDevice != null
 				&& m_currentDevice.hasCapability(ServiceCapability.VIRTUAL_REMOTE)) {
