@@ -49,6 +49,7 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 	private int m_index = 0;
 	private boolean m_isDownloadStarted = false;
 	private boolean m_stopDownload = false;
+	private int m_generation = 0;
 	private ArrayList<ChannelFingerPrint> m_currentChannelFingerPrintList;
 	private ChannelItem.ItemType m_currentItemType = ChannelItem.ItemType.WATCH_TV;
 	private static final String LOG = TVChannelCaching.class.getSimpleName();
@@ -92,6 +93,7 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 								+ m_selectedDevice);
 				this.m_currentItemType = type;
 				m_isDownloadStarted = true;
+				m_generation++;
 				m_getChannelList = new TVChannelListEx(m_selectedDevice, this);
 				m_getChannelList.getAsync();
 			}
@@ -118,8 +120,8 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 		if (m_selectedDevice != null) {
 
 			m_index = readIndex(type);
-			// readIndex adds one to the stored value, so 0 only means no index file exists yet for
-			// this type and the folders must be created first.
+			// readIndex returns 0 only when no index file exists yet for this type, and the
+			// folders must be created first.
 			if (m_index == 0) {
 				boolean isSuccess = createLogoFolder(type);
 
@@ -191,8 +193,25 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 				&& m_index < m_currentChannelFingerPrintList.size()) {
 			ChannelFingerPrint logoFingerprint = m_currentChannelFingerPrintList
 					.get(m_index);
+			final int generation = m_generation;
 			TVChannelLogo channelLogo = new TVChannelLogo(m_selectedDevice,
-					this);
+					new TVChannelLogo.TVChannelLogoCallback() {
+						@Override
+						public void onTVChannelLogoError(int index, ItemType type) {
+							if (generation == m_generation) {
+								TVChannelCaching.this.onTVChannelLogoError(index, type);
+							}
+						}
+
+						@Override
+						public void onTVChannelLogoReceived(int index, String id,
+								String path, ItemType type) {
+							if (generation == m_generation) {
+								TVChannelCaching.this.onTVChannelLogoReceived(index, id,
+										path, type);
+							}
+						}
+					});
 			String channelId = logoFingerprint.fingerPrint;
 			if (channelId != null) {
 				String fileName = (MRAPreferences.getAppDataPath()
@@ -466,7 +485,7 @@ public class TVChannelCaching implements TVChannelLogo.TVChannelLogoCallback,
 		} catch (Exception e) {
 			TLog.w(LOG, "Exception reading index from file");
 		}
-		return index + 1;
+		return index;
 	}
 
 	/**

@@ -16,11 +16,14 @@ import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import philips.myremote.AppRun;
+import philips.myremote.MRAPreferences;
 import philips.myremote.MRApplication;
 import philips.myremote.StandIns;
 import philips.myremote.epg.EPGUtils;
@@ -244,6 +248,14 @@ public class TADViewControllerTest {
     public void onTheNextStartTheListsComeFromTheDatabase() throws Exception {
         start();
         openWatchTv();
+        // The app's process ends when the first logo of the TV's list is in: what it leaves is
+        // that logo and the index of the next one.
+        assertTrue(AppRun.waitFor(() -> stored(ItemType.WATCH_TV) && stored(ItemType.WATCH_SATELLITE), 10000));
+        File logos = new File(MRAPreferences.getAppDataPath() + "/channellogo/"
+                + MRApplication.getEngine().getSelectedDevice().getJSId() + "/" + ItemType.WATCH_TV);
+        for (int i = 1; i < 3; i++)
+            assertTrue(new File(logos, manager().getChannelItem(ItemType.WATCH_TV, i).m_channelNumber + ".png").delete());
+        Files.write(new File(logos, "index.txt").toPath(), ByteBuffer.allocate(4).putInt(1).array());
         ShadowLog.clear();
         // The app's process ends and starts again.
         stopStreaming(tad);
@@ -264,6 +276,8 @@ public class TADViewControllerTest {
         assertTrue(log, log.contains("Fetched Watch TV List from DB Added to Watch TV Vector"));
         assertTrue(log, log.contains("Fetched Watch SAT List from DB Added to Watch SAT Vector"));
         assertEquals("Sat Two", manager().getChannelItem(ItemType.WATCH_SATELLITE, 1).m_channelName);
+        // The logo download goes on from the next logo.
+        assertTrue(AppRun.waitFor(() -> stored(ItemType.WATCH_TV), 10000));
     }
 
     @Test
