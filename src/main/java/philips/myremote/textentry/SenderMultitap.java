@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -48,6 +49,7 @@ public class SenderMultitap extends KeySender<SenderMultitap.Command> implements
 		public void parseXmlFile(String tvType,Resources resources) {
 		// get the factory
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		InputStream in = null;
 
 		try {
 
@@ -56,8 +58,9 @@ public class SenderMultitap extends KeySender<SenderMultitap.Command> implements
 
 			// parse using builder to get DOM representation of the XML file
 
-			if ( tvType.equals("2k9")) dom = db.parse(resources.openRawResource(R.raw.tv2k9));
-			else dom = db.parse(resources.openRawResource(R.raw.tv2k10));
+			if ( tvType.equals("2k9")) in = resources.openRawResource(R.raw.tv2k9);
+			else in = resources.openRawResource(R.raw.tv2k10);
+			dom = db.parse(in);
 
 		} catch (ParserConfigurationException pce) {
 			TLog.w(LOG,"ParserConfigurationException:"+pce.getMessage());
@@ -65,6 +68,14 @@ public class SenderMultitap extends KeySender<SenderMultitap.Command> implements
 			TLog.w(LOG,"SAXException:"+se.getMessage());
 		} catch (IOException ioe) {
 			TLog.w(LOG,"IOException:"+ioe.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					TLog.w(LOG,"IOException:"+e.getMessage());
+				}
+			}
 		}
 	}
 
