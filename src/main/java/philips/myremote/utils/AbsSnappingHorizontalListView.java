@@ -654,6 +654,7 @@ public abstract class AbsSnappingHorizontalListView extends
                 m_Scroller.forceFinished(finished);
             }
             m_localHandler.removeMessages(LOCAL_RUN_MESSAGE);
+            m_isAnimationRequested = false;
         }
 
         public FlingRunnable() {
@@ -949,7 +950,7 @@ public abstract class AbsSnappingHorizontalListView extends
                             // For 10 items, first visible 8 and tapped item 1, the relative index
                             // -7 becomes 10 - 8 + 1 = 3.
                             relativePosition = getAdapter().getCount()
-                                    - m_firstVisiblePosition + 1;
+                                    - m_firstVisiblePosition + pos;
                         }
                     }
                     View v = getChildAt(relativePosition);
