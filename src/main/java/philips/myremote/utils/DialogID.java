@@ -32,7 +32,7 @@ public class DialogID {
 
    public static final int LOCAL_SERVER_START_CANCELED = 15;
 
-   public static final int LOCAL_SERVER_UNKNOWN = 15;
+   public static final int LOCAL_SERVER_UNKNOWN = 27;
 
    public static final int CURRENT_SOURCE_LOST = 17;
 
