@@ -81,6 +81,9 @@ public class UITools {
 			options.inSampleSize = scale;
 
 			bmpSrc = BitmapFactory.decodeFile(filePath, options);
+			if (bmpSrc == null) {
+				return null;
+			}
 			bmp = Bitmap.createScaledBitmap(bmpSrc, width, height, false);
 			bmpSrc.recycle();
 
