@@ -58,9 +58,12 @@ public class Utils {
    	            InetAddress address = getBroadcastAddress(mContext);	            
    	            DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, 9); // WOL port is 9
    	            DatagramSocket socket = new DatagramSocket();
-   	            socket.setBroadcast(true);
-   	            socket.send(packet);
-   	            socket.close();
+   	            try {
+   	                socket.setBroadcast(true);
+   	                socket.send(packet);
+   	            } finally {
+   	                socket.close();
+   	            }
    	     
    	            TLog.d(LOG,"Wake-on-Wireless LAN packet sent.");
    	            
@@ -379,6 +382,9 @@ public class Utils {
 	    			supported= true;
 	    	}
 	    	catch(NumberFormatException e){
+	    		TLog.i(LOG, e.getMessage()+"version "+ version);
+	    	}
+	    	catch(StringIndexOutOfBoundsException e){
 	    		TLog.i(LOG, e.getMessage()+"version "+ version);
 	    	}
     	}
