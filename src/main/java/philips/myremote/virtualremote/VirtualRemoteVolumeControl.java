@@ -232,7 +232,7 @@ public class VirtualRemoteVolumeControl extends LinearLayout implements Callback
                         m_seekbar.setProgressDrawable(getResources().getDrawable(
                                 R.drawable.controls_volumebar));
                         m_seekbar.getProgressDrawable().setBounds(bounds);
-                        m_seekbar.setProgress(vol);
+                        m_seekbar.setProgress(vol - min);
                         // The listener is attached only after the first setProgress, so that
                         // initial update does not send a volume back.
                         m_seekbar.setOnSeekBarChangeListener(VirtualRemoteVolumeControl.this);
