@@ -38,6 +38,7 @@ import philips.myremote.epg.ReminderDialog;
 import philips.myremote.services.MRADevice;
 import philips.myremote.services.PlaybackControllerService;
 import philips.myremote.services.ServiceCapability;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.MessagePumpEngine.MessageID;
 import philips.myremote.utils.TLog;
@@ -318,10 +319,10 @@ AdapterView.OnItemClickListener, View.OnClickListener {
 
         int delay = getResources().getInteger(R.integer.release_conf_load_delaytime);
         if (delay > 0) {
-            // Shows the searching dialog (id 26) and queues the message that removes it after the
+            // Shows the searching dialog and queues the message that removes it after the
             // configured delay; a delay of zero or less shows no dialog at all.
             m_messageHandler.sendEmptyMessageDelayed(APPHOME_STARTUP_DELAY, delay);
-            showDialog(26);
+            showDialog(DialogID.SEARCHING);
         }
 
         /**
@@ -388,9 +389,9 @@ AdapterView.OnItemClickListener, View.OnClickListener {
     public Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        // Id 26 must match the showDialog(26) and removeDialog(26) calls; no dialog is built once
+        // The id must match the showDialog and removeDialog calls; no dialog is built once
         // the activity is gone or finishing.
-        if (id == 26 && m_currentActivity != null && m_currentActivity.isFinishing() == false){
+        if (id == DialogID.SEARCHING && m_currentActivity != null && m_currentActivity.isFinishing() == false){
             AlertDialog.Builder builder = new AlertDialog.Builder(m_currentActivity);
             View v = m_currentActivity.getLayoutInflater().inflate(R.layout.searching, null);
             builder.setView(v);
@@ -601,7 +602,7 @@ AdapterView.OnItemClickListener, View.OnClickListener {
     public void removeSearching() {
         m_messageHandler.removeMessages(APPHOME_STARTUP_DELAY);
         if (m_currentActivity != null) {
-            m_currentActivity.removeDialog(26);
+            m_currentActivity.removeDialog(DialogID.SEARCHING);
         }
     }
     public void setDefaultRenderer(){

@@ -39,6 +39,7 @@ import philips.myremote.services.PlaybackControllerService.rendererStateCallback
 import philips.myremote.services.ServiceCapability;
 import philips.myremote.simplyshare.BitmapFunctionality;
 import philips.myremote.simplyshare.ControlPointManager;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.MessagePumpEngine.MessageID;
 import philips.myremote.utils.TLog;
@@ -732,12 +733,12 @@ public abstract class BasePlayerViewController extends BaseFragment {
      * it again.
      */
     protected void onCurrentRendererLost() {
-        showDialog(7);
+        showDialog(DialogID.CURRENT_RENDERER_LOST);
         playbackService = null;
     }
 
     private void onCurrentSourceLost() {
-        showDialog(17);
+        showDialog(DialogID.CURRENT_SOURCE_LOST);
     }
 
     /**
@@ -747,7 +748,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
      */
     @Override
     public Dialog onCreateDialog(int id) {
-        if (id == 7) {
+        if (id == DialogID.CURRENT_RENDERER_LOST) {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
@@ -776,7 +777,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
 
                 return currentRendererOrSourceLostDialog;
             }
-        } else if (id == 17) {
+        } else if (id == DialogID.CURRENT_SOURCE_LOST) {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }

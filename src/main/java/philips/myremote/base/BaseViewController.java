@@ -25,6 +25,7 @@ import philips.myremote.apphome.InformationViewControllerWrapper;
 import philips.myremote.services.MRADevice;
 import philips.myremote.services.MRAEngine;
 import philips.myremote.services.ServiceCapability;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.TLog;
 import philips.myremote.virtualremote.VirtualRemoteActivity;
@@ -206,23 +207,23 @@ public class BaseViewController extends BaseFragmentActivity implements
 			switch (mId) {
 
 				case LOCAL_SERVER_ERR_START_FAILED:
-					showLocalServerErrorDialog(12);
+					showLocalServerErrorDialog(DialogID.LOCAL_SERVER_START_FAILED);
 				break;
 
 				case LOCAL_SERVER_ERR_SD_CARD_ERROR:
-					showLocalServerErrorDialog(13);
+					showLocalServerErrorDialog(DialogID.LOCAL_SERVER_SD_CARD_ERROR);
 				break;
 				
 				case LOCAL_SERVER_ERR_UNKNOWN:
-					showLocalServerErrorDialog(27);
+					showLocalServerErrorDialog(DialogID.LOCAL_SERVER_UNKNOWN);
 				break;
 				
 				case LOCAL_SERVER_ERR_WIFI_ERROR:
-					showLocalServerErrorDialog(14);
+					showLocalServerErrorDialog(DialogID.LOCAL_SERVER_WIFI_ERROR);
 				break;
 				
 				case LOCAL_SERVER_ERR_START_CANCELED:
-					showLocalServerErrorDialog(15);
+					showLocalServerErrorDialog(DialogID.LOCAL_SERVER_START_CANCELED);
 				break;
 				
 				case NM_NETWORK_CHANGED:
@@ -300,7 +301,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 			
 			// Create our dialog to the user, so they know.
 			
-			if (id == 5) {
+			if (id == DialogID.RENDERER_NOT_AVAILABLE) {
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.renderer_not_available).setMessage(
@@ -318,7 +319,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				rendererDisabledDialog = builder.create();
 				dialogToShow = rendererDisabledDialog;
 			
-			}	else if (id == 12) {
+			}	else if (id == DialogID.LOCAL_SERVER_START_FAILED) {
 			
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.local_server_error_title).setMessage(
@@ -338,7 +339,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				localServerErrorDialog = builder.create();
 				dialogToShow = localServerErrorDialog;
 				
-			}	else if (id == 13) {
+			}	else if (id == DialogID.LOCAL_SERVER_SD_CARD_ERROR) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.local_server_error_title)
@@ -356,7 +357,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				localServerErrorDialog = builder.create();
 				dialogToShow = localServerErrorDialog;
 
-			} else if (id == 14) {
+			} else if (id == DialogID.LOCAL_SERVER_WIFI_ERROR) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.local_server_error_title).setMessage(
@@ -374,7 +375,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				localServerErrorDialog = builder.create();
 				dialogToShow = localServerErrorDialog;
 
-			} else if (id == 15) {
+			} else if (id == DialogID.LOCAL_SERVER_START_CANCELED) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.local_server_error_title).setMessage(
@@ -392,7 +393,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 				localServerErrorDialog = builder.create();
 				dialogToShow = localServerErrorDialog;
 				
-			} else if (id == 27) {
+			} else if (id == DialogID.LOCAL_SERVER_UNKNOWN) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.local_server_error_title).setMessage(
@@ -409,7 +410,7 @@ public class BaseViewController extends BaseFragmentActivity implements
 
 				localServerErrorDialog = builder.create();
 				dialogToShow = localServerErrorDialog;
-			} else if(id == 22) {
+			} else if(id == DialogID.NO_PLAYBACK_TV_FOUND) {
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.no_playback_tv_found).setMessage(

@@ -298,7 +298,7 @@ public class TextEntryViewController extends BaseActivity implements
 				TVTextEntry textEntry = new TVTextEntry(m_selectedDevice, this);
 				textEntry.setAsync(m_textWidget.getText().toString());		
 			}
-		} else if (event != null && event.getKeyCode() == 66) {
+		} else if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			hideSoftInput(v);
 		}
 		

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import philips.myremote.MRApplication;
 import philips.myremote.base.BaseFragment;
 import philips.myremote.simplyshare.ControlPointManager;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.TLog;
 import philips.oneremote.R;
@@ -60,7 +61,7 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 		// is closed here instead of being left up after resuming.
 		if (m_pleaseWaitDialogShown) {
 			m_pleaseWaitDialogShown = false;
-			dismissDialog(20);
+			dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
 		}
 		MessagePumpEngine.removeAppMessageHandler(m_handler, m_myMessages);
 		m_handler = null;
@@ -147,7 +148,7 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 		// Set before the dialog is shown so that handleMessage dismisses it when
 		// LOCAL_SERVER_STARTED or LOCAL_SERVER_STOPPED arrives.
 		m_pleaseWaitDialogShown = true;
-		showDialog(20);
+		showDialog(DialogID.PLEASE_WAIT_DIALOG);
 		ControlPointManager.getInstance().startMediaServer();
 		m_toggleButton.setSelected(true);
 		settingTextForToggleButton();
@@ -157,7 +158,7 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 
 	public void stopSimplyShareServer() {
 		m_pleaseWaitDialogShown = true;
-		showDialog(20);
+		showDialog(DialogID.PLEASE_WAIT_DIALOG);
 		ControlPointManager.getInstance().stopMediaServer();
 		m_toggleButton.setSelected(false);
 		settingTextForToggleButton();
@@ -181,7 +182,7 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 					startSimplyShareServer();
 				}
 			} else if (v == m_changeLayout) {
-				showDialog(9);
+				showDialog(DialogID.CHANGE_LOCAL_SERVER_NAMES);
 			} else if (v.getTag().equals("SET") || v.getTag().equals("DEFAULT")) {
 				// The text field is looked up through the pressed button's grandparent in the
 				// rename layout.
@@ -201,12 +202,12 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 					editor.remove("localServerName");
 				}
 				editor.commit();
-				// The dialog is removed, not dismissed, so the next showDialog(9) rebuilds it with
+				// The dialog is removed, not dismissed, so the next showDialog rebuilds it with
 				// the current stored name.
-				currentActitvity.removeDialog(9);
+				currentActitvity.removeDialog(DialogID.CHANGE_LOCAL_SERVER_NAMES);
 				MRApplication.getEngine().changeLocalServerNames(devicename);
 			} else if (v.getTag().equals("CANCEL")) {
-				currentActitvity.removeDialog(9);
+				currentActitvity.removeDialog(DialogID.CHANGE_LOCAL_SERVER_NAMES);
 			}
 		}
 
@@ -228,7 +229,7 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 	public Dialog onCreateDialog(int notificationcode) {
 		Activity currentActitvity = getActivity();
 		if (currentActitvity != null && !currentActitvity.isFinishing()) {
-			if (notificationcode == 9) {
+			if (notificationcode == DialogID.CHANGE_LOCAL_SERVER_NAMES) {
 				m_dialog = new Dialog(currentActitvity);
 				m_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				m_dialog.setContentView(R.layout.rename);
@@ -248,7 +249,7 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 				edittext.setText(devciename);
 				edittext.addTextChangedListener(this);
 				return m_dialog;
-			} else if ((notificationcode == 20)) {
+			} else if ((notificationcode == DialogID.PLEASE_WAIT_DIALOG)) {
 				pleaseWaitDialog = new ProgressDialog(currentActitvity);
 				pleaseWaitDialog.setCancelable(true);
 				pleaseWaitDialog.setCanceledOnTouchOutside(false);
@@ -295,13 +296,13 @@ public class SimplyShareSettings extends BaseFragment implements View.OnClickLis
 		case LOCAL_SERVER_STARTED:
 			if (m_pleaseWaitDialogShown) {
 				m_pleaseWaitDialogShown = false;
-				dismissDialog(20);
+				dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
 			}
 			break;
 		case LOCAL_SERVER_STOPPED:
 			if (m_pleaseWaitDialogShown) {
 				m_pleaseWaitDialogShown = false;
-				dismissDialog(20);
+				dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
 			}
 			break;
 		default:

@@ -29,6 +29,7 @@ import philips.myremote.MRApplication;
 import philips.myremote.base.BaseFragment;
 import philips.myremote.epg.EPGUtils;
 import philips.myremote.json.TVLanguage;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.TLog;
 import philips.oneremote.GCMIntentService;
 import philips.oneremote.R;
@@ -331,9 +332,9 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 
 		@Override
 		protected void onPreExecute() {
-			// Dialog id 20 is the wait dialog made in onCreateDialog. Both tasks show and dismiss
+			// PLEASE_WAIT_DIALOG is the wait dialog made in onCreateDialog. Both tasks show and dismiss
 			// it.
-			showDialog(20);
+			showDialog(DialogID.PLEASE_WAIT_DIALOG);
 		}
 
 		@Override
@@ -363,7 +364,7 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(Boolean status) {
-			dismissDialog(20);
+			dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
 			if (m_toggleButton == null) {
 				return;
 			}
@@ -408,7 +409,7 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public Dialog onCreateDialog(int id) {
-		if (id == 20) {
+		if (id == DialogID.PLEASE_WAIT_DIALOG) {
 			Activity currentActivity = getActivity();
 			if ((currentActivity != null) && !currentActivity.isFinishing()){
 				pleaseWaitDialog = new ProgressDialog(currentActivity);
@@ -441,7 +442,7 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 
 		@Override
 		protected void onPreExecute() {
-			showDialog(20);
+			showDialog(DialogID.PLEASE_WAIT_DIALOG);
 		}
 
 		@Override
@@ -460,7 +461,7 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(Boolean status) {
-			dismissDialog(20);
+			dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
 			if (status) {
 				TLog.d("GCM", "From Server: Device Subscribed Succesfully");
 			} else {

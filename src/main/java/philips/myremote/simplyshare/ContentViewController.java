@@ -66,6 +66,7 @@ import philips.myremote.services.PlaybackControllerService;
 import philips.myremote.services.PlaybackControllerService.mediaPushState;
 import philips.myremote.services.ServiceCapability;
 import philips.myremote.simplyshare.ContentViewController.ContentViewControllerListener.ContentType;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.MessagePumpEngine.MessageID;
 import philips.myremote.utils.TLog;
@@ -368,7 +369,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     }
     
     /**
-     * Runs 10 s after onResume. Dialog 22 is shown only when no renderer is accessible but a
+     * Runs 10 s after onResume. NO_PLAYBACK_TV_FOUND is shown only when no renderer is accessible but a
      * remote-control device is, and its model name contains "2k11" or "2k10" (case-insensitive).
      * At most one dialog is shown because of the break.
      */
@@ -379,7 +380,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         if(rendererList.isEmpty() && !remoteList.isEmpty()){
             for(MRADevice device : remoteList){
                 if(device.getJSModelName().toLowerCase().contains("2k11") || device.getJSModelName().toLowerCase().contains("2k10")){
-                    showDialog(22);
+                    showDialog(DialogID.NO_PLAYBACK_TV_FOUND);
                     break;
                 }
             }
@@ -456,7 +457,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
             isBrowsing = true;
             if (mShowDialog == true)
-                showDialog(20);
+                showDialog(DialogID.PLEASE_WAIT_DIALOG);
         }
 
         @Override
@@ -478,7 +479,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             // Only a successful load posts CPS_BROWSE_MORE_COMPLETED, which refreshes the adapter
             // and restarts thumbnail loading.
             if (mShowDialog == true)
-                dismissDialog(20);
+                dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
             isLoading = false;
             if (b == true)
             {
@@ -508,7 +509,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
             isBrowsing = true;
             if (m_isShowing)
-                showDialog(20);
+                showDialog(DialogID.PLEASE_WAIT_DIALOG);
         }
 
         @Override
@@ -525,7 +526,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         protected void onPostExecute(Integer result)
         {
             if (m_isShowing)
-                dismissDialog(20);
+                dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
             if (result == 0)
             {
                 MessagePumpEngine.sendAppMessage(MessageID.CPS_BROWSE_ROOT_COMPLETED);
@@ -564,7 +565,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
             isBrowsing = true;
             if (mShowDialog)
-                showDialog(20);
+                showDialog(DialogID.PLEASE_WAIT_DIALOG);
         }
 
         @Override
@@ -585,7 +586,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             if (res != 10000)
             {
                 if (mShowDialog)
-                    dismissDialog(20);
+                    dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
                 if (callback != null)
                     callback.call(res);
             } 
@@ -732,8 +733,8 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             {
                 // Managed dialogs are cached by the activity after their first creation. Removing
                 // dialog 23 first makes onCreateDialog rebuild it with the current renderer list.
-                getActivity().removeDialog(23);
-                showDialog(23);
+                getActivity().removeDialog(DialogID.HOTELTV_FILTER);
+                showDialog(DialogID.HOTELTV_FILTER);
 
             }
         });
@@ -1004,14 +1005,14 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
         case DM_CAPABILITY_ADDED_DMR:
             // When the device that came back is the selected renderer and is a hotel TV without
-            // media rendering, the PIN dialog (24) is shown.
+            // media rendering, the PIN dialog is shown.
             MRADevice detecetedDev = (MRADevice) msg.obj;
             onDeviceAdded((MRADevice) msg.obj);
             MRADevice selectedDevice = MRApplication.getEngine().getDevice(null, null, currentDMRId, null, null);
             if(selectedDevice != null){
                 if(selectedDevice.equals(detecetedDev)){
                     if(selectedDevice.isPhilipsHotelTV() && !selectedDevice.isMediaRenderingSupported()){
-                        showDialog(24);
+                        showDialog(DialogID.HOTELTV_PIN);
                     }
                 }
             }
@@ -1182,7 +1183,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             if (pleaseWaitDialog != null && pleaseWaitDialog.isShowing())
             {
                 TLog.d(LOG, "DLNA: got update from local server");
-                dismissDialog(20);
+                dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
             }
             boolean res = contentProvider.invalidateLocalServerCache();
             if (res)
@@ -1348,7 +1349,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
 
     /**
      * canPlay is only asked once the renderer's protocol info is known. Without a renderer or its
-     * info, dialog 16 is shown and the renderer list opens.
+     * info, RENDERER_NOT_SELECTED is shown and the renderer list opens.
      */
     private void onMultimediaItemClicked(UPnPAVObject itemToPlay, int position)
     {
@@ -1356,13 +1357,13 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         MRADevice renderer = MRApplication.getEngine().getDevice(null, null, currentRendererId, null, null);
         if(renderer != null && renderer.getProtocolInfo() != null){
             if(!ControlPointManager.getInstance().canPlay(itemToPlay)){
-                showDialog(19); 
+                showDialog(DialogID.CONTENT_NOT_SUPPORTED); 
             } else {
                 launchPlayback(itemToPlay, position);
             }
         } else {
             
-            showDialog(16);
+            showDialog(DialogID.RENDERER_NOT_SELECTED);
             onDMRListExpand(null);
         }
     }
@@ -1542,13 +1543,13 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     private void onCurrentDMRLost(MRADevice device)
     {
         TLog.i(LOG, "onCurrentDMRLost");
-        showDialog(5);
+        showDialog(DialogID.RENDERER_NOT_AVAILABLE);
         onDMRListExpand(null);
         disableNowPlayingButton();
     }
 
     /**
-     * Stops playback on the current renderer, then opens the server list and shows dialog 6.
+     * Stops playback on the current renderer, then opens the server list and shows SERVER_NOT_AVAILABLE.
      */
     private void onCurrentDMSLost(MRADevice device)
     {
@@ -1563,7 +1564,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
 
         }
         onDMSListExpand(null);
-        showDialog(6);
+        showDialog(DialogID.SERVER_NOT_AVAILABLE);
         disableNowPlayingButton();
         setupNames();
     }
@@ -1616,7 +1617,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     }
 
     /**
-     * Both arguments are ignored. The new task always shows dialog 20 and replaces the tracked one
+     * Both arguments are ignored. The new task always shows PLEASE_WAIT_DIALOG and replaces the tracked one
      * after cancelling it.
      */
     private void startBrowseToRootASyncTask(UPnPAVObject itemClicked, boolean showDialog)
@@ -2203,7 +2204,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 if(selectedDevice != null){
                     if(selectedDevice.isPhilipsHotelTV()){
                         if(!selectedDevice.isMediaRenderingSupported()){
-                            showDialog(24);
+                            showDialog(DialogID.HOTELTV_PIN);
                         }
                     }
                 }
@@ -2275,12 +2276,12 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             renderersAdapter.setLastClickedDevice(selectedDevice);
             onDMRListColapse(null);
             renderersAdapter.notifyDataSetChanged();
-            getActivity().removeDialog(23);
+            getActivity().removeDialog(DialogID.HOTELTV_FILTER);
             
             if(selectedDevice != null){
                 if(selectedDevice.isPhilipsHotelTV()){
                     if(!selectedDevice.isMediaRenderingSupported()){
-                        showDialog(24);
+                        showDialog(DialogID.HOTELTV_PIN);
                     }
                 }
             }
@@ -2518,7 +2519,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         final Activity currentActivity = getActivity();
         if (currentActivity != null && !currentActivity.isFinishing())
         {
-            if (id == 5)
+            if (id == DialogID.RENDERER_NOT_AVAILABLE)
             {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
@@ -2537,7 +2538,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 return rendererDisabledDialog;
 
             } 
-            else if (id == 6)
+            else if (id == DialogID.SERVER_NOT_AVAILABLE)
             {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
@@ -2553,7 +2554,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 serverDisabledDialog = builder.create();
                 return serverDisabledDialog;
             }
-            else if(id == 19){
+            else if(id == DialogID.CONTENT_NOT_SUPPORTED){
                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                 builder.setMessage(R.string.ITEM_NOT_SUPPORTED);
                 builder.setCancelable(true);
@@ -2564,7 +2565,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 });
                 return builder.create();
             }
-            else if (id == 16)
+            else if (id == DialogID.RENDERER_NOT_SELECTED)
             { // when we click a media to play and no renderer is selected
                 AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
                 builder.setTitle(R.string.renderer_not_selected_title);
@@ -2579,7 +2580,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 rendererDisabledDialog = builder.create();
                 return rendererDisabledDialog;    
             }
-            else if (id == 20)
+            else if (id == DialogID.PLEASE_WAIT_DIALOG)
             {
 
                 // Kept in a field so onInternalSystemUpdate, onPause and onBackButtonPressed can
@@ -2589,8 +2590,8 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 pleaseWaitDialog.setCanceledOnTouchOutside(false);
                 pleaseWaitDialog.setMessage(getApp().getResources().getString(R.string.please_wait));
                 return pleaseWaitDialog;
-            }else if(id == 23){
-                this.getActivity().removeDialog(23);
+            }else if(id == DialogID.HOTELTV_FILTER){
+                this.getActivity().removeDialog(DialogID.HOTELTV_FILTER);
                 LayoutInflater inflater=currentActivity.getLayoutInflater();
                 View dialoglayout=inflater.inflate(R.layout.hoteltv_filter, null);
 
@@ -2692,7 +2693,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 });
                 
                 return alertDialog;
-            }else if(id == 24){
+            }else if(id == DialogID.HOTELTV_PIN){
                 
                
                 LayoutInflater inflater=currentActivity.getLayoutInflater();
@@ -2721,7 +2722,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                             @Override
                             public void onNetWorkUpdate(String result)
                             {
-                               currentActivity.removeDialog(24);
+                               currentActivity.removeDialog(DialogID.HOTELTV_PIN);
                                Toast.makeText( currentActivity, result, Toast.LENGTH_LONG).show();
                                
                                MRADevice currentRenderer = MRApplication.getEngine().getDevice(null, null, currentDMRId, null, null);
@@ -2750,7 +2751,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                     @Override
                     public void onClick(View v)
                     {
-                        currentActivity.removeDialog(24);
+                        currentActivity.removeDialog(DialogID.HOTELTV_PIN);
                     }
                 });
                 
@@ -2880,7 +2881,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             if(selectedDevice != null){
                 if(selectedDevice.isPhilipsHotelTV()){
                     if(!selectedDevice.isMediaRenderingSupported()){
-                        showDialog(24);
+                        showDialog(DialogID.HOTELTV_PIN);
                     }
                 }
             }
@@ -3065,7 +3066,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
             if(pleaseWaitDialog != null && pleaseWaitDialog.isShowing()){
                 TLog.d(LOG, "DLNA: cancle all tasks on onDestroyView");
-                dismissDialog(20);
+                dismissDialog(DialogID.PLEASE_WAIT_DIALOG);
                 if(mrootAsyncTask != null)
                 mrootAsyncTask.cancel(true);
 

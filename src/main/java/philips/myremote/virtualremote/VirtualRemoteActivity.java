@@ -29,6 +29,7 @@ import philips.myremote.services.MRADevice;
 import philips.myremote.services.ServiceCapability;
 import philips.myremote.services.VirtualRemoteService;
 import philips.myremote.utils.AbsSnappingHorizontalListView;
+import philips.myremote.utils.DialogID;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.SnappingHorizontalListView;
 import philips.myremote.utils.TLog;
@@ -493,7 +494,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
                         TLog.i(LOG, "current device lost");
                         // Dialog id 2 is built in onCreateDialog. It cannot be cancelled, so its
                         // OK button, which finishes the activity, is the only way out.
-                        showDialog(2);
+                        showDialog(DialogID.CURRENT_DEVICE_LOST);
                     }
                 }
                 handled = true;
@@ -512,7 +513,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
     {
         Dialog dialog = null;
         // Id 2 is shared by the capability-lost message and the web remote error callback.
-        if (id == 2)
+        if (id == DialogID.CURRENT_DEVICE_LOST)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.connection_lost_dialog_title);
@@ -1074,7 +1075,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
     public void OnWebRemoteReceivedError()
     {
         //show error and exit
-        showDialog(2);
+        showDialog(DialogID.CURRENT_DEVICE_LOST);
     }
 
     @Override
