@@ -70,11 +70,11 @@ public class DirectFBInterface {
 	 * and this throws NullPointerException.
 	 */
 	private static boolean addPlayer(String model, String swversion, String modeldesc, String friendlyname, String cppid, String ipaddress) {
-		return ((DirectFBInterface.PlayerListener)m_listener).deviceFound(model,swversion,modeldesc,friendlyname,cppid,ipaddress);
+		return m_listener.deviceFound(model,swversion,modeldesc,friendlyname,cppid,ipaddress);
 	}	
 
 	private static void removePlayer(String ip) {
-		((DirectFBInterface.PlayerListener)m_listener).deviceDied(ip);
+		m_listener.deviceDied(ip);
 	}	
 
 	private class DirectFBPairMessage {

@@ -145,7 +145,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
 
         int i = 0;
         for (i = 0; i < m_devices_list.size(); i++) {
-            dev = (MRADevice) m_devices_list.get(i);
+            dev = m_devices_list.get(i);
             // Each device lands in one group only, checked in this order. A device with the remote
             // mask goes to the online group even if it also has EPG_CONTROLLER. A device matching
             // none of the three tests is not shown at all.
@@ -173,7 +173,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
         }
 
         for (i = 0; i < m_online_devices_list.size(); i++) {
-            dev = (MRADevice) m_online_devices_list.get(i);
+            dev = m_online_devices_list.get(i);
             // adding online devices first
             if (++deviceCount <= MAX_DEVICE_DISPLAY_COUNT) {
                 m_devices_list.add(dev);
@@ -184,7 +184,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
         // is capped by the running total, and EPG devices also by their own counter.
         if (deviceCount <= MAX_DEVICE_DISPLAY_COUNT) {
             for (i = 0; i < m_epg_paired_devices_list.size(); i++) {
-                dev = (MRADevice) m_epg_paired_devices_list.get(i);
+                dev = m_epg_paired_devices_list.get(i);
 
                 if ((epgDeviceCount < MAX_EPG_DEVICES_DISPLAY_COUNT) && (deviceCount < MAX_DEVICE_DISPLAY_COUNT)) {
                     m_devices_list.add(dev);
@@ -196,7 +196,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
 
         if (deviceCount <= MAX_DEVICE_DISPLAY_COUNT) {
             for (i = 0; i < m_wake_up_supported_devices_list.size(); i++) {
-                dev = (MRADevice) m_wake_up_supported_devices_list.get(i);
+                dev = m_wake_up_supported_devices_list.get(i);
                 if (deviceCount < MAX_DEVICE_DISPLAY_COUNT) {
                     m_devices_list.add(dev);
                     deviceCount++;

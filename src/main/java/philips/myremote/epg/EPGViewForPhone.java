@@ -645,7 +645,7 @@ public class EPGViewForPhone extends BaseViewController implements View.OnClickL
 			if (key.equals("Message"))
 				message = map.get(key);
 			if ((key.equals("Button")) || (key.equals("Buttons")))
-				button = (String) map.get(key);
+				button = map.get(key);
 			if (key.equals("Callback"))
 				callback = map.get(key);
 			if (key.equals("Timeout"))

@@ -113,10 +113,10 @@ public class TVSwitchChannel extends
         {
             if (m_channelType == ChannelType.WATCH_TV && service.getTVMap() != null)
             {
-                m_fingerprint = (String) service.getTVMap().get(m_channelNumber);
+                m_fingerprint = service.getTVMap().get(m_channelNumber);
             } else if (m_channelType == ChannelType.WATCH_SAT && service.getSatMap() != null)
             {
-                m_fingerprint = (String) service.getSatMap().get(m_channelNumber);
+                m_fingerprint = service.getSatMap().get(m_channelNumber);
             }
         }
 

@@ -143,20 +143,20 @@ public class ContentProviderService extends DeviceService {
 		return res;
 	}
 	public int getNumberOfItemInList(){
-		return (mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel && mObjectIDPathList.get(currentLevel)!=null&& NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)? ((ContentProviderNavigation)NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel))).getListSize():0;
+		return (mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel && mObjectIDPathList.get(currentLevel)!=null&& NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)? NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)).getListSize():0;
 	}
 
 	
 	public UPnPAVObject getPageItem(int position){
-		return (mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel && mObjectIDPathList.get(currentLevel)!=null&& NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)? ((ContentProviderNavigation)NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel))).getCurrentUpObject(position):null;
+		return (mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel && mObjectIDPathList.get(currentLevel)!=null&& NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)? NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)).getCurrentUpObject(position):null;
 	}
 	public Boolean browseForMoreItems(String objectId, int startIndex, int noOfItemRequired){
 		Boolean res = false;
 		UPnPAVObject[] currentBrowseResultList = null;
 		if(NavigationCache.getInstance().get(mUDN+objectId) != null){
 			TLog.d("CP","DLNA: browseForMoreItems");
-			int startPageRequired =((ContentProviderNavigation)NavigationCache.getInstance().get(mUDN+objectId)).getPageforIndex(startIndex);
-			int stopPageRequired =((ContentProviderNavigation)NavigationCache.getInstance().get(mUDN+objectId)).getPageforIndex(startIndex+noOfItemRequired-1);
+			int startPageRequired =NavigationCache.getInstance().get(mUDN+objectId).getPageforIndex(startIndex);
+			int stopPageRequired =NavigationCache.getInstance().get(mUDN+objectId).getPageforIndex(startIndex+noOfItemRequired-1);
 			// The page offset is page index times the page size; with 50 per page, page 2 starts
 			// at item 100.
 			if(startPageRequired != stopPageRequired){
@@ -172,8 +172,8 @@ public class ContentProviderService extends DeviceService {
 					} else if(currentBrowseResultList!=null ){
 						res = true;
 						// A page already in the cache is never overwritten.
-						if(((ContentProviderNavigation)NavigationCache.getInstance().get(mUDN+objectId)).getsParseStorage(index) == null){
-							((ContentProviderNavigation)NavigationCache.getInstance().get(mUDN+objectId)).setsParseStorage(currentBrowseResultList, index);
+						if(NavigationCache.getInstance().get(mUDN+objectId).getsParseStorage(index) == null){
+							NavigationCache.getInstance().get(mUDN+objectId).setsParseStorage(currentBrowseResultList, index);
 						}
 					}						
 				}
@@ -190,8 +190,8 @@ public class ContentProviderService extends DeviceService {
 						return res;
 					} else if (browseResultList != null) {
 						res = true;
-						if(((ContentProviderNavigation)NavigationCache.getInstance().get(mUDN+objectId)).getsParseStorage(startPageRequired) == null){
-							((ContentProviderNavigation)NavigationCache.getInstance().get(mUDN+objectId)).setsParseStorage(browseResultList, startPageRequired);
+						if(NavigationCache.getInstance().get(mUDN+objectId).getsParseStorage(startPageRequired) == null){
+							NavigationCache.getInstance().get(mUDN+objectId).setsParseStorage(browseResultList, startPageRequired);
 						}
 					}	
 				}
@@ -314,7 +314,7 @@ public class ContentProviderService extends DeviceService {
 	 public int getObjectType(){
 		 // A pending browse result takes precedence over the cached first item; -1 when neither
 		 // exists.
-		 return (browseResultList != null)?browseResultList[0].getIntegerValue(9):((mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel)?((NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)?((ContentProviderNavigation)NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel))).getCurrentUpObject(0).getIntegerValue(9):-1):-1);
+		 return (browseResultList != null)?browseResultList[0].getIntegerValue(9):((mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel)?((NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)?NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)).getCurrentUpObject(0).getIntegerValue(9):-1):-1);
 	 }
 
 	public ArrayList<UPnPAVObject> getContentList() {

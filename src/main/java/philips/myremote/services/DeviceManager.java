@@ -94,7 +94,7 @@ public class DeviceManager implements Callback, Runnable {
 		case DISCOVERED_EPG_DEVICE: {
 			EpgDevice epgTv = (EpgDevice) newDevice;
 			// EPG devices are matched by JointSpace id only.
-			existingDevice = getDevice(null, ((EPGUtils.EpgDevice) newDevice).mJointSpaceId, null, null, null);
+			existingDevice = getDevice(null, epgTv.mJointSpaceId, null, null, null);
 			TLog.i(LOG,"EPGDEVICE " + epgTv.mJointSpaceId);
 			if (existingDevice == null) {
 				addedCapability = true;

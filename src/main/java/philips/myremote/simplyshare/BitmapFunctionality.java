@@ -76,7 +76,7 @@ public class BitmapFunctionality {
 			Bitmap bitmap = null;
 			boolean found = false;
             try {
-                            	ContentProviderNavigation instanceofCPN = (ContentProviderNavigation) NavigationCache.getInstance().get(url);
+                            	ContentProviderNavigation instanceofCPN = NavigationCache.getInstance().get(url);
                             	if (instanceofCPN != null) {
                             		bitmap = instanceofCPN.getBitmap();
                             	}
@@ -98,7 +98,7 @@ public class BitmapFunctionality {
 	    	
 	    	Bitmap bitmap = null;
 	    	try {
-	    		 ContentProviderNavigation instanceofCPN = (ContentProviderNavigation) NavigationCache.getInstance().get(url);
+	    		 ContentProviderNavigation instanceofCPN = NavigationCache.getInstance().get(url);
 	    		 if (instanceofCPN != null) {
 	    			 bitmap = instanceofCPN.getBitmap();
 	          	 }

@@ -185,7 +185,7 @@ public class SenderMultitap extends KeySender<SenderMultitap.Command> implements
 		}
 		for (int i = 0; i < keyMappings.size(); i++) {
 			String s = keyMappings.get(i);
-			TLog.d(LOG,"CG =="+(String) keyMappings.get(i));
+			TLog.d(LOG,"CG =="+keyMappings.get(i));
 			index = s.indexOf(ch);
 			// The first sequence that contains the character wins. With mappings ["", ".,1",
 			// "abc2"], 'c' gives rcCommand 2 and index 2.
