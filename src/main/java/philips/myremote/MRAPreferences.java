@@ -22,8 +22,7 @@ public class MRAPreferences {
 
 	public static int getLastVersionInfo() {
 		// Returns 0 if no version has been saved yet.
-		int lastVersion = m_context.getSharedPreferences("LAST_VERSION_INFO", Context.MODE_PRIVATE).getInt("LAST_VERSION_INFO", 0); 
-		return lastVersion;
+		return m_context.getSharedPreferences("LAST_VERSION_INFO", Context.MODE_PRIVATE).getInt("LAST_VERSION_INFO", 0);
 	}
 	
 	public static void setLastVersionInfo(int pVersion) {
@@ -210,8 +209,7 @@ public class MRAPreferences {
 		
 	}
 	public static boolean getIsSyncedToServer() {
-		boolean sync = m_context.getSharedPreferences("EPG_SPEECHKIT_VOICE", Context.MODE_PRIVATE).getBoolean("EPG_VOICE_SYNCED", false);
-		return sync;
+		return m_context.getSharedPreferences("EPG_SPEECHKIT_VOICE", Context.MODE_PRIVATE).getBoolean("EPG_VOICE_SYNCED", false);
 	}
 
 }

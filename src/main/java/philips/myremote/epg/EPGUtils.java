@@ -344,13 +344,11 @@ public class EPGUtils{
 
 	public static String createEpgUrl(MRADevice mselectedDevice)
 	{
-		String url = createUrl(mselectedDevice, null, null);
-		return url;
+		return createUrl(mselectedDevice, null, null);
 	}
 
 	public static String createRemainderUrl(MRADevice mselectedDevice, String msgId) {
-		String url = createUrl(mselectedDevice, null, msgId);
-		return url;
+		return createUrl(mselectedDevice, null, msgId);
 	}
 
 	/**
@@ -424,8 +422,7 @@ public class EPGUtils{
 	}
 
 	public static String createSourceEpgUrl(MRADevice selectedDevice, String favId) {
-		String url = createUrl(selectedDevice, favId, null);
-		return url;
+		return createUrl(selectedDevice, favId, null);
 	}
 
 	/**
@@ -751,8 +748,7 @@ public class EPGUtils{
 
 	public static String getSelectedDeviceId() {
 		SharedPreferences settings = m_context.getSharedPreferences(EPG_PREFS_NAME, Context.MODE_PRIVATE);
-		String jointspaceId = settings.getString(PREF_SELECTED_DEVICE_ID, null);
-		return jointspaceId;
+		return settings.getString(PREF_SELECTED_DEVICE_ID, null);
 	}
 
 	public static void setSelectedDeviceId(String jointspaceId) {

@@ -1048,8 +1048,7 @@ public class EPGViewController extends BaseFragment implements Handler.Callback,
     public static EPGViewController newInstance() {
         TLog.i(LOG, "EPGViewController newInstance");
 
-        EPGViewController f = new EPGViewController();
-        return f;
+        return new EPGViewController();
     }
 
     private void dismissDeviceLostDialogs() {

@@ -303,8 +303,7 @@ public class ContentProviderService extends DeviceService {
 
 	public int nowPlayingTrackIndex(UPnPAVObject entry1) {
 		// Needs setContentList to have been called; gives -1 when the entry is not in the list.
-		int index = mUPnPAVOBject_List.indexOf(entry1);
-		return index;
+		return mUPnPAVOBject_List.indexOf(entry1);
 	}
 
 	public String getUdn() {

@@ -1422,8 +1422,7 @@ public class PlaybackControllerService extends DeviceService {
 
 		@Override
 		protected String[] doInBackground(Void... arg0) {
-			String[] progressObj = ControlPointManager.getInstance().getCurrentPositionInfo(m_RendererUDN);
-			return progressObj; 
+			return ControlPointManager.getInstance().getCurrentPositionInfo(m_RendererUDN);
 		}
 		
 		@Override

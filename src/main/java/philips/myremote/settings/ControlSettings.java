@@ -29,8 +29,7 @@ public class ControlSettings extends BaseFragment implements View.OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TLog.i(LOG, "Controls settings started");
-		View view = inflater.inflate(R.layout.settings_control, container, false);
-		return view;
+		return inflater.inflate(R.layout.settings_control, container, false);
 	}
 
 	@Override

@@ -49,8 +49,7 @@ public class TADSettings extends BaseFragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		TLog.i(LOG, "TAD settings started");
-		View view = inflater.inflate(R.layout.settings_tad, container, false);
-		return view;
+		return inflater.inflate(R.layout.settings_tad, container, false);
 	}
 
 	@Override

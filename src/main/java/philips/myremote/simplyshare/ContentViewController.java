@@ -105,8 +105,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     public static ContentViewController newInstance()
     {
         TLog.i(LOG, "ContentViewController newInstance");
-        ContentViewController f = new ContentViewController();
-        return f;
+        return new ContentViewController();
     }
 
     /**

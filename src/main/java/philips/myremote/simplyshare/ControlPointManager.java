@@ -1452,8 +1452,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
         @Override
         protected UPnPDeviceInfo[] doInBackground(Void... params)
         {
-            final UPnPDeviceInfo[] list = ListUPnPMediaServerDevices();
-            return list;
+            return ListUPnPMediaServerDevices();
         }
 
         @Override
@@ -1502,8 +1501,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
            @Override
         protected UPnPDeviceInfo[] doInBackground(Void... params)
         {
-            final UPnPDeviceInfo[] list = ListUPnPMediaRendererDevices();
-            return list;
+            return ListUPnPMediaRendererDevices();
         }
 
         @Override

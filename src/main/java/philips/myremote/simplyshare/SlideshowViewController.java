@@ -249,8 +249,7 @@ public class SlideshowViewController extends BasePlayerViewController {
      * @return A new instance of fragment SlideshowViewController.
      */
     public static SlideshowViewController newInstance() {
-        SlideshowViewController fragment = new SlideshowViewController();
-        return fragment;
+        return new SlideshowViewController();
     }
 
     @Override

@@ -293,8 +293,7 @@ public class TADViewController extends BaseFragment implements
 
 	public static TADViewController newInstance() {
 		TLog.i(LOG, "TADViewController newInstance");
-		TADViewController f = new TADViewController();
-		return f;
+		return new TADViewController();
 	}
 
 	@Override

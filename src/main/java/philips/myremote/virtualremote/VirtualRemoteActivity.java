@@ -939,8 +939,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
             {
                 LayoutInflater layoutInflater =
                             (LayoutInflater) VirtualRemoteActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View item = layoutInflater.inflate(_views[pos], null);
-                return item;
+                return layoutInflater.inflate(_views[pos], null);
             }
             return oldView;
         }

@@ -715,8 +715,7 @@ public class UPnPControlPointBinder extends Binder
 
         // Seconds, for example "1:02:03" gives 3600 + 120 + 3 = 3723. Computed in int, then
         // widened to long.
-        long res = (hour * 3600) + (min * 60) + (sec);
-        return res;
+        return (hour * 3600) + (min * 60) + (sec);
     }
 
     public long getDuration(String rUdn) throws RemoteException

@@ -14,7 +14,6 @@ class NamedThreadFactory implements ThreadFactory {
 	public Thread newThread(Runnable r) {
 		// Names run IconDownloadTask_1, IconDownloadTask_2 and so on; every thread joins the
 		// shared IconDownload group.
-		Thread thread = new Thread(threadGroup, r, "IconDownloadTask_" + mCount.getAndIncrement());
-		return thread;
+		return new Thread(threadGroup, r, "IconDownloadTask_" + mCount.getAndIncrement());
 	}
 }
