@@ -314,9 +314,9 @@ public class MRApplication extends Application implements MRActivityLifecycleCal
 		{
 			for(File i: dir.listFiles())
 			{
-				String tmp = i.toString();
-				boolean boo = deleteFolder(i);
-				TLog.i(LOG, tmp+" "+boo);
+				String path = i.toString();
+				boolean deleted = deleteFolder(i);
+				TLog.i(LOG, path+" "+deleted);
 			}
 		}
 		return dir != null && dir.delete();

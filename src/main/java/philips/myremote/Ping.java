@@ -41,16 +41,16 @@ public class Ping {
 		// again on every try. An unresolvable host or an IOException ends at once with false; only
 		// a timeout moves on to the next try. The worst case is iCounter * iTimeout, for example 3
 		// * 1000 = 3000 ms.
-		InetAddress ret;
+		InetAddress address;
 		while (iCounter > 0) {
 			try {
-				ret = InetAddress.getByName(iIP);
+				address = InetAddress.getByName(iIP);
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
 				return false;
 			}
 			try	{
-				if (ret.isReachable(iTimeout))
+				if (address.isReachable(iTimeout))
 					return true;
 			} catch (IOException e) {
 				TLog.w(LOG, "IOException:" + e.getMessage());

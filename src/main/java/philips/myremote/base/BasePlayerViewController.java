@@ -389,12 +389,12 @@ public abstract class BasePlayerViewController extends BaseFragment {
      * example, "00:01:00" and "00:03:30" give 150000 ms, which UITools turns back into a string.
      */
     protected String subtractDurations(String time1, String time2) {
-        long time_1 = UITools.convertTimeStringToMs(time2);
-        long time_2 = UITools.convertTimeStringToMs(time1);
+        long time2Ms = UITools.convertTimeStringToMs(time2);
+        long time1Ms = UITools.convertTimeStringToMs(time1);
         long difference = 0;
 
-        if (time_1 >= time_2) {
-            difference = time_1 - time_2;
+        if (time2Ms >= time1Ms) {
+            difference = time2Ms - time1Ms;
         }
         return UITools.converTimeMsToString(difference);
     }
@@ -1280,24 +1280,23 @@ public abstract class BasePlayerViewController extends BaseFragment {
  
     protected SeekBar.OnSeekBarChangeListener trackTimeChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
-        // This int shadows the outer trackTime SeekBar inside this listener.
-        private int trackTime;
+        private int seekPercent;
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // A seek needs a moved thumb, a running service, a non-empty duration, and a renderer
             // that is PLAYING or PAUSED. Otherwise the release is ignored.
-            if ((trackTime != -1) && (playbackService != null) && (playbackService.isRunning())
+            if ((seekPercent != -1) && (playbackService != null) && (playbackService.isRunning())
                     && playbackService.getTrackDuration().length() > 0) {
                 if ((playbackService.getRendererState() == PlaybackControllerService.RendererState.PLAYING)
                         || (playbackService.getRendererState() == PlaybackControllerService.RendererState.PAUSED)) {
-                    TLog.w(LOG, "DLNA: Seek tracktime = " + trackTime);
+                    TLog.w(LOG, "DLNA: Seek tracktime = " + seekPercent);
                     int seekPos = 0;
                     // The seek target is in whole seconds. The cast applies to the millisecond
                     // value before the division. For example, 40 % of "00:05:00" is (40 * 300) /
                     // 100 = 120.
                     int trackDuration = (int) UITools.convertTimeStringToMs(playbackService.getTrackDuration()) / 1000;
-                    seekPos = (trackTime * trackDuration) / 100;
+                    seekPos = (seekPercent * trackDuration) / 100;
                     // Any earlier seek that has not finished is cancelled, so only the latest drag
                     // position is sent. The initial -1 task exists only so this cancel always has
                     // a target.
@@ -1313,13 +1312,13 @@ public abstract class BasePlayerViewController extends BaseFragment {
         public void onStartTrackingTouch(SeekBar seekBar) {
             // -1 means the user has not moved the thumb yet. A touch that starts and ends without
             // a move therefore never sends a seek.
-            trackTime = -1;
+            seekPercent = -1;
         }
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                trackTime = progress;
+                seekPercent = progress;
             }
         }
     };

@@ -504,11 +504,11 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         MRADevice dev = (MRADevice) view.getTag();
-        showDialog(dev);
+        showDeviceMenu(dev);
         return true;
     }
 
-    private void showDialog(final MRADevice dev) {
+    private void showDeviceMenu(final MRADevice dev) {
         final Activity currentActivity = getActivity();
         if ((currentActivity == null) || (currentActivity.isFinishing())) {
             return;
@@ -539,8 +539,8 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
                 // paths in step.
                 alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String srt = input.getEditableText().toString();
-                        dev.setDisplayName(srt);
+                        String newName = input.getEditableText().toString();
+                        dev.setDisplayName(newName);
                         m_devicesListAdapter.notifyDataSetChanged();
                         menuDialog.dismiss();
                     }
@@ -555,8 +555,8 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
                             inputMethodManager.toggleSoftInputFromWindow(v.getApplicationWindowToken(),
                                     InputMethodManager.SHOW_FORCED, 0);
                             v.clearFocus();
-                            String srt = input.getEditableText().toString();
-                            dev.setDisplayName(srt);
+                            String newName = input.getEditableText().toString();
+                            dev.setDisplayName(newName);
                             m_devicesListAdapter.notifyDataSetChanged();
                             alertDialog.dismiss();
                             return true;

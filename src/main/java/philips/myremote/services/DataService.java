@@ -284,26 +284,25 @@ public class DataService extends DeviceService
      */
     public synchronized int getData(Vector<ChannelItem> channelList, int startIndex,int stopIndex,ChannelItem.ItemType type)
     {
-        // This holds the list size after reading, not a byte count.
-        int bytesRead = 0;
+        int listSize = 0;
         switch(type)
         {
             case WATCH_TV:
-                bytesRead=getWatchTvData(channelList,startIndex,stopIndex);
+                listSize=getWatchTvData(channelList,startIndex,stopIndex);
                 break;
 
             case WATCH_SATELLITE:
-                bytesRead=getWatchSatelliteData(channelList,startIndex,stopIndex);
+                listSize=getWatchSatelliteData(channelList,startIndex,stopIndex);
                 break;
 
             case PVR_RECORDING:
-                bytesRead=getPvrRecordingData(channelList,startIndex,stopIndex);
+                listSize=getPvrRecordingData(channelList,startIndex,stopIndex);
                 break;
             default:
                 TLog.w(LOG, "invalid type to read data from database");
                 break;
         }
-        return bytesRead;
+        return listSize;
     }
 
     /**

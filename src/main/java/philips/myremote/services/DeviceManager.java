@@ -189,9 +189,9 @@ public class DeviceManager implements Callback, Runnable {
 						// the end of the list. The add happens only if at least one removal
 						// succeeded.
 						while (m_devices.contains(existingDevice)) {
-							boolean temp = m_devices.remove(existingDevice);
-							if (temp) {
-								removed = temp;
+							boolean wasRemoved = m_devices.remove(existingDevice);
+							if (wasRemoved) {
+								removed = wasRemoved;
 								TLog.i(LOG,"Removed duplicate device " + existingDevice.toString());
 							} else {
 								TLog.w(LOG,"Failed to remove , may lead to infinite loop");
@@ -567,13 +567,13 @@ public class DeviceManager implements Callback, Runnable {
 		MRADevice exist = null;
 		SparseArray<MRADevice> devList = null;
 
-		List<MRADevice> m_devices;
-		m_devices = this.m_devices;
-		synchronized (m_devices) {
+		List<MRADevice> devices;
+		devices = this.m_devices;
+		synchronized (devices) {
 			MRADevice dev;
-			for (int i = 0; i < m_devices.size(); i++) {
+			for (int i = 0; i < devices.size(); i++) {
 
-				dev = m_devices.get(i);
+				dev = devices.get(i);
 
 				if (isIPMatches(ipAddress, dev.getIpAddress()))
 					exist = dev;

@@ -80,10 +80,10 @@ public class JsonService implements DeviceDiscoveryServiceInterface, Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		boolean handled = true;
-		MessageID qsMsg = MessageID.getID(msg.what);
+		MessageID messageType = MessageID.getID(msg.what);
 		MRADevice device = ((MRADevice)msg.obj);
 
-		switch (qsMsg) {
+		switch (messageType) {
 			/* 
 			 * The selected device gained Json (virtual remote) capability: keep the worker pool and
 			 * only update the current device so that its latest IP address is used.
@@ -407,23 +407,23 @@ public class JsonService implements DeviceDiscoveryServiceInterface, Callback {
 		//If the response has extra text around the JSON body, keep only the part
 		//from the first "{" to the last "}" so it can be parsed as a JSON object.
 		
-		String sbString = unProperJsonString.toString();
+		String jsonString = unProperJsonString.toString();
 		
 		// A string that already starts with "{" is returned unchanged, even with trailing text
 		// after the body.
-		if(!sbString.startsWith("{")){
+		if(!jsonString.startsWith("{")){
 			try {
-				int jsonStartIndex = sbString.indexOf("{");
-				int jsonEndIndex = sbString.lastIndexOf("}");
+				int jsonStartIndex = jsonString.indexOf("{");
+				int jsonEndIndex = jsonString.lastIndexOf("}");
 				// Example: "OK {\"a\":1} end" gives start 3 and end 9, producing "{\"a\":1}".
-				sbString = sbString.subSequence(jsonStartIndex, jsonEndIndex+1).toString();
+				jsonString = jsonString.subSequence(jsonStartIndex, jsonEndIndex+1).toString();
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 				// Reached when there is no "{" (index -1) or when the last "}" comes before the
 				// first "{".
-				sbString = "{}"; //empty JSON.
+				jsonString = "{}"; //empty JSON.
 			}
 		}
-		return sbString;
+		return jsonString;
 	}    
 }

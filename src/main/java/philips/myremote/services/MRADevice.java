@@ -273,7 +273,7 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
         m_friendlyName = deviceInfo.getFriendlyName();
         m_manufacturer = "";
         m_timeStamp = new Date().getTime();
-        String bookmark = deviceInfo.getUdn();
+        String udn = deviceInfo.getUdn();
         m_deviceType = type;
         switch (type) {
 
@@ -284,7 +284,7 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
                 m_dmrID = deviceInfo.getUdn();
                 TLog.i(LOG, "DLNA: RENDERER" + m_friendlyName + " " + m_modelName);
                 addCapability(ServiceCapability.PLAYBACK_CONTROLLER);
-                m_deviceServices.add(new PlaybackControllerService(bookmark));
+                m_deviceServices.add(new PlaybackControllerService(udn));
                 break;
 
             // server
@@ -292,7 +292,7 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
                 TLog.i(LOG, "DLNA: SERVER = " + m_friendlyName);
                 m_dmsID = deviceInfo.getUdn();
                 addCapability(ServiceCapability.CONTENT_PROVIDER);
-                m_deviceServices.add(new ContentProviderService(bookmark));
+                m_deviceServices.add(new ContentProviderService(udn));
                 // getWofDeviceID must not return null here, since length is called on it.
                 if (deviceInfo.getWofDeviceID().length() > 0) {
                     m_wakeUpDeviceId = deviceInfo.getWofDeviceID();
@@ -519,8 +519,8 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
         
         if ((service = getService(capability)) != null) {
             if (service instanceof TADDataManager) {
-                TADDataManager cdtdm = (TADDataManager) service;
-                cdtdm.stopTADService();
+                TADDataManager tadDataManager = (TADDataManager) service;
+                tadDataManager.stopTADService();
             }
 
             if (service instanceof PlaybackControllerService) {
@@ -741,8 +741,8 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
                 addCapability(ServiceCapability.TAKE_AWAY_DISPLAY);
                 m_deviceServices.add(new TADDataManager(this));
                 if (isSelected) {
-                    TADDataManager cps = (TADDataManager) getService(ServiceCapability.TAKE_AWAY_DISPLAY);
-                    cps.startTADService();
+                    TADDataManager tadDataManager = (TADDataManager) getService(ServiceCapability.TAKE_AWAY_DISPLAY);
+                    tadDataManager.startTADService();
                 }
                 updated = true;
             }
@@ -910,8 +910,8 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
                 m_deviceServices.add(dev.getService(ServiceCapability.TAKE_AWAY_DISPLAY));
                 
                 if(isSelected) {
-                    TADDataManager cps = (TADDataManager) getService(ServiceCapability.TAKE_AWAY_DISPLAY);
-                    cps.startTADService();
+                    TADDataManager tadDataManager = (TADDataManager) getService(ServiceCapability.TAKE_AWAY_DISPLAY);
+                    tadDataManager.startTADService();
                 }
                 updated = true;
             }
@@ -1159,13 +1159,13 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
         isSelected = bSelected;
 
         if (hasCapability(ServiceCapability.TAKE_AWAY_DISPLAY)) {
-            TADDataManager cps = (TADDataManager) getService(ServiceCapability.TAKE_AWAY_DISPLAY);
-            if (cps != null) {
+            TADDataManager tadDataManager = (TADDataManager) getService(ServiceCapability.TAKE_AWAY_DISPLAY);
+            if (tadDataManager != null) {
                 if (bSelected) {
-                    cps.startTADService();
+                    tadDataManager.startTADService();
                 }
                 else {
-                    cps.stopTADService();
+                    tadDataManager.stopTADService();
                 }
             }
         }

@@ -21,7 +21,7 @@ public class NetworkManager {
 
     private static final String LOG = NetworkManager.class.getSimpleName();
     private final ConnectivityManager cm;
-    private String s_lastBssid = null;
+    private String m_lastBssid = null;
     private boolean wifiEnabled;
     private NetworkBroadcastReceiver m_networkBroadcastReceiver = null;
     private IntentFilter m_networkEventFilter = null;
@@ -81,7 +81,7 @@ public class NetworkManager {
                         // The first connection, or a reconnect to the same access point, reports
                         // NM_WIFI_ENABLED. A different BSSID reports NM_NETWORK_CHANGED, which
                         // leaves wifiEnabled unchanged.
-                        if (s_lastBssid != null && !s_lastBssid.equals(bssid)) {
+                        if (m_lastBssid != null && !m_lastBssid.equals(bssid)) {
                             TLog.d(LOG, "NetworkBroadcastReceiver:NM_NETWORK_CHANGED");
                             message = MessageID.NM_NETWORK_CHANGED;
                         } else {
@@ -91,7 +91,7 @@ public class NetworkManager {
                         }
                         // The BSSID is stored before notifying, even when it is null. A null
                         // stored here makes the next connection report NM_WIFI_ENABLED.
-                        s_lastBssid = bssid;
+                        m_lastBssid = bssid;
                         // Now notify the applications that we have a valid network connection available.
                         MessagePumpEngine.sendAppMessage(message);
                     } else {
@@ -99,7 +99,7 @@ public class NetworkManager {
                         // Just notify that we do not have an active network link.
                         TLog.d(LOG, "NetworkBroadcastReceiver:disconnected");
                         TLog.d(LOG, "NetworkBroadcastReceiver:NM_WIFI_DISABLED");
-                        // s_lastBssid is kept across a disconnect, so reconnecting to another
+                        // m_lastBssid is kept across a disconnect, so reconnecting to another
                         // access point later reports NM_NETWORK_CHANGED.
                         message = MessageID.NM_WIFI_DISABLED;
                         wifiEnabled = false;

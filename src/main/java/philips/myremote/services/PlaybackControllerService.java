@@ -142,11 +142,11 @@ public class PlaybackControllerService extends DeviceService {
 		public int volume =0 ;
 	}
 	
-	public PlaybackControllerService ( String bookmark ) {
+	public PlaybackControllerService ( String rendererUdn ) {
 		super();
 		this.setCapability(ServiceCapability.PLAYBACK_CONTROLLER);
 		m_slideshowInterval = 0;
-		m_RendererUDN = bookmark;
+		m_RendererUDN = rendererUdn;
 	}
 	
 	/**

@@ -21,7 +21,7 @@ public class WakeUpService implements DeviceDiscoveryServiceInterface, Runnable,
 {
     
     private static final String       LOG                   = WakeUpService.class.getSimpleName();
-    private static final int          DATALOAD_STARTUP_DELAY = 1000;
+    private static final int          DATALOAD_STARTUP_MESSAGE = 1000;
     
     private boolean                   m_preparingToRun;
     private boolean                   m_preparingToStop;
@@ -73,9 +73,8 @@ public class WakeUpService implements DeviceDiscoveryServiceInterface, Runnable,
         int delay = m_context.getResources().getInteger( R.integer.release_conf_load_delaytime );
         if (delay > 0)
         {
-            // DATALOAD_STARTUP_DELAY is the message "what" code here, not the wait; the wait comes
-            // from the resource value.
-            m_Handler.sendEmptyMessageDelayed( DATALOAD_STARTUP_DELAY,
+            // The wait comes from the resource value.
+            m_Handler.sendEmptyMessageDelayed( DATALOAD_STARTUP_MESSAGE,
                     m_context.getResources().getInteger( R.integer.release_conf_load_delaytime ) );
         }
         else
@@ -140,11 +139,11 @@ public class WakeUpService implements DeviceDiscoveryServiceInterface, Runnable,
     @Override
     public boolean handleMessage( Message msg )
     {
-        if (msg.what == DATALOAD_STARTUP_DELAY)
+        if (msg.what == DATALOAD_STARTUP_MESSAGE)
         {
             // Drops any further queued load requests, so one delivery reads the database once.
-            if (m_Handler.hasMessages( DATALOAD_STARTUP_DELAY ))
-                m_Handler.removeMessages( DATALOAD_STARTUP_DELAY );
+            if (m_Handler.hasMessages( DATALOAD_STARTUP_MESSAGE ))
+                m_Handler.removeMessages( DATALOAD_STARTUP_MESSAGE );
             
             readDevicesFromDb();
         }

@@ -25,7 +25,7 @@ public class ChannelView extends RelativeLayout {
 	private TextView m_nextData;
 	private TextView m_nowPlayTitle;
 	private TextView m_nextPlayTitle;
-	private ProgressBar m_nowPlayingIcon;
+	private ProgressBar m_nowPlayingProgress;
 	
 	public ChannelView(Context context) {
 		super(context);
@@ -64,7 +64,7 @@ public class ChannelView extends RelativeLayout {
 		m_nowData = (TextView)findViewById(R.id.time1);
 		m_nextData = (TextView)findViewById(R.id.time2);
 		m_nowPlayTitle = (TextView)findViewById(R.id.nowplaying_item1);
-		m_nowPlayingIcon = (ProgressBar)findViewById(R.id.progress);
+		m_nowPlayingProgress = (ProgressBar)findViewById(R.id.progress);
 		m_nextPlayTitle = (TextView)findViewById(R.id.nowplaying_item2);
 	}
 
@@ -99,17 +99,17 @@ public class ChannelView extends RelativeLayout {
 			// ms, so max is 1800.
 			int maxTime = (int)(endTime.getTime() - startTime.getTime());
 			maxTime = maxTime / 1000; //to seconds
-			m_nowPlayingIcon.setMax(maxTime);
+			m_nowPlayingProgress.setMax(maxTime);
 			Date nowTime = new Date();
 			// Seconds since the programme started. ProgressBar clamps values below 0 or above max.
 			progress = (nowTime.getTime() - startTime.getTime()) / 1000;
 		}
 		else{
 			// Without both times the bar shows 0 of 100.
-			m_nowPlayingIcon.setMax(100);
+			m_nowPlayingProgress.setMax(100);
 		}
-		m_nowPlayingIcon.setProgress((int)progress);
-		m_nowPlayingIcon.setVisibility(View.VISIBLE);
+		m_nowPlayingProgress.setProgress((int)progress);
+		m_nowPlayingProgress.setVisibility(View.VISIBLE);
 	}
 
 	public void NextPlayingData(Date startTime, Date endTime, String programTitle, String isMovie) {

@@ -35,7 +35,7 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 	private TADDataManager m_TadDataManager;
 	private final int m_MaxCuncurrentOperations=3;
 	private final int m_MaxOperationsInQueue=m_MaxCuncurrentOperations+1;
-	private ExecutorService m_NowNextDownloaderlist;
+	private ExecutorService m_downloadExecutor;
 	private Hashtable<NowNextDownloader,Future<?>> m_futurelist;
 	
 	/**
@@ -54,7 +54,7 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 		m_selectedDevice=device;
 		m_TadDataManager =(TADDataManager) m_selectedDevice
 				.getService(ServiceCapability.TAKE_AWAY_DISPLAY);
-		m_NowNextDownloaderlist= Executors.newFixedThreadPool(m_MaxCuncurrentOperations);
+		m_downloadExecutor= Executors.newFixedThreadPool(m_MaxCuncurrentOperations);
 		m_futurelist=new Hashtable<NowNextDownloader, Future<?>>();
 	}
 	
@@ -87,9 +87,9 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 			}
 			// The downloader keeps its start and stop indexes, which processChannel reads to find
 			// covering requests.
-			NowNextDownloader downer=new NowNextDownloader(type,StartIndex,StopIndex,chCount,selectedchannels ,m_selectedDevice,this);
-			Future<?> downloader=m_NowNextDownloaderlist.submit(downer);
-			m_futurelist.put(downer, downloader);
+			NowNextDownloader downloader=new NowNextDownloader(type,StartIndex,StopIndex,chCount,selectedchannels ,m_selectedDevice,this);
+			Future<?> future=m_downloadExecutor.submit(downloader);
+			m_futurelist.put(downloader, future);
 		}
 		else
 		{
@@ -112,20 +112,20 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 		}
 		m_futurelist.clear();
 		m_futurelist=null;
-		m_NowNextDownloaderlist.shutdownNow();
+		m_downloadExecutor.shutdownNow();
 		m_selectedDevice=null;
 		m_TadDataManager=null;
 	}
 	
 	@Override
-	public void onNowNextDownloadCompleted(NowNextDownloader index,ChannelItem.ItemType type, int startIndex,int endIndex, ArrayList<NowNextInfo> data) {
+	public void onNowNextDownloadCompleted(NowNextDownloader downloader,ChannelItem.ItemType type, int startIndex,int endIndex, ArrayList<NowNextInfo> data) {
 		TLog.d(LOG,"Download completed  Type:"+type+"Start:"+startIndex+"Endindex:"+endIndex+"result-count:"+data.size());
 		// m_selectedDevice is null after shutdown, so results that arrive late are dropped.
 		if(m_selectedDevice!=null)
 		{
-			if(m_futurelist.get(index)!=null)
+			if(m_futurelist.get(downloader)!=null)
 			{
-				m_futurelist.remove(index);
+				m_futurelist.remove(downloader);
 			}
 			Vector<ChannelItem> chItemList = m_TadDataManager.getChannelListForType(type);
 			if (chItemList!= null && chItemList.size() >= endIndex){
@@ -147,10 +147,10 @@ public class NowNextDataManager implements NowNextDownloader.NowNextDownloaderCa
 	}
 	
 	@Override
-	public void onNowNextDownloadFailedOrCancelled(NowNextDownloader index) {
-		if(m_futurelist.get(index)!=null)
+	public void onNowNextDownloadFailedOrCancelled(NowNextDownloader downloader) {
+		if(m_futurelist.get(downloader)!=null)
 		{
-			m_futurelist.remove(index);
+			m_futurelist.remove(downloader);
 		}
 	}
 	

@@ -178,7 +178,7 @@ public class NowNextDownloader implements Runnable
     private ArrayList<NowNextInfo> ParseDataFromNetTV(String buf)
     {
 
-        ArrayList<NowNextInfo> persons = null ;
+        ArrayList<NowNextInfo> nowNextList = null ;
 
         // 'DocumentBuilderFactory' allows getting an instance
         // of a parser that can parse/create any xml document.
@@ -306,11 +306,11 @@ public class NowNextDownloader implements Runnable
                 if (nowInfo.m_nowStartTime != null || nowInfo.m_nextStartTime!=null) {
                     // The list is created only when the first channel qualifies, so a document
                     // with no usable channel returns null.
-                    if (persons == null) {
-                        persons = new ArrayList<NowNextInfo>();
+                    if (nowNextList == null) {
+                        nowNextList = new ArrayList<NowNextInfo>();
                     }
 
-                    persons.add(nowInfo);
+                    nowNextList.add(nowInfo);
 
                 }
 
@@ -326,10 +326,10 @@ public class NowNextDownloader implements Runnable
             TLog.i(LOG,"ParserConfigurationException :"+e.getMessage());
         } catch (NullPointerException e) {
             TLog.i(LOG,"NullPointerException :"+e.getMessage());
-            persons = null;
+            nowNextList = null;
         }
 
-        return persons ;
+        return nowNextList ;
     }
 
 

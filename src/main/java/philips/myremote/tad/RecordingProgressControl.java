@@ -102,14 +102,14 @@ public class RecordingProgressControl extends LinearLayout implements SeekBar.On
     }
 
     /**
-     * @param touchEvent position to set the seek bar
+     * @param progress position to set the seek bar
      */
-    public void setCurrentProgress(int touchEvent)
+    public void setCurrentProgress(int progress)
     {
         // Call only after onAttachedToWindow, because the bar and labels are null until then. The
         // same applies to setMaxProgressParameters.
-        m_seekBar.setProgress(touchEvent);
-        m_startTime.setText(formatDisplayTime(touchEvent));
+        m_seekBar.setProgress(progress);
+        m_startTime.setText(formatDisplayTime(progress));
     }
 
     public void setMaxProgressParameters(int maxProgressParam)

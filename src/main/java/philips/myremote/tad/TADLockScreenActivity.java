@@ -212,8 +212,8 @@ public class TADLockScreenActivity extends BaseActivity
 
         // After a wrong PIN, the dialog's button clears the boxes and leaves the state unchanged.
         final View v = getLayoutInflater().inflate(R.layout.wrong_password_dialog, null);
-        final Dialog builder = new Dialog(this);
-        builder.setContentView(v);
+        final Dialog dialog = new Dialog(this);
+        dialog.setContentView(v);
 
         TextView text = (TextView) v.findViewById(R.id.text);
 
@@ -224,11 +224,11 @@ public class TADLockScreenActivity extends BaseActivity
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                builder.cancel();
+                dialog.cancel();
                 showPinEntry();
             }
         });
-        builder.show();
+        dialog.show();
 
 
     }

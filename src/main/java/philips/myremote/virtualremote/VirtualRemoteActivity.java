@@ -72,7 +72,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
     /**
      * the TV Context for the virtual remote.
      */
-    private JsonService.TVContext m_context = JsonService.TVContext.NO_CONTEXT;
+    private JsonService.TVContext m_tvContext = JsonService.TVContext.NO_CONTEXT;
 
     private static void startVirtualRemoteNoCheck(Activity src)
     {
@@ -208,7 +208,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
 
                     if (service != null)
                     {
-                        m_context    = service.getCurrentTVContext();
+                        m_tvContext    = service.getCurrentTVContext();
                     }
 
                     setContentView(R.layout.controls_view);
@@ -245,7 +245,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
 
                     // The adapter must be assigned to the field before setAdapter. getView checks
                     // m_clusterAdapter and returns no view while it is null.
-                    m_clusterAdapter = new ClusterAdapter(m_context, _modelName);
+                    m_clusterAdapter = new ClusterAdapter(m_tvContext, _modelName);
 
                     m_scrollParent.setAdapter(m_clusterAdapter);
                     ViewTreeObserver treeObserver = m_scrollParent.getViewTreeObserver();
@@ -287,7 +287,7 @@ public class VirtualRemoteActivity extends BaseActivity implements View.OnClickL
                             {
                                 // The current TV context picks the first page shown. Contexts not
                                 // listed here leave the list at its initial position.
-                                switch (m_context)
+                                switch (m_tvContext)
                                 {
                                     case ZAPPER:
                                     case EPG:

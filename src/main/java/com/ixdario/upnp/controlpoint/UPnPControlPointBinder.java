@@ -1079,11 +1079,11 @@ public class UPnPControlPointBinder extends Binder
         return mControlPoint.prepareToRemoveAndScan();
     }
 
-    public int removeAllDevicesAndRescan(int extTimeMS) throws RemoteException
+    public int removeAllDevicesAndRescan(int searchIntervalSecs) throws RemoteException
     {
         Alog.i(TAG, "UPnPControlPointBinder",
                 "removeAllDevicesAndRescan");
-        return mControlPoint.removeAllDevicesAndRescan(extTimeMS);
+        return mControlPoint.removeAllDevicesAndRescan(searchIntervalSecs);
     }
 
     /*************************
