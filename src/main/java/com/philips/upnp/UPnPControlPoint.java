@@ -222,7 +222,7 @@ public class UPnPControlPoint
 	 */
 	public int setTransform(String udn,UPnPTransformSetting settings){
 		if(started)
-			return SetTransform(udn,settings.getStringValue(0),settings.getStringValue(1));
+			return SetTransform(udn,settings.getStringValue(UPnPTransformSetting.TRANSFORM_SETTING_MODE),settings.getStringValue(UPnPTransformSetting.TRANSFORM_SETTING_VALUE));
 		else
 			return -1;
 	}

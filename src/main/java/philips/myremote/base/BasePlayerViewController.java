@@ -1260,7 +1260,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
              // changes nothing.
              if (opeartionResult == RendererState.PLAYING.ordinal()) {
                  // 11: MIME type of the object
-                 String mime = playbackService.getNowPlayingObject().getStringValue(11);
+                 String mime = playbackService.getNowPlayingObject().getStringValue(UPnPAVObject.UPnP_AV_OBJECT_MIME_TYPE);
                  if (mime != null) {
                      if (mime.contains("IMAGE")) {
                          playbackService.setSlideshowAvailable(true);
@@ -1346,7 +1346,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
     	if (null != mediaObject) {
 	        String bitmapURL = null;
 	        // 11: MIME type, 22: album art URI
-			String mime = mediaObject.getStringValue(11);
+			String mime = mediaObject.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_MIME_TYPE);
 	        if(null != mime){
 	
 				if (mime.toLowerCase().contains("image")) {
@@ -1354,7 +1354,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
 				} else if (mime.toLowerCase().contains("audio")
 						|| mime.toLowerCase().contains("video")) {
 					bitmapURL = mediaObject
-							.getStringValue(22);
+							.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ALBUM_ART_URI);
 				}
 			
 	            if ((null != bitmapURL) && !bitmapURL.isEmpty()) {

@@ -119,8 +119,8 @@ public class ContentProviderService extends DeviceService {
 						mNrItemsToBrowseAtOnce, "");
 				// A nonzero field 50 in the first result counts as a browse error. The path is
 				// dropped and the app is asked to check and remove the device.
-				if (browseResultList != null && browseResultList[0].getIntegerValue(50) != 0) {
-					TLog.d("CP", "DLNA: browse error = " + browseResultList[0].getIntegerValue(50));
+				if (browseResultList != null && browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_BROWSE_ERROR) != 0) {
+					TLog.d("CP", "DLNA: browse error = " + browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_BROWSE_ERROR));
 					browseResultList = null;
 					mObjectIDPathList.clear();
 					m_currentTitleList.clear();
@@ -166,7 +166,7 @@ public class ContentProviderService extends DeviceService {
 																						 mNrItemsToBrowseAtOnce, "");
 					// A single result with no field 7 stops the loop with false; pages stored on
 					// earlier passes stay cached.
-					if(currentBrowseResultList!=null && currentBrowseResultList.length == 1 && currentBrowseResultList[0].getStringValue(7)== null){
+					if(currentBrowseResultList!=null && currentBrowseResultList.length == 1 && currentBrowseResultList[0].getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID)== null){
 						res = false;
 						return res;
 					} else if(currentBrowseResultList!=null ){
@@ -183,8 +183,8 @@ public class ContentProviderService extends DeviceService {
 					
 					browseResultList = ControlPointManager.getInstance().browse(mUDN, objectId, CPCP_BROWSE_CHILDREN, CPCP_NAV_BROWSE_FILTER, startPageRequired * mNrItemsToBrowseAtOnce,
 							 mNrItemsToBrowseAtOnce, "");
-					if (browseResultList != null && browseResultList[0].getIntegerValue(50) != 0) {
-						TLog.d("CP", "DLNA: browse error = " + browseResultList[0].getIntegerValue(50));
+					if (browseResultList != null && browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_BROWSE_ERROR) != 0) {
+						TLog.d("CP", "DLNA: browse error = " + browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_BROWSE_ERROR));
 						
 						MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.CHECK_AND_REMOVE_DEVICE, mUDN);
 						return res;
@@ -214,8 +214,8 @@ public class ContentProviderService extends DeviceService {
 					// tell this apart from a failure (-1).
 					return 10000;
 				}
-				if (browseResultList != null && browseResultList[0].getIntegerValue(50) != 0) {
-					TLog.d("CP", "DLNA: browse error = " + browseResultList[0].getIntegerValue(50));
+				if (browseResultList != null && browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_BROWSE_ERROR) != 0) {
+					TLog.d("CP", "DLNA: browse error = " + browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_BROWSE_ERROR));
 					browseResultList = null;
 					MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.CHECK_AND_REMOVE_DEVICE, mUDN);
 					return -1;
@@ -228,10 +228,10 @@ public class ContentProviderService extends DeviceService {
 						// instead. Field 13 is set to 1 because loadDataToCache reads the list
 						// size from it.
 						UPnPAVObject obj = new UPnPAVObject();
-						obj.setStringValue(0, "No items in folder");
-						obj.setIntegerValue(9, 1);
-						obj.setStringValue(7, "No content");
-						obj.setIntegerValue(13, 1);
+						obj.setStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE, "No items in folder");
+						obj.setIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE, 1);
+						obj.setStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID, "No content");
+						obj.setIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES, 1);
 						browseResultList = new UPnPAVObject[1];
 						browseResultList[0] = obj;
 					}
@@ -270,7 +270,7 @@ public class ContentProviderService extends DeviceService {
 				ContentProviderNavigation CPNavInstance = new ContentProviderNavigation();
 				// Only page 0 comes from this browse; later pages are added by browseForMoreItems.
 				CPNavInstance.setsParseStorage(browseResultList, 0);	
-				CPNavInstance.setListSize(browseResultList[0].getIntegerValue(13));
+				CPNavInstance.setListSize(browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES));
 				if(blockToCreate == 1)
 					NavigationCache.getInstance().put(objectID, CPNavInstance);	
 				else if(blockToCreate == 0)
@@ -313,7 +313,7 @@ public class ContentProviderService extends DeviceService {
 	 public int getObjectType(){
 		 // A pending browse result takes precedence over the cached first item; -1 when neither
 		 // exists.
-		 return (browseResultList != null)?browseResultList[0].getIntegerValue(9):((mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel)?((NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)?NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)).getCurrentUpObject(0).getIntegerValue(9):-1):-1);
+		 return (browseResultList != null)?browseResultList[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE):((mObjectIDPathList != null && mObjectIDPathList.size() > currentLevel)?((NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)) != null)?NavigationCache.getInstance().get(mObjectIDPathList.get(currentLevel)).getCurrentUpObject(0).getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE):-1):-1);
 	 }
 
 	public ArrayList<UPnPAVObject> getContentList() {

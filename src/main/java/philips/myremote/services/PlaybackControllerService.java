@@ -506,7 +506,7 @@ public class PlaybackControllerService extends DeviceService {
 			// match the item (value 7, compared ignoring case). The shuffle order is dropped
 			// because it indexes the old queue.
 			if(m_queueList.size() <= m_positionInList 
-					|| !m_queueList.get(m_positionInList).getStringValue(7).equalsIgnoreCase(avObj.getStringValue(7))){
+					|| !m_queueList.get(m_positionInList).getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID).equalsIgnoreCase(avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID))){
 				TLog.w(LOG, "DLNA: QueuList exisist but object not found");
 				m_queueList.clear();
 				if(m_shuffleList != null){
@@ -697,10 +697,10 @@ public class PlaybackControllerService extends DeviceService {
 			// Fetches up to 5 items after the current position when the queue is missing, too
 			// short, or no longer matches the playing item (value 7).
 			if(m_queueList == null || m_queueList.size() <= m_positionInList+1
-					 || !m_queueList.get(m_positionInList).getStringValue(7).equals( m_nowPlaying.getStringValue(7)))
+					 || !m_queueList.get(m_positionInList).getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID).equals( m_nowPlaying.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID)))
 			{
 				UPnPAVObject[] cached = ControlPointManager.getInstance().browse(getCurrentServer(), 
-						  m_nowPlaying.getStringValue(8), 
+						  m_nowPlaying.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_PARENT_ID), 
 						  1, 
 						  "@id,@parentID,dc:title,res,res@protocolInfo,container@childCount,res@resolution,res@duration,upnp:albumArtURI,upnp:artist,upnp:album,upnp:originalTrackNumber", 
 						  m_positionInList+1,
@@ -708,11 +708,11 @@ public class PlaybackControllerService extends DeviceService {
 						  "");
 				if(cached != null)
 				{
-					TLog.w(LOG, "DLNA: next track after cache = " + cached[0].getStringValue(0) + "count = " + cached.length);
+					TLog.w(LOG, "DLNA: next track after cache = " + cached[0].getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE) + "count = " + cached.length);
 					if(m_queueList == null)
 						m_queueList =  new ArrayList<UPnPAVObject>();
 					// Appends only while the queue is shorter than value 13 of the playing item.
-					if(m_queueList.size() < m_nowPlaying.getIntegerValue(13))
+					if(m_queueList.size() < m_nowPlaying.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES))
 					{
 						for(UPnPAVObject obj : cached)
 						{
@@ -748,8 +748,8 @@ public class PlaybackControllerService extends DeviceService {
 					PLAY_PREVIOUS = false;
 				}
 			}
-			TLog.w(LOG, "DLNA: next track = " + avobj.getStringValue(0) + " -m_positionInList " + m_positionInList);
-			TLog.w(LOG, "DLNA: MIMETYPE = " + avobj.getStringValue(11));
+			TLog.w(LOG, "DLNA: next track = " + avobj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE) + " -m_positionInList " + m_positionInList);
+			TLog.w(LOG, "DLNA: MIMETYPE = " + avobj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_MIME_TYPE));
 			pushMediaToRenderer(avobj);
 			
 		} else {
@@ -817,15 +817,15 @@ public class PlaybackControllerService extends DeviceService {
 			TLog.w(LOG, "DLNA: in prev pos = " + m_positionInList);
 			if(m_positionInList-1 >= 0){
 				if(m_queueList == null || m_queueList.size()<= m_positionInList-1 
-						|| !m_queueList.get(m_positionInList).getStringValue(7).equals( m_nowPlaying.getStringValue(7)) )
+						|| !m_queueList.get(m_positionInList).getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID).equals( m_nowPlaying.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID)) )
 				{
 					TLog.w(LOG, "DLNA: no cache so, browse from 0 to " + m_positionInList);
 					if(m_nowPlaying != null){
 						// Re-browses items 0 to the current position and replaces the queue with
 						// them.
-						UPnPAVObject[] cached = ControlPointManager.getInstance().browse(getCurrentServer(), m_nowPlaying.getStringValue(8), 1, "@id,@parentID,dc:title,res,res@protocolInfo,container@childCount,res@resolution,res@duration,upnp:albumArtURI,upnp:artist,upnp:album,upnp:originalTrackNumber", 0, m_positionInList+1, "");
+						UPnPAVObject[] cached = ControlPointManager.getInstance().browse(getCurrentServer(), m_nowPlaying.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_PARENT_ID), 1, "@id,@parentID,dc:title,res,res@protocolInfo,container@childCount,res@resolution,res@duration,upnp:albumArtURI,upnp:artist,upnp:album,upnp:originalTrackNumber", 0, m_positionInList+1, "");
 						if(cached != null){
-							TLog.w(LOG, "DLNA: prev track after cache = " + cached[0].getStringValue(0) + "count = " + cached.length);
+							TLog.w(LOG, "DLNA: prev track after cache = " + cached[0].getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE) + "count = " + cached.length);
 							if(m_queueList == null)
 								m_queueList =  new ArrayList<UPnPAVObject>();
 							else
@@ -837,7 +837,7 @@ public class PlaybackControllerService extends DeviceService {
 				}
 				UPnPAVObject avobj = get_next_media(m_queueList, m_positionInList-1, false);
 				if(avobj!= null){
-					TLog.w(LOG, "DLNA: prev track = " + avobj.getStringValue(0) + " - m_positionInList: "+ m_positionInList);
+					TLog.w(LOG, "DLNA: prev track = " + avobj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE) + " - m_positionInList: "+ m_positionInList);
 					
 					m_positionInList = m_queueList.indexOf(avobj);
 					pushMediaToRenderer(avobj);
@@ -848,7 +848,7 @@ public class PlaybackControllerService extends DeviceService {
 				if(getisInSlideshow()){
 					UPnPAVObject avobj = get_next_media(m_queueList, (m_queueList.size()-1), false);
 					if(avobj!= null){
-						TLog.w(LOG, "DLNA: prev track = " + avobj.getStringValue(0) + " - m_positionInList: "+ m_positionInList);
+						TLog.w(LOG, "DLNA: prev track = " + avobj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE) + " - m_positionInList: "+ m_positionInList);
 						m_positionInList = m_queueList.indexOf(avobj);
 						pushMediaToRenderer(avobj);
 					} 
@@ -914,7 +914,7 @@ public class PlaybackControllerService extends DeviceService {
 	
 	public String getTrackMetadata()
 	{
-		return m_nowPlaying == null? null : m_nowPlaying.getStringValue(5   );
+		return m_nowPlaying == null? null : m_nowPlaying.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS   );
 	}
 
 	public UPnPAVObject getNowPlayingObject(){
@@ -1103,12 +1103,12 @@ public class PlaybackControllerService extends DeviceService {
 	 */
 	private void pushMediaToRenderer(UPnPAVObject avObj) {
 		if(avObj != null && m_nowPlaying != null){
-			if(avObj.getIntegerValue(9) != m_nowPlaying.getIntegerValue(9)){
+			if(avObj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE) != m_nowPlaying.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE)){
 				MessagePumpEngine.sendAppMessage(MessageID.PCS_TRACK_CHANGED, avObj, m_positionInList, 0);
 			}
 			TLog.d(LOG, "DLNA: renderer state in pushMediaToRenderer: " + m_rendererState);
 			if(m_rendererState != RendererState.STOPPED && m_rendererState != RendererState.NO_MEDIA_PRESENT){
-				String upnpClass = avObj.getStringValue(5);
+				String upnpClass = avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
 				// Images are pushed without stopping the renderer first
 				if(upnpClass != null && upnpClass.contains("image")){
 					setURLForRenderer(avObj);
@@ -1224,8 +1224,8 @@ public class PlaybackControllerService extends DeviceService {
 					onCommandForLongTaskSent(NotificationID.CONNECTING);
 					UPnPAVObject avObj = (UPnPAVObject) msg.obj;
 					
-					TLog.w(LOG, "DLNA: Playing = " + avObj.getStringValue(0));
-					TLog.w(LOG, "DLNA: MIMETYPE = " + avObj.getStringValue(11));
+					TLog.w(LOG, "DLNA: Playing = " + avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
+					TLog.w(LOG, "DLNA: MIMETYPE = " + avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_MIME_TYPE));
 					if(getisInSlideshow())
 						endSlideshow();
 					m_positionInList = msg.arg1;
@@ -1452,8 +1452,8 @@ public class PlaybackControllerService extends DeviceService {
 				// Serializes with updateTrackDetails, which locks the same item object.
 				synchronized (avObj) {
 					res = ControlPointManager.getInstance().setURL(m_RendererUDN, avObj) ; 
-					TLog.d(LOG, "DLNA-set: setURL = " + res + " - for"+avObj.getStringValue(0));
-					String mime = avObj.getStringValue(5);
+					TLog.d(LOG, "DLNA-set: setURL = " + res + " - for"+avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
+					String mime = avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
 					// Result 0 enqueues PS_PLAY on the command thread, which moves the state to
 					// SENDING_PLAY. On 705 the state is set to COMPLETED first so the push after
 					// the stop is not refused, then the renderer is stopped with this item to be
@@ -1492,8 +1492,8 @@ public class PlaybackControllerService extends DeviceService {
 		// IF state is STOPPED check current position
 		RendererState rendererstate = getRendererState();
 		// Only a stop of a non-image item with value 12 at 0 or above can advance playback.
-		if( item != null &&  item.getIntegerValue(12) >= 0 &&  rendererstate == RendererState.STOPPED ){
-			String metadata = item.getStringValue(5);
+		if( item != null &&  item.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_RESOURCE_COUNT) >= 0 &&  rendererstate == RendererState.STOPPED ){
+			String metadata = item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
 			if(metadata == null || metadata.toLowerCase().contains("image"))
 				return;
 			synchronized (item) {
@@ -1656,11 +1656,11 @@ public class PlaybackControllerService extends DeviceService {
 				if(avObj != null)
 				{
 					b = true;
-					int childcount = avObj.getIntegerValue(13);
-					while(startIndex <= avObj.getIntegerValue(13))
+					int childcount = avObj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES);
+					while(startIndex <= avObj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES))
 					{
 						UPnPAVObject[] cached = ControlPointManager.getInstance().browse(getCurrentServer(), 
-								  	avObj.getStringValue(8), 
+								  	avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_PARENT_ID), 
 								  	1, 
 								  	"@id,@parentID,dc:title,res,res@protocolInfo,container@childCount,res@resolution,res@duration,upnp:albumArtURI,upnp:artist,upnp:album,upnp:originalTrackNumber", 
 								  	startIndex,

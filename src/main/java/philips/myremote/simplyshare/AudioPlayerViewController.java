@@ -206,9 +206,9 @@ public class AudioPlayerViewController extends BasePlayerViewController {
 		if(playbackService != null) {
 			UPnPAVObject item = playbackService.getNowPlayingObject();
 			if(item != null){
-				trackArtist.setText(item.getStringValue(1));
-				trackTitle.setText(item.getStringValue(0));
-				trackAlbum.setText(item.getStringValue(2));
+				trackArtist.setText(item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ARTIST));
+				trackTitle.setText(item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
+				trackAlbum.setText(item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ALBUM));
 				getBitmap(item);
 			}
 		}

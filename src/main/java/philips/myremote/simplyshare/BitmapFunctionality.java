@@ -33,7 +33,7 @@ public class BitmapFunctionality {
 	     * one already cached.
 	     */
 	    public void loadVideoBitmap(UPnPAVObject obj, int position){
-    	    String url = obj.getStringValue(22);
+    	    String url = obj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ALBUM_ART_URI);
     	    if (url != null && !url.isEmpty()) {
     	    	if(!isBitmapExisted(url)) {
     	    		BitmapDownloaders(url);

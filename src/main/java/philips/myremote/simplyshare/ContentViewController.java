@@ -338,7 +338,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                         {   
                             // Field 5 is used as the UPnP class string. launchPlaybackScreen
                             // throws for classes that contain none of audio, video or image.
-                            String itemClass = itemToPlay.getStringValue(5);
+                            String itemClass = itemToPlay.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
                             launchPlaybackScreen(itemClass, false);
                         }
                     }
@@ -467,7 +467,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             // onScrollStateChanged can call scrollComplete again after a failed load.
             isLoading = true;
             if (contentItem1 != null && contentProvider != null)
-                res = contentProvider.browseForMoreItems(contentItem1.getStringValue(8), params[1], params[2]);
+                res = contentProvider.browseForMoreItems(contentItem1.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_PARENT_ID), params[1], params[2]);
             return res;
         }
 
@@ -872,7 +872,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
      */
     private void launchPlayback(UPnPAVObject itemToPlay, int position)
     {
-        String itemClass = itemToPlay.getStringValue(5);
+        String itemClass = itemToPlay.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
         playItem(itemToPlay, itemClass, position);
         launchPlaybackScreen(itemClass, false);
     }
@@ -923,7 +923,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
             // Field 11 is read as the MIME type. An image MIME type enables slideshow mode before
             // the whole directory is queued starting at position.
-            String mime = itemToPlay.getStringValue(11);
+            String mime = itemToPlay.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_MIME_TYPE);
             playbackController.setTrackIndex(contentProvider.getNumberOfItemInList(), position);
             boolean isSlideshow = mime.toLowerCase().contains("image");
             playbackController.setSlideshowAvailable(isSlideshow);
@@ -1089,7 +1089,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         case CPS_BROWSE_MORE_COMPLETED:
             // The grid or list is chosen by field 9 of contentItem1, the last item any adapter
             // bound.
-            if (contentItem1.getIntegerValue(9) == ObjectType.IMAGEITEM.ordinal())
+            if (contentItem1.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE) == ObjectType.IMAGEITEM.ordinal())
             {
                 if (mUPnPAVObject_ImageAdapter != null)
                 {
@@ -1202,8 +1202,8 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     private void onCurrentItemIndexChanged(UPnPAVObject obj){
         TLog.i(LOG, "onCurrentItemIndexChanged");
         if(obj != null){
-            m_index = contentProvider.getUdn() + obj.getStringValue(7);
-            int type     = obj.getIntegerValue(9);
+            m_index = contentProvider.getUdn() + obj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID);
+            int type     = obj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE);
             if (type == ObjectType.AUDIOITEM.ordinal() || type == ObjectType.VIDEOITEM.ordinal())
             {
                 TLog.i(LOG, "index changed for audio/video");
@@ -2244,7 +2244,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             if (contentProvider != null && contentProvider.isBrowsable())
             {
                 UPnPAVObject item = contentProvider.getPageItem(position);
-                if (item != null && !item.getStringValue(7).equals("No content"))
+                if (item != null && !item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID).equals("No content"))
                 {
                     itemClicked(item, position, parent);
                 }
@@ -2298,11 +2298,11 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         {
             MRADevice currentDMR = MRApplication.getEngine().getDevice(null, null, currentDMRId, null, null);
             TLog.i(LOG, "currentdmr : " + currentDMR);
-            ObjectType type = ObjectType.values()[item.getIntegerValue(9)];
+            ObjectType type = ObjectType.values()[item.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE)];
 
             if (type == ObjectType.AUDIOITEM || type == ObjectType.IMAGEITEM || type == ObjectType.VIDEOITEM)
             {
-                m_index = contentProvider.getUdn() + item.getStringValue(7);
+                m_index = contentProvider.getUdn() + item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID);
                 if (parent == ixdarioListView)
                 	mUPnPAVObject_Adapter.notifyDataSetChanged();
                 else
@@ -2389,8 +2389,8 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
             {
                 mbrowseAsyncTask.cancel(true);
             }
-            mbrowseAsyncTask = new browseDownASyncTask(itemClicked.getStringValue(7),
-                            itemClicked.getStringValue(0), true, false, new browseDownCallBack());
+            mbrowseAsyncTask = new browseDownASyncTask(itemClicked.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID),
+                            itemClicked.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE), true, false, new browseDownCallBack());
             mbrowseAsyncTask.execute();
         }
     }
@@ -2931,7 +2931,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 UPnPAVObject avObj = currentPlaybackService.getNowPlayingObject();
                 if (avObj != null)
                 {
-                    if (avObj.getStringValue(5).contains("image"))
+                    if (avObj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS).contains("image"))
                     {
                         if (currentPlaybackService.getisInSlideshow())
                         {
@@ -3221,14 +3221,14 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
         String[] objectId;
         String udn;
         boolean isIvanlidate = false;
-        udn = eventInfo.getStringValue(2).trim();
+        udn = eventInfo.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_UDN).trim();
        
         if (contentProvider != null)
         {
             if (contentProvider.getUdn().equals(udn))
             {
                 TLog.d(LOG, "DLNA: test 1");
-                objectId = eventInfo.getStringValue(21).split(",");
+                objectId = eventInfo.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_CONTAINER_UPDATE_IDS).split(",");
 
                 for (int i = 0; i < objectId.length; i += 2)
                 {
@@ -3256,7 +3256,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                     if (s.getUdn().equals(udn))
                     {
 
-                        objectId = eventInfo.getStringValue(21).split(",");
+                        objectId = eventInfo.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_CONTAINER_UPDATE_IDS).split(",");
                         for (int i = 0; i < objectId.length; i += 2)
                         {
                             String str = objectId[i];
@@ -3368,7 +3368,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 if (content == null)
                     return ObjectType.CONTAINER.ordinal();
 
-                i = content.getIntegerValue(9);
+                i = content.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE);
             } 
             else
             {
@@ -3406,7 +3406,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
 
             } else
             {
-                int objectType = content.getIntegerValue(9);
+                int objectType = content.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE);
                 if (objectType == ObjectType.CONTAINER.ordinal())
                 {
                     if (row == null)
@@ -3425,8 +3425,8 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                     } 
                     
                     // Field 49 is shown as the child count, for example "Holiday (12)".
-                    int childcount = content.getIntegerValue(49);
-                    text.setText(content.getStringValue(0) + " ("+childcount+")" );
+                    int childcount = content.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CHILD_COUNT);
+                    text.setText(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE) + " ("+childcount+")" );
                     image.setImageResource(R.drawable.default_source_icon);   
                 } 
 
@@ -3447,7 +3447,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                             audioText = (TextView) row.findViewById(R.id.audio_text);
                         }                        
                         audioText.setTextColor(Color.BLACK);
-                        audioText.setText(content.getStringValue(0));
+                        audioText.setText(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
                         if(!ControlPointManager.getInstance().canPlay(content)){
                             row.setBackgroundColor(mContext.getResources().getColor(R.color.btn_text_with_image_disabled));
                             audioText.setTextColor(Color.GRAY);
@@ -3455,7 +3455,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                             row.setBackgroundColor(mContext.getResources().getColor(R.color.tabTransparent));
                         }
                         audioIcon.setImageResource(R.drawable.icon_list_music);
-                        Bitmap bitmap = mBitmapFunc.loadBitmapFromCache(content.getStringValue(22), position);
+                        Bitmap bitmap = mBitmapFunc.loadBitmapFromCache(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ALBUM_ART_URI), position);
                         if (bitmap != null)
                             audioIcon.setImageBitmap(bitmap);
                         } catch (RejectedExecutionException e) {
@@ -3490,11 +3490,11 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                     // Field 45 is read as seconds and converted to milliseconds, for example 90
                     // becomes 90000. When it is 0, field 11 is shown instead.
                     int duration = content.getResourceValueInt(45, 0);
-                    videoText.setText(content.getStringValue(0));
+                    videoText.setText(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
                     if (duration > 0){
                         videoTime.setText( ControlPointManager.getInstance().milisecToString(duration*1000));
                     } else {
-                        videoTime.setText(content.getStringValue(11));
+                        videoTime.setText(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_MIME_TYPE));
                     }
                     if(!ControlPointManager.getInstance().canPlay(content)){
                         row.setBackgroundColor(mContext.getResources().getColor(R.color.btn_text_with_image_disabled));
@@ -3507,7 +3507,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
 
                     try {
                         try {
-                            Bitmap bitmap = mBitmapFunc.loadBitmapFromCache(content.getStringValue(22), position);
+                            Bitmap bitmap = mBitmapFunc.loadBitmapFromCache(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ALBUM_ART_URI), position);
                             if (bitmap != null)
                                 videoIcon.setImageBitmap(bitmap);
                         } catch (RejectedExecutionException e) {
@@ -3574,7 +3574,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                         row = vi.inflate(R.layout.listcell_empty_picture, null);
                         text = (TextView) row.findViewById(R.id.message);
                     }
-                    text.setText(content.getStringValue(0));
+                    text.setText(content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
                 }
 
                 // The row whose server UDN plus item id equals m_index gets light grey; every
@@ -3583,7 +3583,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                 {
                     if (m_index != null)
                     {
-                        if (m_index.equals(contentProvider.getUdn() + content.getStringValue(7)))
+                        if (m_index.equals(contentProvider.getUdn() + content.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID)))
                         {
                             row.setBackgroundColor(Color.LTGRAY);
                         }
@@ -3692,7 +3692,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
                     pictureImage = (ImageView) cell.findViewById(R.id.picture_image);
                 }
 
-                int objectType = currentItem.getIntegerValue(9);
+                int objectType = currentItem.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE);
                 // Containers in the grid show the source icon fitted to centre and skip the
                 // canPlay check and thumbnail.
                 if (objectType == ObjectType.CONTAINER.ordinal())
@@ -3733,7 +3733,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
 
                 if (m_index != null)
                 {
-                    if (m_index.equals(contentProvider.getUdn() + currentItem.getStringValue(7)))
+                    if (m_index.equals(contentProvider.getUdn() + currentItem.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID)))
                     {
                         cell.setBackgroundColor(Color.LTGRAY);
                     }

@@ -1115,7 +1115,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
     public void cdsSystemUpdate(UPnPEventInfo info)
     {
         // Logged only; the system update does not change any state here.
-        TLog.i(TAG, "DLNA: cdsSystemUpdate UDN = " + info.getStringValue(2));
+        TLog.i(TAG, "DLNA: cdsSystemUpdate UDN = " + info.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_UDN));
 
     }
 
@@ -1125,7 +1125,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
     @Override
     public void cdsContainerUpdate(UPnPEventInfo info)
     {
-        TLog.i(TAG, "DLNA: cdsContainerUpdate string = " + info.getStringValue(21));
+        TLog.i(TAG, "DLNA: cdsContainerUpdate string = " + info.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_CONTAINER_UPDATE_IDS));
         MessagePumpEngine.sendAppMessage(MessagePumpEngine.MessageID.CPS_CONTAINER_UPDATE, info);
     }
 
@@ -1247,11 +1247,11 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
     	
     	if(currentObject != null)
     	{
-    		type = ContentViewController.ObjectType.values()[currentObject.getIntegerValue(9)];
+    		type = ContentViewController.ObjectType.values()[currentObject.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TYPE)];
     		if(type != ContentViewController.ObjectType.CONTAINER || type == ContentViewController.ObjectType.AUDIOITEM 
     				|| type == ContentViewController.ObjectType.VIDEOITEM || type == ContentViewController.ObjectType.IMAGEITEM)
     		{
-		        String upnpClass = currentObject.getStringValue(5);
+		        String upnpClass = currentObject.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
 				if(upnpClass == null)
 				{
 					return false;
@@ -1281,7 +1281,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
 		        if (renderer != null && renderer.getProtocolInfo() != null)
 		        {
 
-		            if ( currentObject.getIntegerValue(12) > 0)
+		            if ( currentObject.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_RESOURCE_COUNT) > 0)
 		            {
 		                // Only the first resource whose MIME type fits the category reaches the
 		                // checks below, and it alone decides the result. For example, with

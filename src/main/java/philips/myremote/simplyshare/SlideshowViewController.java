@@ -178,7 +178,7 @@ public class SlideshowViewController extends BasePlayerViewController {
             UPnPAVObject item = playbackService.getNowPlayingObject();
             if (item != null) {
                 // Value 0 of the now-playing object is used as the picture name.
-                pictureName.setText(item.getStringValue(0));
+                pictureName.setText(item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
                 pictureFolder.setText(getParentDirectory());
                 getBitmap(item);
             }

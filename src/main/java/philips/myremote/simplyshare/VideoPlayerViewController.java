@@ -137,7 +137,7 @@ public class VideoPlayerViewController extends BasePlayerViewController {
         if (playbackService != null) {
             UPnPAVObject item = playbackService.getNowPlayingObject();
             if (item != null) {
-                videoName.setText(item.getStringValue(0));
+                videoName.setText(item.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE));
 
                 getBitmap(item);
             }

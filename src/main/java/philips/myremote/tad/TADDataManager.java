@@ -185,7 +185,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
             case CPS_CONTAINER_UPDATE:
                 {
                     UPnPEventInfo obj = (UPnPEventInfo) msg.obj;
-                    String deviceUDN = obj.getStringValue(2);
+                    String deviceUDN = obj.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_UDN);
                     if (deviceUDN.equals(m_currentDevice.getDMSId()))
                     {
                         TLog.i(LOG, "TAD DMS Container IS Updated for the Current Device");
@@ -326,7 +326,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
     
     private void getContainerUpdateInfo(UPnPEventInfo eventInfo)
     {
-        String info = eventInfo.getStringValue(21);
+        String info = eventInfo.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_CONTAINER_UPDATE_IDS);
         String[] objectId = info.split(",");
         // The list holds pairs of object ID and container update ID
         for (int i = 0; i + 1 < objectId.length; i+=2)
@@ -495,7 +495,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                     {
                         for (int idx = 0, len = arr.length; idx < len; idx++)
                         {
-                            String objectID = arr[idx].getStringValue(7);
+                            String objectID = arr[idx].getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID);
                             TLog.d(LOG, "UPnP_AV_OBJECT_ID:" + objectID);
                             if ((objectID != null) && (objectID.equalsIgnoreCase("0/TROOT")))
                             {
@@ -524,14 +524,14 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                 }
                                 for (int idx = arr.length - 1; idx >= 0; idx--)
                                 {
-                                    String objectID = arr[idx].getStringValue(7);
+                                    String objectID = arr[idx].getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID);
                                     TLog.i(LOG, "UPnP_AV_OBJECT_TITLE INSIDE TV :" + objectID);
                                     if (objectID != null)
                                     {
                                         if (objectID.equalsIgnoreCase("0/TROOT/TCurrent"))
                                         {
                                             currentChannelFound = true;
-                                            m_currentChannelUpdateID = arr[idx].getIntegerValue(48);
+                                            m_currentChannelUpdateID = arr[idx].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CONTAINER_UPDATE_ID);
                                             m_currentChannelObjectID = objectID;
                                         }
                                         else if (objectID.equalsIgnoreCase("0/TROOT/WatchTV"))
@@ -539,7 +539,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                             watchTVFound = true;
                                             m_watchTVobj = arr[idx];
                                             m_watchTVObjectID = objectID;
-                                            m_watchTVUpdateID = arr[idx].getIntegerValue(48);
+                                            m_watchTVUpdateID = arr[idx].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CONTAINER_UPDATE_ID);
                                             if(m_dataService!=null && initialization == true)
                                             {
                                                 m_dbWatchTVUpdateID = m_dataService.getUpdateId(m_currentDevice.getDMSId(),0);
@@ -552,7 +552,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                                             watchSATFound = true;
                                             m_watchSATobj = arr[idx];
                                             m_watchSATObjectID = objectID;
-                                            m_watchSATUpdateID = arr[idx].getIntegerValue(48);
+                                            m_watchSATUpdateID = arr[idx].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CONTAINER_UPDATE_ID);
                                             if(m_dataService!=null && initialization == true)
                                             {
                                                 m_dbWatchSATUpdateID = m_dataService.getUpdateId(m_currentDevice.getDMSId(),1);
@@ -748,7 +748,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                 {
                     if (m_watchTVobj != null)
                     {
-                        m_watchTVItemCount= m_watchTVobj.getIntegerValue(49);
+                        m_watchTVItemCount= m_watchTVobj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CHILD_COUNT);
                     }
                     TLog.i(LOG, "WatchTV Items Child Count Set To :"+m_watchTVItemCount);
                     incrementTADThreadCount();
@@ -914,7 +914,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                     
                     if (m_watchSATobj != null)
                     {
-                        m_watchSATItemCount = m_watchSATobj.getIntegerValue(49);
+                        m_watchSATItemCount = m_watchSATobj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CHILD_COUNT);
                     }
                     TLog.i(LOG, "Watch SAT Items Child Count Set To :"+m_watchSATItemCount);
                     if (m_watchSATItemCount == 0)
@@ -1135,7 +1135,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
         String playURL ="";
         boolean isRadio = false;
         
-        String itemType = obj.getMultiValueValue(27, 0);
+        String itemType = obj.getMultiValueValue(UPnPAVObject.UPnP_AV_OBJECT_CHANNEL_TYPE, 0);
         if (itemType != null)
         {
             if (itemType.equalsIgnoreCase("WatchTV"))
@@ -1169,7 +1169,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
         
         
         TLog.i(LOG, "Item Type for Channel= "+itemType);
-        String itemID = obj.getMultiValueValue(26, 0);
+        String itemID = obj.getMultiValueValue(UPnPAVObject.UPnP_AV_OBJECT_CHANNEL_ID, 0);
         TLog.d(LOG, "Channel ID :" + itemID);
         if (itemID != null)
         {
@@ -1189,18 +1189,18 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                 TLog.w(LOG, "Unexpected Channel ID format :" + itemID);
             }
         }
-        channelNum = obj.getIntegerValue(32);
-        channelName = obj.getStringValue(0);
+        channelNum = obj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_CHANNEL_NR);
+        channelName = obj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_TITLE);
         if (channelName == null)
         {
             channelName =String.valueOf(channelNum);
         }
-        playURL = obj.getResourceValue(35, 0);
+        playURL = obj.getResourceValue(UPnPAVObject.UPnP_AV_OBJECT_RES_URL, 0);
         if(m_playURLPrefix == null)
         m_playURLPrefix = getPlayURLPrefix(playURL);
         playURL = getPlayableURL(playURL);
         
-        String upnpClass = obj.getStringValue(5);
+        String upnpClass = obj.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_CLASS);
         if (upnpClass != null)
         {
             if (upnpClass.equalsIgnoreCase("object.item.videoItem.videoBroadcast"))

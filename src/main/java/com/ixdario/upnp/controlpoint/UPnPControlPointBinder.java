@@ -373,7 +373,7 @@ public class UPnPControlPointBinder extends Binder
             else if(info.deviceSubCode == 1){
             	msg.what = NOTIFY_CDS_CONTAINER_UPDATE;   
             	Alog.i(TAG, "UPnPControlPointBinder",
-                        "cdsDeviceUpdate: " + info.getStringValue(21));
+                        "cdsDeviceUpdate: " + info.getStringValue(UPnPEventInfo.UPnP_EVENT_INFO_CONTAINER_UPDATE_IDS));
             }
             msg.obj = info;
             mCallbackHandler.sendMessage(msg);
