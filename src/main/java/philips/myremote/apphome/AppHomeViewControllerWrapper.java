@@ -142,7 +142,7 @@ public class AppHomeViewControllerWrapper extends BaseViewController implements 
 		switch (requestCode) {
 		case TAD_LOCK_REQUEST_NORMAL:
 			// Any result other than 1 from the PIN screen leaves the user on the home screen.
-			if (resultCode == 1) {
+			if (resultCode == TADLockScreenActivity.PASSWORD_ENTRY_SUCCESS) {
 				showTad();
 			}
 			break;
@@ -230,7 +230,7 @@ public class AppHomeViewControllerWrapper extends BaseViewController implements 
 		// onActivityResult.
 		if (isLocked) {
 			TADLockScreenActivity.showPinEntry(this, TAD_LOCK_REQUEST_NORMAL,
-					2);
+					TADLockScreenActivity.PIN_ENTRY_TYPE_CONFIRM);
 		} else {
 			showTad();
 		}

@@ -596,7 +596,7 @@ public class LandscapeSplitViewController extends BaseViewController implements 
                 tadSettings.onActivityResult(requestCode, resultCode, data);
             }
         }
-        else if (requestCode == TAD_LOCK_REQUEST_NORMAL && resultCode == 1) {
+        else if (requestCode == TAD_LOCK_REQUEST_NORMAL && resultCode == TADLockScreenActivity.PASSWORD_ENTRY_SUCCESS) {
             showTad();
         }
     }
@@ -1090,7 +1090,7 @@ public class LandscapeSplitViewController extends BaseViewController implements 
 
         if (isLocked) {
             // Both request codes are handed to the PIN screen. onActivityResult opens TAD only for
-            // TAD_LOCK_REQUEST_NORMAL with result code 1, and forwards TAD_LOCK_REQUEST to the TAD
+            // TAD_LOCK_REQUEST_NORMAL with PASSWORD_ENTRY_SUCCESS, and forwards TAD_LOCK_REQUEST to the TAD
             // settings fragment.
             TADLockScreenActivity.showPinEntry(this, TAD_LOCK_REQUEST_NORMAL, TAD_LOCK_REQUEST);
         } else {

@@ -789,7 +789,7 @@ public class EPGViewForPhone extends BaseViewController implements View.OnClickL
 		if (requestCode == TOOLTIP_REQUEST_CODE)
 			((ImageView)findViewById(R.id.controls_information_button)).setSelected(false);
 		
-		if(requestCode == 3 && resultCode == 1){
+		if(requestCode == 3 && resultCode == TADLockScreenActivity.PASSWORD_ENTRY_SUCCESS){
 			showTad();
 		}
 		
@@ -1004,7 +1004,7 @@ public class EPGViewForPhone extends BaseViewController implements View.OnClickL
 	private void wifiLock(){
 		boolean isLocked = MRAPreferences.getTadLockStatus();
 		if(isLocked){
-			TADLockScreenActivity.showPinEntry(this, 3, 2);
+			TADLockScreenActivity.showPinEntry(this, 3, TADLockScreenActivity.PIN_ENTRY_TYPE_CONFIRM);
 		}
 		else{
 			showTad();

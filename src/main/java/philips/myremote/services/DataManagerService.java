@@ -193,9 +193,8 @@ public class DataManagerService {
 	}
 
 	public int createMRADeviceListTable() {
-		// The starting value 1 matches FAILURE. It becomes 0 on success, including when the table
-		// already exists.
-		int rc = 1;
+		// Becomes SUCCESS once the table is made, including when it already exists.
+		int rc = FAILURE;
 		// SQLite does not enforce the CHAR(20) length; JSID only has to be unique.
 		final String createMRADeviceListTableQuery = "CREATE TABLE IF NOT EXISTS "
 				+ MRA_DEVICE_LIST_TABLE

@@ -96,7 +96,7 @@ public class HotelTVService {
 		}
 		TLog.d(LOG, "sendPin resp:" + resp);
 
-		return ((HttpResult == 200) ? "Successfully sent Hotel TV Pin" : "Sending Pin Attempt failed");
+		return ((HttpResult == HttpURLConnection.HTTP_OK) ? "Successfully sent Hotel TV Pin" : "Sending Pin Attempt failed");
 	}
 
 }

@@ -111,10 +111,10 @@ public class TADSettings extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void handleChangePin() {
-		m_requestType = 1;
+		m_requestType = TADLockScreenActivity.PIN_ENTRY_TYPE_SET;
 		TADLockScreenActivity.showPinEntry(getActivity(),
 				TAD_LOCK_REQUEST_FROM_SETTINGS,
-				1);
+				TADLockScreenActivity.PIN_ENTRY_TYPE_SET);
 	}
 
 	private void setToggleButtonState() {
@@ -135,31 +135,31 @@ public class TADSettings extends BaseFragment implements View.OnClickListener {
 
 	private void handelToggleButtonClick() {
 		// The toggle flips before the PIN screen opens. On RESULT_OK the result handler flips it
-		// back. Result code 1 keeps it and saves the status.
+		// back. PASSWORD_ENTRY_SUCCESS keeps it and saves the status.
 		m_toggleTadLockButton.setSelected(!m_toggleTadLockButton.isSelected());
 		setToggleButtonState();
 		// With no PIN stored, either toggle direction first asks for a new PIN.
 		if (m_oldPassword == null) {
 
-			m_requestType = 1;
+			m_requestType = TADLockScreenActivity.PIN_ENTRY_TYPE_SET;
 			TADLockScreenActivity.showPinEntry(getActivity(),
 					TAD_LOCK_REQUEST_FROM_SETTINGS,
-					1);
+					TADLockScreenActivity.PIN_ENTRY_TYPE_SET);
 		} else if (m_toggleTadLockButton.isSelected()) {
 			// Turning the lock on discards the old PIN, so the PIN screen sets a new one and the
 			// result is handled as a first-time set.
 			MRAPreferences.saveTadLockPassword(null);
 			m_oldPassword = null;
-			m_requestType = 1;
+			m_requestType = TADLockScreenActivity.PIN_ENTRY_TYPE_SET;
 			TADLockScreenActivity.showPinEntry(getActivity(),
 					TAD_LOCK_REQUEST_FROM_SETTINGS,
-					1);
+					TADLockScreenActivity.PIN_ENTRY_TYPE_SET);
 		} else {
 			// Turning the lock off with a PIN set asks for the existing PIN.
-			m_requestType = 2;
+			m_requestType = TADLockScreenActivity.PIN_ENTRY_TYPE_CONFIRM;
 			TADLockScreenActivity.showPinEntry(getActivity(),
 					TAD_LOCK_REQUEST_FROM_SETTINGS,
-					2);
+					TADLockScreenActivity.PIN_ENTRY_TYPE_CONFIRM);
 		}
 
 	}
@@ -171,21 +171,21 @@ public class TADSettings extends BaseFragment implements View.OnClickListener {
 		// This reverts the earlier flip for a lock-off request and for a first-time set. A PIN
 		// change started from enter_pin flipped nothing, so nothing is reverted.
 		case Activity.RESULT_OK:
-			if ((m_requestType == 2)
-					|| (m_requestType == 1 && m_oldPassword == null)) {
+			if ((m_requestType == TADLockScreenActivity.PIN_ENTRY_TYPE_CONFIRM)
+					|| (m_requestType == TADLockScreenActivity.PIN_ENTRY_TYPE_SET && m_oldPassword == null)) {
 				m_toggleTadLockButton.setSelected(!m_toggleTadLockButton
 						.isSelected());
 				setToggleButtonState();
 			}
 			break;
 		// password changed
-		case 1:
-			// The lock status is persisted only here, after the PIN screen reports 1.
-			if (m_requestType == 2) {
+		case TADLockScreenActivity.PASSWORD_ENTRY_SUCCESS:
+			// The lock status is persisted only here, after the PIN screen reports success.
+			if (m_requestType == TADLockScreenActivity.PIN_ENTRY_TYPE_CONFIRM) {
 				MRAPreferences
 						.saveTadLockStatus(m_toggleTadLockButton.isSelected());
 			}
-			if (m_requestType == 1
+			if (m_requestType == TADLockScreenActivity.PIN_ENTRY_TYPE_SET
 					&& m_oldPassword == null) {
 				m_enterPinText
 						.setText(getString(R.string.iPadMRA_change_pincode));

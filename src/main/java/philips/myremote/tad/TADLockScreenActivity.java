@@ -25,7 +25,7 @@ public class TADLockScreenActivity extends BaseActivity
     public static final int PASSWORD_NOT_SET = 0;
     public static final int PASSWORD_ENTRY_SUCCESS = 1;
     /**
-     * These are the values handled in onCreate as cases 1 and 2. Any other type finishes with
+     * These are the values handled in onCreate. Any other type finishes with
      * PASSWORD_ENTRY_FAILURE.
      */
     public static final int PIN_ENTRY_TYPE_SET = 1;
@@ -85,7 +85,7 @@ public class TADLockScreenActivity extends BaseActivity
         m_oldPassword = MRAPreferences.getTadLockPassword();
         switch (m_requestType)
         {
-            case 1:
+            case PIN_ENTRY_TYPE_SET:
             {
                 // A null stored password means no PIN exists yet, so SET goes straight to choosing
                 // one.
@@ -95,7 +95,7 @@ public class TADLockScreenActivity extends BaseActivity
                     m_state = PinEntryState.VALIDATE;
                 break;
             }
-            case 2:
+            case PIN_ENTRY_TYPE_CONFIRM:
             {
                 if (m_oldPassword == null)
                 {
@@ -165,13 +165,13 @@ public class TADLockScreenActivity extends BaseActivity
                      // m_oldPassword is non-null here, because VALIDATE is only set when a stored
                      // password exists.
                      if (m_oldPassword.equals(password)) {
-                         if (m_requestType == 1) {
+                         if (m_requestType == PIN_ENTRY_TYPE_SET) {
                              m_requestPin.setText(getString(R.string.please_enter_new_pin));
                              // After a correct old PIN for the SET type, the same screen collects
                              // the new PIN.
                              m_state = PinEntryState.SET;
                              showPinEntry();
-                         } else if (m_requestType == 2) {
+                         } else if (m_requestType == PIN_ENTRY_TYPE_CONFIRM) {
                              setResult(PASSWORD_ENTRY_SUCCESS);
                              finish();
                          }

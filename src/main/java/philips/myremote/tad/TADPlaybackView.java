@@ -340,8 +340,8 @@ public class TADPlaybackView extends SurfaceView implements MediaPlayer.OnBuffer
         if (m_playStartTime > 0 && (SystemClock.uptimeMillis() - m_playStartTime) < MIN_PLAY_TIME) {
             if (m_tadStreamProxy.isSendingDataToClient()) {
                 TLog.i(LOG, "setting CLIENT_CONTENT_LENGTH_MODE_ALWAYS_SEND");
-                m_tadStreamProxy.setContentLengthMode(1);
-                MRAPreferences.setContentLengthMode(1);
+                m_tadStreamProxy.setContentLengthMode(TADStreamProxy.CLIENT_CONTENT_LENGTH_MODE_ALWAYS_SEND);
+                MRAPreferences.setContentLengthMode(TADStreamProxy.CLIENT_CONTENT_LENGTH_MODE_ALWAYS_SEND);
             }
         }
         m_playStartTime = 0;
@@ -662,7 +662,7 @@ public class TADPlaybackView extends SurfaceView implements MediaPlayer.OnBuffer
     @Override
     public void onTvError(int errorno) {
         switch (errorno) {
-            case 6: {
+            case TADStreamProxy.TV_CONNECTION_ERROR: {
                 onTADError(TADConstants.TadError.CONNECTION_TIME_OUT);
                 break;
             }

@@ -469,7 +469,7 @@ public class TADStreamProxy {
 							else retLen = m_tadBuffer.seekToOutputStream(output, BUFFER_READ_TIMEOUT);
 							
 							// -100: stream error reported by the buffer
-							if (retLen == -100) {
+							if (retLen == TADStreamBuffer.STREAM_DATA_ERROR) {
 								TLog.d(LOG, "Stream error while sending data to media player");
 								onStreamingError();
 								break;
