@@ -609,7 +609,7 @@ AdapterView.OnItemClickListener, View.OnClickListener {
         m_pillerListAdapter.notifyDataSetChanged();
         // Mode 0 is private mode; the saved renderer id is the one onDestroyView later uses to
         // find the renderer to stop.
-        SharedPreferences settings = getSharedPreferences("lastUsed", 0);
+        SharedPreferences settings = getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
         m_lastClickedRenderer = settings.getString("CURRENT_RENDERER_NAME", null);
         m_lastClickedRendererId = settings.getString("CURRENT_RENDERER_ID", null);
 

@@ -811,7 +811,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
     }
 
     protected void onCurrentRendererLostDialogOkClick() {
-        setResult(2);
+        setResult(BaseViewController.RESULT_LOST_RENDERER);
         onBackButtonPressed(null);
     }
 
@@ -819,7 +819,7 @@ public abstract class BasePlayerViewController extends BaseFragment {
      * The renderer is stopped before leaving, unlike the renderer-lost path.
      */
     protected void onCurrentServerLostDialogOkClick() {
-        setResult(3);
+        setResult(BaseViewController.RESULT_LOST_SOURCE);
         if ((playbackService != null) && (playbackService.isRunning())) {
             playbackService.stopRenderer(null);
         }

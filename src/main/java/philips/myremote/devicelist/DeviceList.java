@@ -103,7 +103,7 @@ public class DeviceList extends BaseFragment implements AdapterView.OnItemClickL
         m_list.setClickable(true);
         m_list.setItemsCanFocus(true);
 
-        settings = getSharedPreferences("lastUsed", 0);
+        settings = getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
     }
 
     public void onStart() {

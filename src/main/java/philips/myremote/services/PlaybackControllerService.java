@@ -1560,10 +1560,10 @@ public class PlaybackControllerService extends DeviceService {
 	
 	class stopCallBack implements rendererStateCallback {
 		public void call(int rendererstate, UPnPAVObject avObj){
-			// 6 is the ordinal of NO_MEDIA_PRESENT, which is accepted as stopped as well. The
+			// NO_MEDIA_PRESENT is accepted as stopped as well. The
 			// STOPPED value held in m_rendererState, for example set by deviceUpdate, also counts
 			// even if this query said otherwise.
-			if(rendererstate == RendererState.STOPPED.ordinal() || rendererstate == 6 || m_rendererState == RendererState.STOPPED){
+			if(rendererstate == RendererState.STOPPED.ordinal() || rendererstate == RendererState.NO_MEDIA_PRESENT.ordinal() || m_rendererState == RendererState.STOPPED){
 				m_rendererState = RendererState.STOPPED;
 				TLog.d(LOG, "DLNA: Tv went to stopped state..");
 				if(m_waitingForStop){

@@ -137,7 +137,7 @@ public class TVGuideSettings extends BaseFragment implements View.OnClickListene
 		// Overwritten from preferences in onResume, which runs after this.
 		m_toggleButton.setSelected(true); // by default its on.
 
-		tvGuideSettings = getSharedPreferences("lastUsed", 0);
+		tvGuideSettings = getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
 		String languageStatus = tvGuideSettings.getString("TV_GUIDE_LANGUAGE_CODE", "");
 		TLog.d(LOG, "language selected is:" + languageStatus);
 		// With no stored code the TV is asked for its language. The answer arrives in

@@ -59,6 +59,7 @@ import java.util.concurrent.RejectedExecutionException;
 import philips.myremote.MRApplication;
 import philips.myremote.apphome.LandscapeSplitViewController;
 import philips.myremote.base.BaseFragment;
+import philips.myremote.base.BaseViewController;
 import philips.myremote.services.ContentProviderService;
 import philips.myremote.services.HotelTVService;
 import philips.myremote.services.MRADevice;
@@ -398,10 +399,9 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     {
         TLog.i(LOG, "onActivityResult");
 
-        // Result codes are checked before request codes. A result of 2 (logged as
-        // RESULT_LOST_RENDERER) or 3 (RESULT_LOST_SOURCE) therefore skips the button resets for
-        // requests 5 and 4.
-        if (resultCode == 2)
+        // Result codes are checked before request codes. A lost renderer or source therefore
+        // skips the button resets for the tooltip and control requests.
+        if (resultCode == BaseViewController.RESULT_LOST_RENDERER)
         {
 
             onDMRListExpand(null);
@@ -409,19 +409,19 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
 
             TLog.i(LOG, "RESULT_LOST_RENDERER");
         } 
-        else if (resultCode == 3)
+        else if (resultCode == BaseViewController.RESULT_LOST_SOURCE)
         {
             setFolderViewVisibility(ROOT_VIEW);
             onDMSListExpand(null);
             disableNowPlayingButton();
             TLog.i(LOG, "RESULT_LOST_SOURCE");
-        } else if (requestCode == 5)
+        } else if (requestCode == BaseViewController.TOOLTIP_REQUEST_CODE)
         {
             ImageView informationButton = (ImageView) findViewById(R.id.controls_information_button);
             if (informationButton != null){
                 informationButton.setSelected(false);
             }
-        } else if (requestCode == 4)
+        } else if (requestCode == BaseViewController.CONTROL_REQUEST_CODE)
         {
             ImageView exitButton = (ImageView) findViewById(R.id.controls_exit_button);
             if (exitButton != null){
@@ -1890,15 +1890,15 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     private void updateVisibilityOfSearchingForServersUnderSingleDevice()
     {
         View searchingFor = findViewById(R.id.servers_searching_anim_bar_under_one_source);
-        // 0 and 8 are View.VISIBLE and View.GONE. The "searching" bar under a single device is
-        // shown only while the list is open with exactly one entry.
-        searchingFor.setVisibility((expandedDMSList && serversAdapter.getCount() == 1) ? 0 : 8);
+        // The "searching" bar under a single device is shown only while the list is open with
+        // exactly one entry.
+        searchingFor.setVisibility((expandedDMSList && serversAdapter.getCount() == 1) ? View.VISIBLE : View.GONE);
     }
 
     private void updateVisibilityOfSearchingForRendererUnderSingleDevice()
     {
         View searchingFor = findViewById(R.id.renderers_searching_anim_bar_under_one_renderer);
-        searchingFor.setVisibility((expandedDMRList && renderersAdapter.getCount() == 1) ? 0 : 8);
+        searchingFor.setVisibility((expandedDMRList && renderersAdapter.getCount() == 1) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -2402,7 +2402,7 @@ public class ContentViewController extends BaseFragment implements OnItemClickLi
     private void setupSlideshowInterval()
     {
 
-        int slideShowTimeInterval = getSharedPreferences("lastUsed", 0).getInt("SLIDE_SHOW_INTERVAL", 5);
+        int slideShowTimeInterval = getSharedPreferences("lastUsed", Context.MODE_PRIVATE).getInt("SLIDE_SHOW_INTERVAL", 5);
         TLog.i(LOG, "slideShowTimeInterval" + slideShowTimeInterval);
         MRADevice currentDMR = MRApplication.getEngine().getDevice(null, null, getCurrentRendererId(), null, null);
         if (currentDMR != null)

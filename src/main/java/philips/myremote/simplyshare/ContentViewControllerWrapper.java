@@ -171,7 +171,7 @@ public class ContentViewControllerWrapper extends BaseViewController implements
         TLog.i(LOG, "onSimplyShareInformationClick");
         // The clicked view stays selected while the tooltip is up.
         v.setSelected(true);
-        Tooltip.startTooltipForResult(this, R.layout.ss_tooltip, MRApplication.IS_PHONE, 5);
+        Tooltip.startTooltipForResult(this, R.layout.ss_tooltip, MRApplication.IS_PHONE, TOOLTIP_REQUEST_CODE);
         // Opening the tooltip also closes both device lists, and the same view is passed to each
         // collapse handler.
         onDMRListColapse(v);

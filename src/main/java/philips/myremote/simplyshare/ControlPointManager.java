@@ -871,7 +871,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
         {
             m_CPManagerState = State.STOPPING;
             // Requires m_context to have been set by getInstance(context) or startCPService.
-            final SharedPreferences simplyShareSettings = m_context.getSharedPreferences("lastUsed", 0);
+            final SharedPreferences simplyShareSettings = m_context.getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
 
             // Unsubscribes from the saved server and the current renderer before the thread is
             // stopped.
@@ -1064,7 +1064,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
     {
         TLog.i(TAG, "DLNA: cp serviceEnabled");
         m_CPServiceRunning = true;
-        final SharedPreferences simplyShareSettings = m_context.getSharedPreferences("lastUsed", 0);
+        final SharedPreferences simplyShareSettings = m_context.getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
         Boolean canStartServer= true;
         // The local server is started by default when no preference is saved. In that case startup
         // is completed later, in serverStarted, rather than here.
@@ -1144,7 +1144,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
                 if (res == 0 )
                 {
                     // Reset the currentRenderer
-                	final SharedPreferences settings = m_context.getSharedPreferences("lastUsed", 0);
+                	final SharedPreferences settings = m_context.getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = settings.edit();
                     editor.putString("CURRENT_RENDERER_ID", null);
                     editor.commit();
@@ -1174,7 +1174,7 @@ public class ControlPointManager implements Handler.Callback,DeviceDiscoveryServ
         TLog.i(TAG, "DLNA: media serverInitialized");
         if (mUPnPMSWrapper != null && mUPnPMSWrapper.isBinded())
         {
-        	final SharedPreferences simplyShareSettings = m_context.getSharedPreferences("lastUsed", 0);
+        	final SharedPreferences simplyShareSettings = m_context.getSharedPreferences("lastUsed", Context.MODE_PRIVATE);
         	String serverName = null;
         	serverName = simplyShareSettings.getString("localServerName",serverName);
         	if ( serverName == null)

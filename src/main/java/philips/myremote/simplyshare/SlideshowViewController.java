@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.content.Context;
 
 import com.philips.upnp.UPnPAVObject;
 
@@ -113,7 +114,7 @@ public class SlideshowViewController extends BasePlayerViewController {
 
         // The interval comes from the "lastUsed" preferences and is 5 when never stored. The
         // service is only updated when its value differs.
-        int slideShowTimeInterval = getSharedPreferences("lastUsed", 0).getInt("SLIDE_SHOW_INTERVAL", 5);
+        int slideShowTimeInterval = getSharedPreferences("lastUsed", Context.MODE_PRIVATE).getInt("SLIDE_SHOW_INTERVAL", 5);
 
         if (playbackService != null && playbackService.getSlideshowInterval() != slideShowTimeInterval) {
             playbackService.setSlideshowInterval(slideShowTimeInterval);

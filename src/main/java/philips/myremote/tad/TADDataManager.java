@@ -856,7 +856,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                             }
                             tempwatchTV.clear();
                             startIndex = endIndex;
-                            if((m_watchTV.size() == 50) || (m_watchTV.size() == m_watchTVItemCount))
+                            if((m_watchTV.size() == M_FETCHTHRESOLD) || (m_watchTV.size() == m_watchTVItemCount))
                             {
                                 MessagePumpEngine.sendAppMessage(MessageID.TAD_WATCHTV_UPDATED);
                                 TLog.i(LOG, "Notifying UI that watch TV List is Updated ");
@@ -1015,7 +1015,7 @@ public class TADDataManager extends DeviceService implements Callback, Observer,
                             }
                             tempwatchSAT.clear();
                             startIndex = endIndex;
-                            if((m_watchSAT.size() == 50)|| (m_watchSAT.size() == m_watchSATItemCount))
+                            if((m_watchSAT.size() == M_FETCHTHRESOLD)|| (m_watchSAT.size() == m_watchSATItemCount))
                             {
                                 MessagePumpEngine.sendAppMessage(MessageID.TAD_WATCHSAT_UPDATED);
                                 TLog.i(LOG, "Notifying UI that watch SAT List is Updated ");

@@ -1,5 +1,6 @@
 package philips.myremote.tad;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
@@ -277,7 +278,7 @@ public class TADViewController extends BaseFragment implements
 	 */
 	private void loadPreferences() {
 		// The file name is the same string as the key read in onActivityCreated.
-		m_scaleTypeSelected = getSharedPreferences("scale_tye_selected", 0);
+		m_scaleTypeSelected = getSharedPreferences("scale_tye_selected", Context.MODE_PRIVATE);
 
 	}
 
