@@ -842,12 +842,12 @@ public class EPGViewController extends BaseFragment implements Handler.Callback,
         int year = 0;
         int month = 0;
         int day = 0;
-        int yearx = 0;
-        int monthx = 0;
-        int dayx = 0;
-        int yeari = 0;
-        int monthi = 0;
-        int dayi = 0;
+        int maxYear = 0;
+        int maxMonth = 0;
+        int maxDay = 0;
+        int minYear = 0;
+        int minMonth = 0;
+        int minDay = 0;
 
         String str[] = null;
         if (initDate != null) {
@@ -859,16 +859,16 @@ public class EPGViewController extends BaseFragment implements Handler.Callback,
         }
         if (maxDate != null) {
             str = maxDate.split("_");
-            yearx = Integer.parseInt(str[0].toString());
-            monthx = Integer.parseInt(str[1].toString()) - 1;
-            dayx = Integer.parseInt(str[2].toString());
+            maxYear = Integer.parseInt(str[0].toString());
+            maxMonth = Integer.parseInt(str[1].toString()) - 1;
+            maxDay = Integer.parseInt(str[2].toString());
 
         }
         if (minDate != null) {
             str = minDate.split("_");
-            yeari = Integer.parseInt(str[0].toString());
-            monthi = Integer.parseInt(str[1].toString()) - 1;
-            dayi = Integer.parseInt(str[2].toString());
+            minYear = Integer.parseInt(str[0].toString());
+            minMonth = Integer.parseInt(str[1].toString()) - 1;
+            minDay = Integer.parseInt(str[2].toString());
 
         }
 
@@ -884,7 +884,7 @@ public class EPGViewController extends BaseFragment implements Handler.Callback,
         Activity currentActivity = getActivity();
         if (currentActivity != null && !currentActivity.isFinishing()) {
             DatePickerDialogWithRange datePickerDialogWithRange = new DatePickerDialogWithRange(currentActivity,
-                    datePickerOnDateSetListener, year, month, day, yeari, monthi, dayi, yearx, monthx, dayx);
+                    datePickerOnDateSetListener, year, month, day, minYear, minMonth, minDay, maxYear, maxMonth, maxDay);
             datePickerDialogWithRange.show();
         }
     }

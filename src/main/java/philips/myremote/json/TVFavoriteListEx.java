@@ -165,10 +165,10 @@ public class TVFavoriteListEx extends JsonBaseCodec
         public final String fingerPrint;
         public final String channelName;
 
-        public ChannelFingerPrint(String npres, String nfing, String channelName)
+        public ChannelFingerPrint(String preset, String fingerPrint, String channelName)
         {
-            this.preset = npres;
-            this.fingerPrint = nfing;
+            this.preset = preset;
+            this.fingerPrint = fingerPrint;
             this.channelName = channelName;
         }
     }

@@ -321,13 +321,13 @@ public class TVSwitchChannel extends
     }
 
     @Override
-    public void onTVChannelIdReceived(List<TVChannelId.ChannelList> channelMap)
+    public void onTVChannelIdReceived(List<TVChannelId.ChannelList> channelLists)
     {
         TLog.i(LOG, "Channel ID Received");
         String channel_fav_id= null;
         if(m_channelType == ChannelType.WATCH_TV)
         {
-            for (TVChannelId.ChannelList cl: channelMap)
+            for (TVChannelId.ChannelList cl: channelLists)
             {
                 // Uses the first entry whose source contains "tv" and whose name contains "all",
                 // both case-insensitive.
@@ -340,7 +340,7 @@ public class TVSwitchChannel extends
         }
         else if(m_channelType == ChannelType.WATCH_SAT)
         {
-            for (TVChannelId.ChannelList cl: channelMap)
+            for (TVChannelId.ChannelList cl: channelLists)
             {
                 if((cl.m_source.toLowerCase().contains("satellite")) && (cl.m_name.toLowerCase().contains("all")))
                 {

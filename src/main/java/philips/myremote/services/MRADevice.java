@@ -498,12 +498,12 @@ public class MRADevice implements TVWOWLANState.TVWOWLANStateCallback, ControlPo
     /**
      * Null or empty addresses never match.
      */
-    private boolean isIPMatches (MRADevice ob1, MRADevice ob2 ) {
-        String thisUrl  = ob1.getIpAddress();
-        String otherUrl = ob2.getIpAddress();
+    private boolean isIPMatches (MRADevice first, MRADevice second ) {
+        String firstIp  = first.getIpAddress();
+        String secondIp = second.getIpAddress();
         
-        return (thisUrl != null && thisUrl.length() > 0 & otherUrl != null && otherUrl.length() > 0 && 
-               thisUrl.equals(otherUrl));
+        return (firstIp != null && firstIp.length() > 0 & secondIp != null && secondIp.length() > 0 && 
+               firstIp.equals(secondIp));
     }
 
     /**

@@ -921,8 +921,8 @@ public class PlaybackControllerService extends DeviceService {
 		return m_nowPlaying;
 	}
 	
-	public void setNowPlayingObject(UPnPAVObject abj){
-		m_nowPlaying = abj;
+	public void setNowPlayingObject(UPnPAVObject avObj){
+		m_nowPlaying = avObj;
 	} 
 	
 	public String getRendererUDN()
@@ -1652,10 +1652,10 @@ public class PlaybackControllerService extends DeviceService {
 
 			@Override
 			protected Boolean doInBackground(Integer... arg0) { 
-				boolean b = false;
+				boolean success = false;
 				if(avObj != null)
 				{
-					b = true;
+					success = true;
 					int childcount = avObj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES);
 					while(startIndex <= avObj.getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES))
 					{
@@ -1679,19 +1679,19 @@ public class PlaybackControllerService extends DeviceService {
 							// Shrinks the last page to the remainder. For example, 120 children
 							// give pages of 50, 50 and then 20.
 							if(childcount%count!=0){ // Check for last loop
-								int z1 = (childcount - (cached.length + startIndex))/count;
-								if(z1==0)
+								int remainingPages = (childcount - (cached.length + startIndex))/count;
+								if(remainingPages==0)
 									count = childcount%count;
 							}
 						}else{
-							b=false;
+							success=false;
 							break;
 						}
 						startIndex = startIndex+ cached.length;
 					}
 				}
 				
-				return b ;
+				return success ;
 			}
 			@Override
 			protected void onPostExecute(Boolean result) {

@@ -79,14 +79,14 @@ public class VirtualRemoteService extends DeviceService {
         sendCommand(RC6, SYS0, command);
     }
 
-    public void sendCommand(int rcNumber, int rcLevel, int command) {
+    public void sendCommand(int rcNumber, int sys, int command) {
         TLog.i(LOG, "sending command " + command);
         // This only warns and still queues the command. The count counts tasks started but not yet
         // finished, and is changed only on the main thread.
         if (currentlySendingCommandsCount >= MIN_CONCURRENT_COMMANDS_WARNING) {
             TLog.e(LOG, String.format("already sending %d commands, probably TV is not responding", currentlySendingCommandsCount));
         }
-        Command cmd = new Command(rcNumber, rcLevel, command);
+        Command cmd = new Command(rcNumber, sys, command);
         SendCommandTask task = new SendCommandTask();
         // AsyncTask.execute uses the serial executor, so tasks reach the TV in the order they were
         // sent.

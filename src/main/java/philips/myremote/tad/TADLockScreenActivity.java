@@ -37,7 +37,7 @@ public class TADLockScreenActivity extends BaseActivity
     /**
      * Box ids in the order they are filled. m_pinIndex indexes this array and stays in 0..3.
      */
-    private final int[] m_pinEntry = {R.id.pin_entry_box1, R.id.pin_entry_box2,  R.id.pin_entry_box3,
+    private final int[] m_pinBoxIds = {R.id.pin_entry_box1, R.id.pin_entry_box2,  R.id.pin_entry_box3,
            R.id.pin_entry_box4};
     private String m_enteredPassword = null;
     private EditText m_pin1;
@@ -139,14 +139,14 @@ public class TADLockScreenActivity extends BaseActivity
     {
         // Clears the box before the current one and moves back. At index 0 nothing happens.
         if(m_pinIndex!=0)
-            ((EditText)findViewById(m_pinEntry[--m_pinIndex])).setText("");
+            ((EditText)findViewById(m_pinBoxIds[--m_pinIndex])).setText("");
     }
 
     public void onKeyPadButtonsClick(View view)
      {
          String password = null;
          // Each keypad button's tag is the text it enters into the current box.
-         EditText text = ((EditText) findViewById(m_pinEntry[m_pinIndex]));
+         EditText text = ((EditText) findViewById(m_pinBoxIds[m_pinIndex]));
                  String key = (String) view.getTag();
          text.setText(key);
 

@@ -476,8 +476,8 @@ public class TADViewController extends BaseFragment implements
 				MRADevice dev = (MRADevice) msg.obj;
 				if (dev.equals(m_currentDevice)) {
 					// An arg1 of 1 means the TV is on, which is shown as a selected button.
-					boolean z = msg.arg1 == 1;
-					m_standByButton.setSelected(z);
+					boolean isTvOn = msg.arg1 == 1;
+					m_standByButton.setSelected(isTvOn);
 				}
 				break;
 			case TAD_NOTIFICATION_CLOSE:

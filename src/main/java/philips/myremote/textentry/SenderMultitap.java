@@ -104,8 +104,8 @@ public class SenderMultitap extends KeySender<SenderMultitap.Command> implements
 				NodeList sequenceList = el.getElementsByTagName("sequence");
 				if (sequenceList != null && sequenceList.getLength() > 0) {
 					for (int jj=0;jj< sequenceList.getLength();jj++) {
-						Element fstNmElmnt = (Element) sequenceList.item(jj);
-						sequence =  fstNmElmnt.getChildNodes().item(0).getNodeValue();
+						Element sequenceElement = (Element) sequenceList.item(jj);
+						sequence =  sequenceElement.getChildNodes().item(0).getNodeValue();
 						TLog.i(LOG,"mapping " + keyMappings.size() + " " + sequence);
 						keyMappings.add(sequence);
 					}
