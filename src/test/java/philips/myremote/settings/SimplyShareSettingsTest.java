@@ -62,6 +62,14 @@ public class SimplyShareSettingsTest {
             }
         }, 5000);
         ActivityController<? extends Activity> browser = Share.open(home, 1, 1);
+        // The browser starts on the first server it knows, which may be the TV's: the phone's is picked.
+        Share.chooseServer(browser.get(), "Android Device");
+        final ListView root = (ListView) browser.get().findViewById(R.id.start_list);
+        Share.await("the phone's root", new Callable<Boolean>() {
+            public Boolean call() {
+                return root.getAdapter() != null && rows(root).contains("sdcard (2)");
+            }
+        }, 5000);
         assertEquals("[sdcard (2)]", Share.root(browser.get(), 1).toString());
         assertEquals("[Camera (1), Music (1)]", rows(Share.folder(browser.get(), "sdcard (2)", 2)).toString());
         assertEquals("[Mine]", rows(Share.folder(browser.get(), "Music (1)", 1)).toString());
