@@ -378,10 +378,7 @@ public class TADStreamProxy {
 										rangeHeadEnd = Long.parseLong(rangeHeader[1].trim());
 									}
 								}
-								} catch (NumberFormatException ex) {
-									TLog.w(LOG, "Unsupported Range header:" + ex.getMessage());
-									continue;
-								} catch (IndexOutOfBoundsException ex) {
+								} catch (NumberFormatException | IndexOutOfBoundsException ex) {
 									TLog.w(LOG, "Unsupported Range header:" + ex.getMessage());
 									continue;
 								}
