@@ -211,17 +211,20 @@ public class DirectFBInterface {
 		m_newTV = newTV;
 		m_service = service;
 
-		if (m_handler != null) {
+		// Read once: DestroyPlayer may clear m_handler on the JointSpace thread meanwhile.
+		Handler handler = m_handler;
+		if (handler != null) {
 			DirectFBPairMessage pcm = new DirectFBPairMessage(this,ip,isMouseEnabled);
-			Message msg = Message.obtain(m_handler, MESSAGE_PAIR_TV_DEVICE, pcm);
-			m_handler.sendMessage(msg);
+			Message msg = Message.obtain(handler, MESSAGE_PAIR_TV_DEVICE, pcm);
+			handler.sendMessage(msg);
 		}       
 	}
 
 	public void  UnPairTVDevice()	{
-		if (m_handler != null) {
-			Message msg = Message.obtain(m_handler, MESSAGE_UNPAIR_TV_DEVICE, this);
-			m_handler.sendMessage(msg);
+		Handler handler = m_handler;
+		if (handler != null) {
+			Message msg = Message.obtain(handler, MESSAGE_UNPAIR_TV_DEVICE, this);
+			handler.sendMessage(msg);
 		} else if (m_pairID != 0) {
 			UnPairTVDevice(m_pairID);
 			m_pairID=0;
