@@ -21,8 +21,8 @@ import philips.myremote.utils.Utils;
 
 /**
  * Runs SSDP discovery on its own looper thread, using native socket calls. The entry points and
- * message handling are synchronized on this object, so enable/disable never interleaves with
- * packet handling.
+ * the loop's broadcasts are synchronized on this object, so enable/disable never interleaves with
+ * them. A device's description is fetched outside the monitor, so a slow device holds up no caller.
  */
 public class SSDP extends HandlerThread implements Handler.Callback {
 
@@ -73,7 +73,7 @@ public class SSDP extends HandlerThread implements Handler.Callback {
     }
 
     @Override
-    public synchronized boolean handleMessage(Message message) {
+    public boolean handleMessage(Message message) {
         // App messages arrive as MessageID ordinals, so any what below the enum size is treated as
         // one. ADD_SSDP_DEVICE and DISCOVER_SSDP_DEVICE must stay above that range.
         if (message.what < MessageID.values().length) {
@@ -81,11 +81,13 @@ public class SSDP extends HandlerThread implements Handler.Callback {
                 // clear discovered devices
                 m_aliveDevicesMap.clear();
                 m_discoveredDevicesSet.clear();
-                if (m_messageHandler != null) {
-                    // Removing the pending loop before sending an immediate one keeps only one
-                    // discovery loop scheduled.
-                    m_messageHandler.removeMessages(DISCOVER_SSDP_DEVICE);
-                    m_messageHandler.sendEmptyMessage(DISCOVER_SSDP_DEVICE);
+                synchronized (this) {
+                    if (m_messageHandler != null) {
+                        // Removing the pending loop before sending an immediate one keeps only one
+                        // discovery loop scheduled.
+                        m_messageHandler.removeMessages(DISCOVER_SSDP_DEVICE);
+                        m_messageHandler.sendEmptyMessage(DISCOVER_SSDP_DEVICE);
+                    }
                 }
             }
         } else {
@@ -119,15 +121,17 @@ public class SSDP extends HandlerThread implements Handler.Callback {
                         lostDevices.clear();
                         m_discoveredDevicesSet.clear();
                     }
-                    // send broadcast search
-                    sendBroadcastMX5();
-                    sendBroadcastMX5();
-                    sendBroadcastMX5();
-                    sendBroadcastMX5();
-                    // The loop reschedules itself only while discovery is on. disableDiscovery
-                    // clears the flag and removes the pending message, which ends it.
-                    if (m_runDiscovery && m_messageHandler != null) {
-                        m_messageHandler.sendEmptyMessageDelayed(DISCOVER_SSDP_DEVICE, SSDP_LOOP_DELAY_MS);
+                    synchronized (this) {
+                        // send broadcast search
+                        sendBroadcastMX5();
+                        sendBroadcastMX5();
+                        sendBroadcastMX5();
+                        sendBroadcastMX5();
+                        // The loop reschedules itself only while discovery is on. disableDiscovery
+                        // clears the flag and removes the pending message, which ends it.
+                        if (m_runDiscovery && m_messageHandler != null) {
+                            m_messageHandler.sendEmptyMessageDelayed(DISCOVER_SSDP_DEVICE, SSDP_LOOP_DELAY_MS);
+                        }
                     }
                     break;
                 default:

@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,8 +80,11 @@ public class SSDPTest {
         assertTrue(ssdp.enableDiscovery());
     }
 
+    private final CountDownLatch answer = new CountDownLatch(1);
+
     @After
     public void stop() {
+        answer.countDown();
         ssdp.disableDiscovery();
         ssdp.quit();
         server.stop(0);
@@ -141,5 +147,22 @@ public class SSDPTest {
         announce("ssdp:byebye", "uuid:talking::upnp:rootdevice", url("/description.xml"));
         assertTrue(AppRun.waitFor(() -> lost.size() == 2, 5000));
         assertEquals("[uuid:quiet, uuid:talking]", lost.toString());
+    }
+
+    @Test
+    public void discoveryTurnsOffWhileATvIsSlowToSendItsDescription() throws Exception {
+        server.createContext("/slow.xml", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        announce(null, "uuid:slow::upnp:rootdevice", url("/slow.xml"));
+        AppRun.settle(300);
+        FutureTask<Boolean> off = new FutureTask<Boolean>(ssdp::disableDiscovery);
+        new Thread(off).start();
+        assertTrue(off.get(2, TimeUnit.SECONDS));
     }
 }
