@@ -293,9 +293,10 @@ public class PlaybackControllerService extends DeviceService {
 	 */
 	public void setVolumeLevel(int currentVolume) {
 		
-		// Only the newest volume level is applied; older pending requests are dropped.
-		// startService must have run, because the handler is used here without a null check.
-		m_messageHandler.removeMessages(PlaybackServiceCommand.PS_SET_VOLUME_LEVEL.ordinal());
+		// Only the newest volume level is applied; older pending requests are dropped. Before
+		// startService or after stopService it is ignored, as other commands are.
+		if (m_messageHandler != null)
+			m_messageHandler.removeMessages(PlaybackServiceCommand.PS_SET_VOLUME_LEVEL.ordinal());
 		sendCommandToRenderer(PlaybackServiceCommand.PS_SET_VOLUME_LEVEL, currentVolume);
 		return ;
 	} 
@@ -816,7 +817,7 @@ public class PlaybackControllerService extends DeviceService {
 		if(!RENDERER_PLAYMODE_SHUFFLED){
 			TLog.w(LOG, "DLNA: in prev pos = " + m_positionInList);
 			if(m_positionInList-1 >= 0){
-				if(m_queueList == null || m_queueList.size()<= m_positionInList-1 
+				if(m_queueList == null || m_queueList.size()<= m_positionInList 
 						|| !m_queueList.get(m_positionInList).getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID).equals( m_nowPlaying.getStringValue(UPnPAVObject.UPnP_AV_OBJECT_ID)) )
 				{
 					TLog.w(LOG, "DLNA: no cache so, browse from 0 to " + m_positionInList);
@@ -1034,10 +1035,9 @@ public class PlaybackControllerService extends DeviceService {
 				for(int z = randomInt ; z < m_shuffleList.size() ; z++)
 				{
 					
-					// Checks the queue entry at randomInt on every pass. The result is randomInt
-					// when that entry is playable and -1 otherwise; for example, playable entry 4
-					// gives 4.
-					if(ControlPointManager.getInstance().canPlay(m_queueList.get(randomInt))){
+					// The first playable queue entry from randomInt on; for example, entry 4 not
+					// playable and entry 5 playable gives 5.
+					if(ControlPointManager.getInstance().canPlay(m_queueList.get(z))){
 						return z;
 					}
 				}
@@ -1049,7 +1049,7 @@ public class PlaybackControllerService extends DeviceService {
 			{
 				for(int z = randomInt ; z >= 0 ; z--)
 				{
-					if(ControlPointManager.getInstance().canPlay(m_queueList.get(randomInt))){
+					if(ControlPointManager.getInstance().canPlay(m_queueList.get(z))){
 						return z;
 					}
 					
@@ -1190,6 +1190,9 @@ public class PlaybackControllerService extends DeviceService {
 					{
 						if(getisInSlideshow())
 							endSlideshow();
+						state = mediaPushState.END_OF_LIST;
+						MessagePumpEngine.sendAppMessage(MessageID.PCS_ITEM_PUSH_COMPLETED);
+						longTask = true;
 						stopRenderer(null);
 						MessagePumpEngine.sendAppMessage(MessageID.PCS_RENDERER_ERROR);
 					}
@@ -1205,12 +1208,15 @@ public class PlaybackControllerService extends DeviceService {
 							MessagePumpEngine.sendAppMessage(MessageID.PCS_VOLUME_CHANGED,null);
 						} else if(m_isInSlideshow)
 							sendCommandToRenderer(PlaybackServiceCommand.PS_SLIDESHOW_NEXT_ITEM, m_slideshowInterval);
-						// In this branch the CONNECTING notification is only dismissed on success.
-						// Any result not handled below leaves the state at SENDING_PLAY until
+						// A result not handled here leaves the state at SENDING_PLAY until
 						// deviceUpdate reports playing.
 						longTask = true;
 					}
 					else if(res == CPMR_NORESPONSE || res == CPMR_CONNECTION_FAILED || res == CPMR_TIME_OUT){
+						// As after a failed setURL, the push ends so a later one is not refused.
+						state = mediaPushState.END_OF_LIST;
+						MessagePumpEngine.sendAppMessage(MessageID.PCS_ITEM_PUSH_COMPLETED);
+						longTask = true;
 						MessagePumpEngine.sendAppMessage(MessageID.CHECK_AND_REMOVE_DEVICE,m_RendererUDN);
 					}
 					
@@ -1666,7 +1672,8 @@ public class PlaybackControllerService extends DeviceService {
 								  	startIndex,
 								  	count, 
 								  	"");
-						if(cached != null)
+						// A cancelled task stops here: the queue belongs to the task that replaced it.
+						if(cached != null && !isCancelled())
 						{
 							if(m_queueList == null)
 								m_queueList =  new ArrayList<UPnPAVObject>();

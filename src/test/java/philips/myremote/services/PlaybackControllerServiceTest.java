@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
@@ -22,11 +23,13 @@ import philips.myremote.AppRun;
 import philips.myremote.StandIns;
 import philips.myremote.services.PlaybackControllerService.RendererRepeate;
 import philips.myremote.services.PlaybackControllerService.RendererState;
+import philips.myremote.services.PlaybackControllerService.mediaPushState;
 import philips.myremote.simplyshare.ControlPointManager;
 import philips.myremote.simplyshare.Share;
 import philips.myremote.utils.MessagePumpEngine;
 import philips.myremote.utils.MessagePumpEngine.MessageID;
 import standin.dlna.DlnaRenderer;
+import standin.tv.StandInTv;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControllerServiceTest {
@@ -34,6 +37,7 @@ public class PlaybackControllerServiceTest {
     @Rule
     public final StandIns standIns = new StandIns();
 
+    private StandInTv tv;
     private DlnaRenderer renderer;
     private PlaybackControllerService playback;
     private String server;
@@ -58,15 +62,21 @@ public class PlaybackControllerServiceTest {
         assertEquals(RendererState.NO_MEDIA_PRESENT, after(playback, "TRANSITIONING"));
     }
 
+    @Test
+    public void aVolumeChangeBeforeTheServiceStartsIsIgnored() {
+        new PlaybackControllerService("uuid:tv").setVolumeLevel(30);
+    }
+
     /** The app, started, with the TV's playback controller running as SimplyShare runs it. */
     private void start() throws Exception {
-        renderer = standIns.dlna(standIns.tv()).renderer;
+        tv = standIns.tv();
+        renderer = standIns.dlna(tv).renderer;
         standIns.mediaServer(standIns.sampleMedia());
         AppRun.phone();
         Share.launch();
-        MRADevice tv = Share.tvAnd("My PC");
-        ControlPointManager.getInstance().setCurrentRenderer(tv.getDMRId());
-        playback = (PlaybackControllerService) tv.getService(ServiceCapability.PLAYBACK_CONTROLLER);
+        MRADevice device = Share.tvAnd("My PC");
+        ControlPointManager.getInstance().setCurrentRenderer(device.getDMRId());
+        playback = (PlaybackControllerService) device.getService(ServiceCapability.PLAYBACK_CONTROLLER);
         playback.startService();
         // As the open player does: the position is polled while the renderer plays.
         MessagePumpEngine.addAppMessageHandler(new Handler(Looper.getMainLooper(), msg -> {
@@ -82,11 +92,16 @@ public class PlaybackControllerServiceTest {
         server = Share.server("My PC").getDMSId();
     }
 
-    /** Plays the folder's item at the position on the TV, the folder queued, as a tap in the list does. */
-    private void play(String folder, int position) throws Exception {
+    /** Picks the folder's item at the position to play on the TV, the folder queued, as a tap in the list does. */
+    private void pick(String folder, int position) {
         UPnPAVObject[] items = ControlPointManager.getInstance().browse(server, folder, 1, "*", 0, 50, "");
         playback.setTrackIndex(items[0].getIntegerValue(UPnPAVObject.UPnP_AV_OBJECT_TOTAL_MATCHES), position);
         playback.addDirectoryToQueueAndStartPlaybackAtItem(items[position], position, server);
+    }
+
+    /** Picks the item and waits until it plays and its folder is queued. */
+    private void play(String folder, int position) throws Exception {
+        pick(folder, position);
         Share.await("the queue", new Callable<Boolean>() {
             public Boolean call() {
                 return !playback.inBrowse && renderer.transportState().equals("PLAYING");
@@ -130,5 +145,40 @@ public class PlaybackControllerServiceTest {
         playback.repeat_mode = RendererRepeate.TRACK;
         ControlPointManager.getInstance().setCurrentPosition(playback.getRendererUDN(), 8);
         Share.await("the same song again", Share.playedAgain(renderer, "One.wav", 9), 8000);
+    }
+
+    @Test
+    public void shuffleGoesOnPastATrackTheTvCannotPlay() throws Exception {
+        start();
+        play("0/Music", 3);
+        Share.await("the last song", Share.playing(renderer, "Two.wav"), 3000);
+        playback.setShuffle(true);
+        // The order after Two comes to Noise first.
+        playback.m_shuffleList = new ArrayList<Integer>(Arrays.asList(3, 0, 2, 1));
+        playback.next();
+        Share.await("the next playable song", Share.playing(renderer, "One.wav"), 5000);
+    }
+
+    @Test
+    public void anItemPickedWhileAnotherFolderIsStillQueuedGetsItsOwnFolderAsQueue() throws Exception {
+        start();
+        play("0/Music", 1);
+        pick("0/Many", 0);
+        play("0/Music", 2);
+        Share.await("the picked song", Share.playing(renderer, "Three.wav"), 5000);
+        playback.next();
+        Share.await("the next song of its folder", Share.playing(renderer, "Two.wav"), 5000);
+    }
+
+    @Test
+    public void aPlayTheTvDoesNotTakeEndsThePush() throws Exception {
+        start();
+        play("0/Music", 1);
+        // The TV is unplugged, and then the user presses play.
+        tv.stop();
+        playback.play();
+        Share.await("the failed play", () -> playback.getMediaPlaybackState() != mediaPushState.COMPLETED, 5000);
+        AppRun.settle(300);
+        assertEquals(mediaPushState.END_OF_LIST, playback.getMediaPlaybackState());
     }
 }
