@@ -152,6 +152,9 @@ public class TextEntryViewController extends BaseActivity implements
 		boolean processed = true;
 
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
+			// Enter sends the text as Done does, once per press.
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				onEditorAction((TextView) v, EditorInfo.IME_ACTION_DONE, event);
 			hideSoftInput((TextView)v);
 			if (!isFinishing())
 				finish();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -87,6 +88,21 @@ public class TextEntryViewControllerTest {
         type(keyboard, " Wars");
         assertEquals("Star", tv.getText());
         done(keyboard);
+        AppRun.waitFor(() -> !tv.isTextEntryRequested(), 5000);
+        assertEquals("Star Wars", tv.getText());
+        assertTrue(keyboard.isFinishing());
+    }
+
+    @Test
+    public void aKeyboardsEnterKeySendsTheTextAsDoneDoes() throws Exception {
+        final StandInTv tv = standIns.tv();
+        final MRADevice device = launch(tv);
+        AppRun.waitFor(device::getJsonTextEntrySupport, 5000);
+        tv.setTextEntryRequested(true, "Star");
+        Activity keyboard = next();
+        type(keyboard, " Wars");
+        field(keyboard).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field(keyboard).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         AppRun.waitFor(() -> !tv.isTextEntryRequested(), 5000);
         assertEquals("Star Wars", tv.getText());
         assertTrue(keyboard.isFinishing());
