@@ -429,8 +429,8 @@ public class SnappingHorizontalListView extends AbsSnappingHorizontalListView {
 		@Override
 		public void onChanged() {
 			// The adapter decides between a full reset and rebinding the attached children in
-			// place.
-			if (m_listAdapter.isRelayoutOnDataSetChanged()) {
+			// place. An emptied adapter leaves nothing to rebind, so it resets too.
+			if (m_listAdapter.isRelayoutOnDataSetChanged() || getAdapter().getCount() == 0) {
 				resetList();
 			} else {
 				int childCount = getChildCount();
@@ -453,8 +453,12 @@ public class SnappingHorizontalListView extends AbsSnappingHorizontalListView {
 						int leftEdge = v.getLeft();
 
 						m_recycler.addScrapView(v);
+						detachViewFromParent(i);
 
-						v = alignChild(position, leftEdge, false);
+						v = alignChild(position, leftEdge, true);
+						// alignChild appended the new view; it takes the old view's place.
+						detachViewFromParent(v);
+						attachViewToParent(v, i, v.getLayoutParams());
 
 					}
 				}
