@@ -23,12 +23,12 @@ public class SenderHID extends KeySender<Integer> implements TextEntry {
 
 	@Override
 	public void sendChar(final int ch) {
-		sendCommand(ch);
+		sendMessage(ch);
 	}
 
 	@Override
 	public void sendBackCode() {
-		sendCommand(BACK_CODE);
+		sendMessage(BACK_CODE);
 	}
 
 	@Override
