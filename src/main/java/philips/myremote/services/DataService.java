@@ -115,9 +115,8 @@ public class DataService extends DeviceService
                     TLog.w(LOG,"WatchTV table creation failed:"+e.getMessage());
                     isTADTableCreated = FAILURE;
                 }
-                // Reports through onTadMasterTableUpdate, not onTADInfoTableCreated. cb must be
-                // non-null, or this throws on the worker thread.
-                cb.onTadMasterTableUpdate(isTADTableCreated);
+                // cb must be non-null, or this throws on the worker thread.
+                cb.onTADInfoTableCreated(isTADTableCreated);
             }
         };
         t.start();
