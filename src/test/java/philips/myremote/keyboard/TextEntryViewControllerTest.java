@@ -74,13 +74,18 @@ public class TextEntryViewControllerTest {
         AppRun.settle(100);
     }
 
-    @Test
-    public void onANewTvTheTextGoesAsJsonOnDone() throws Exception {
-        final StandInTv tv = standIns.tv();
+    /** Starts the app with a TV that takes text as JSON, which then asks for text, "Star" given. */
+    private Activity jsonKeyboard(StandInTv tv) throws Exception {
         final MRADevice device = launch(tv);
         AppRun.waitFor(device::getJsonTextEntrySupport, 5000);
         tv.setTextEntryRequested(true, "Star");
-        Activity keyboard = next();
+        return next();
+    }
+
+    @Test
+    public void onANewTvTheTextGoesAsJsonOnDone() throws Exception {
+        final StandInTv tv = standIns.tv();
+        Activity keyboard = jsonKeyboard(tv);
         assertEquals(TextEntryViewController.class, keyboard.getClass());
         assertEquals("Star", field(keyboard).getText().toString());
         assertEquals("Living room TV", ((TextView) keyboard.findViewById(R.id.device_name)).getText().toString());
@@ -96,10 +101,7 @@ public class TextEntryViewControllerTest {
     @Test
     public void aKeyboardsEnterKeySendsTheTextAsDoneDoes() throws Exception {
         final StandInTv tv = standIns.tv();
-        final MRADevice device = launch(tv);
-        AppRun.waitFor(device::getJsonTextEntrySupport, 5000);
-        tv.setTextEntryRequested(true, "Star");
-        Activity keyboard = next();
+        Activity keyboard = jsonKeyboard(tv);
         type(keyboard, " Wars");
         field(keyboard).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field(keyboard).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

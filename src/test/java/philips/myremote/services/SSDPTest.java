@@ -44,6 +44,8 @@ public class SSDPTest {
     private SSDP ssdp;
     private final List<Object> found = new ArrayList<Object>();
     private final List<Object> lost = new ArrayList<Object>();
+    /** Lets a description that is held back go. */
+    private final CountDownLatch answer = new CountDownLatch(1);
 
     private static String description(String manufacturer, String modelName, String presentation, boolean screen) {
         return "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:pns=\"urn:philips-com:pns\">"
@@ -79,8 +81,6 @@ public class SSDPTest {
         ssdp.start();
         assertTrue(ssdp.enableDiscovery());
     }
-
-    private final CountDownLatch answer = new CountDownLatch(1);
 
     @After
     public void stop() {
