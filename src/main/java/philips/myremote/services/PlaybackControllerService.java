@@ -879,9 +879,10 @@ public class PlaybackControllerService extends DeviceService {
 		TLog.d(LOG, "DLNA-set: deviceUpdate state = "+transportState );
 		if(transportState.equalsIgnoreCase("playing")){
 			m_rendererState = RendererState.PLAYING;
-			// Confirms a push still waiting for play; an earlier COMPLETED just re-sends the
-			// notice.
-			if(state == mediaPushState.COMPLETED ||  state == mediaPushState.SENDING_PLAY ){
+			// Confirms a push still waiting for play, or one that the pushed item's own STOPPED
+			// event, come late, made look out of sync (END_OF_LIST); an earlier COMPLETED just
+			// re-sends the notice.
+			if(state == mediaPushState.COMPLETED ||  state == mediaPushState.SENDING_PLAY || state == mediaPushState.END_OF_LIST){
 				state = mediaPushState.COMPLETED;
 				MessagePumpEngine.sendAppMessage(MessageID.PCS_ITEM_PUSH_COMPLETED);
 			}

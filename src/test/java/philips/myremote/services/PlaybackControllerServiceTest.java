@@ -171,6 +171,23 @@ public class PlaybackControllerServiceTest {
     }
 
     @Test
+    public void theNewSongsStoppedEventComingAfterItsPlayLeavesThePushConfirmed() throws Exception {
+        start();
+        play("0/Music", 1);
+        Share.await("the song's duration", () -> !playback.getTrackDuration().isEmpty(), 3000);
+        // The TV's events for the song come late: the stop from setting it, then its play.
+        UPnPEventInfo event = new UPnPEventInfo();
+        event.UDN = playback.getRendererUDN();
+        event.avObject = playback.getNowPlayingObject();
+        event.TrackDuration = 10;
+        event.transportState = "STOPPED";
+        ControlPointManager.getInstance().avtDeviceUpdate(event);
+        event.transportState = "PLAYING";
+        ControlPointManager.getInstance().avtDeviceUpdate(event);
+        assertEquals(mediaPushState.COMPLETED, playback.getMediaPlaybackState());
+    }
+
+    @Test
     public void aPlayTheTvDoesNotTakeEndsThePush() throws Exception {
         start();
         play("0/Music", 1);
