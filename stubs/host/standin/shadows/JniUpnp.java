@@ -182,6 +182,8 @@ public final class JniUpnp
      */
     public static void reset()
     {
+        // The control point stops first, so the ending app hears of no device leaving.
+        stopControlPoint();
         deinit();
         ReflectionHelpers.setStaticField(UPnPInit.class, "initialized", false);
         ReflectionHelpers.setStaticField(UPnPControlPoint.class, "started", false);

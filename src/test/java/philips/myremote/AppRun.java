@@ -83,6 +83,8 @@ public final class AppRun {
         ShadowDirectFBInterface.reset();
         ShadowSSDP.reset();
         JniUpnp.reset();
+        // The ended app's late binds create no services; the next phone() makes them bindable.
+        s_services.clear();
         ControlPointManager points = ReflectionHelpers.getStaticField(ControlPointManager.class, "m_instance");
         Handler pointsHandler = points == null ? null : (Handler) ReflectionHelpers.getField(points, "m_messageHandler");
         if (pointsHandler != null)
@@ -139,7 +141,7 @@ public final class AppRun {
 
     /**
      * Makes the services that the app binds answer bindService with their binder, as Android
-     * would once it has created them.
+     * would once it has created them at the bind (see ShadowBindingInstrumentation).
      */
     private static void services() {
         Application app = RuntimeEnvironment.getApplication();
@@ -147,26 +149,36 @@ public final class AppRun {
         // dies, never when the client unbinds.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         s_unbound = 0;
-        bindable(app, UPnPControlPointService.class);
-        bindable(app, UPnPMediaServerLocalService.class);
+        s_services.clear();
+        s_services.put(UPnPControlPointService.class, null);
+        s_services.put(UPnPMediaServerLocalService.class, null);
     }
 
-    /** The app's services as Android has created them, by type. */
+    /** The app's services by type: null until the app binds it, then the one Android has created. */
     private static final Map<Class<? extends Service>, Service> s_services = new HashMap<Class<? extends Service>, Service>();
 
     /** How many unbindings of the app endUnboundServices has handled. */
     private static int s_unbound;
 
-    private static void bindable(Application app, Class<? extends Service> type) {
+    /** Creates the service that the app binds with this intent, unless it runs already. */
+    static void create(Intent intent) {
+        for (Map.Entry<Class<? extends Service>, Service> entry : s_services.entrySet()) {
+            if (entry.getValue() == null && intent.getComponent() != null
+                    && entry.getKey().getName().equals(intent.getComponent().getClassName()))
+                entry.setValue(bindable(RuntimeEnvironment.getApplication(), entry.getKey()));
+        }
+    }
+
+    private static Service bindable(Application app, Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
-        s_services.put(type, service);
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     /**
      * Does what Android does once the app has unbound one of its services, which Robolectric only
-     * notes: the service is unbound and destroyed, and a new one answers the app's next bind.
+     * notes: the service is unbound and destroyed, and the app's next bind creates a new one.
      */
     public static void endUnboundServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -178,7 +190,7 @@ public final class AppRun {
                 Service service = s_services.get(type);
                 service.onUnbind(new Intent(app, type));
                 service.onDestroy();
-                bindable(app, type);
+                s_services.put(type, null);
             }
         }
         s_unbound = unbound.size();
