@@ -162,8 +162,9 @@ public final class JniUpnp
 
     static void deinit()
     {
-        stopServer();
+        // The control point stops first, so the ending app hears of no device leaving.
         stopControlPoint();
+        stopServer();
         synchronized (JniUpnp.class)
         {
             if (sAddress == null)
@@ -182,8 +183,6 @@ public final class JniUpnp
      */
     public static void reset()
     {
-        // The control point stops first, so the ending app hears of no device leaving.
-        stopControlPoint();
         deinit();
         ReflectionHelpers.setStaticField(UPnPInit.class, "initialized", false);
         ReflectionHelpers.setStaticField(UPnPControlPoint.class, "started", false);

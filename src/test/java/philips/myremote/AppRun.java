@@ -149,7 +149,6 @@ public final class AppRun {
         // dies, never when the client unbinds.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         s_unbound = 0;
-        s_services.clear();
         s_services.put(UPnPControlPointService.class, null);
         s_services.put(UPnPMediaServerLocalService.class, null);
     }
